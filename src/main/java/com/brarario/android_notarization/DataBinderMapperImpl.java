@@ -1,8 +1,8 @@
 package com.brarario.android_notarization;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.c_2;
-import android.databinding.d_2;
+import android.databinding.DataBinderMapper;
+import android.databinding.DataBindingComponent;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -11,7 +11,7 @@ import com.brarario.android_notarization.databinding.PhotoRotateBinding;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DataBinderMapperImpl extends c_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
    /**
     * SparseIntArray.get returns 0 for a missing key, so any layout other than
     * activity_photo_rotate (code 1) yields null below.
@@ -22,13 +22,13 @@ public class DataBinderMapperImpl extends c_2 {
       layoutCodes.put(R.layout.activity_photo_rotate, 1);
    }
 
-   public List<c_2> a() {
-      ArrayList<c_2> dependencies = new ArrayList<>(1);
+   public List<DataBinderMapper> collectDependencies() {
+      ArrayList<DataBinderMapper> dependencies = new ArrayList<>(1);
       dependencies.add(new com.android.databinding.library.baseAdapters.DataBinderMapperImpl());
       return dependencies;
    }
 
-   public ViewDataBinding b(d_2 component, View view, int layoutId) {
+   public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
       int code = layoutCodes.get(layoutId);
       if(code > 0) {
          Object tag = view.getTag();
@@ -49,7 +49,7 @@ public class DataBinderMapperImpl extends c_2 {
       return null;
    }
 
-   public ViewDataBinding c(d_2 component, View[] views, int layoutId) {
+   public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
       // Multi-view roots are never bound. Known layouts only get the tag check, then null.
       if(views != null && views.length != 0 && layoutCodes.get(layoutId) > 0 && views[0].getTag() == null) {
          throw new RuntimeException("view must have a tag");

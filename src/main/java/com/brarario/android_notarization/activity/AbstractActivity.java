@@ -28,7 +28,7 @@ import com.tandong.sa.activity.SmartActivity;
 import com.tandong.sa.appInfo.AppInfo;
 import com.tandong.sa.system.SystemInfo;
 
-import text.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -64,6 +64,7 @@ public class AbstractActivity extends SmartActivity {
     public static String verifyStatus = "";
     public static String ocrFrontResult;
     public static String ocrBackResult;
+    public static String assetFileName;
     public Bitmap signBitmap;
 
     public String permissionTipHead = "亲爱的用户  \n\n 软件部分功能需要请求您的手机权限，请允许以下权限\n\n";
@@ -510,7 +511,7 @@ public class AbstractActivity extends SmartActivity {
     public void signClick(View v) {
 
         // 如果没有进行人证核验，不允许电子签名
-        if (StringHelper.isEmpty(verifyStatus)) {
+        if (StringUtils.isEmpty(verifyStatus)) {
             showErrorDialog("请先完成核验");
             return;
 
@@ -562,6 +563,10 @@ public class AbstractActivity extends SmartActivity {
         // 中间按钮
         sad.setConfirmText("确定");
         sad.show();
+    }
+
+    public void showErrorDialogRes(int resId) {
+        showErrorDialog(getResources().getString(resId));
     }
 
     /**

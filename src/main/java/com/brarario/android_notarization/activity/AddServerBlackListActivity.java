@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import json.JsonObject;
-import json.JsonUtil;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -16,7 +16,7 @@ import com.brarario.android_notarization.net.ApiCallback;
 import com.brarario.android_notarization.net.ApiClient;
 import com.brarario.android_notarization.util.ErrorMessages;
 
-import text.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +60,7 @@ public class AddServerBlackListActivity extends AbstractActivity {
         // 验证主要信息
         String str = memoEdit.getText().toString().replace(" ", "");
 
-        if (StringHelper.equals("", str)) {
+        if (StringUtils.equals("", str)) {
             this.showStringResDialog(R.string.memo_null);
             return;
         }
@@ -87,7 +87,7 @@ public class AddServerBlackListActivity extends AbstractActivity {
         Map<String, String> datas = new HashMap<String, String>();
 
         // All fields travel as one JSON string under the "info" key.
-        datas.put("info", JsonUtil.toJson(values));
+        datas.put("info", JSON.toJSONString(values));
         final SweetAlertDialog pd = this.showLoadingDialog();
 
         ApiClient.post("https://api.notary.example/clientinterface/addBlackList.do", datas, new ApiCallback(this) {
@@ -98,9 +98,9 @@ public class AddServerBlackListActivity extends AbstractActivity {
                 pd.dismissWithAnimation();
 
                 try {
-                    JsonObject jsonObject = JsonUtil.parseObject(response);
+                    JSONObject jsonObject = JSON.parseObject(response);
                     // Only "fail" counts as failure. Any other result shows the success dialog.
-                    if (StringHelper.equals("fail", jsonObject.getString("result"))) {
+                    if (StringUtils.equals("fail", jsonObject.getString("result"))) {
 
                         String error = ErrorMessages.getErrorMessage(jsonObject.getString("error"));
                         AddServerBlackListActivity.this.showAlert(error);

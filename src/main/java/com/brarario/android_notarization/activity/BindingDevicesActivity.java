@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import json.util.core.JsonObject;
-import json.util.core.JsonUtil;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -22,7 +22,7 @@ import com.brarario.android_notarization.util.ErrorMessages;
 import com.brarario.android_notarization.util.FileLogger;
 import com.tandong.sa.activity.SmartActivity;
 
-import lang.text.util.core.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -75,7 +75,7 @@ public class BindingDevicesActivity extends SmartActivity {
 	 */
 	private void submitBindCode() {
 		String code = etSmsCode.getText().toString().replace(" ", "");
-		if (StringHelper.isEmpty(code) || !CommonUtils.isDigitsOnly(code) || code.length() != 4) {
+		if (StringUtils.isEmpty(code) || !CommonUtils.isDigitsOnly(code) || code.length() != 4) {
 			showToast(R.string.sms_format_err);
 			return;
 		}
@@ -86,7 +86,7 @@ public class BindingDevicesActivity extends SmartActivity {
 		map.put("code", code);
 
 		Map<String, String> mapMobiles = new HashMap<String, String>();
-		mapMobiles.put("info", JsonUtil.toJson(map));
+		mapMobiles.put("info", JSON.toJSONString(map));
 
 		final SweetAlertDialog pDialog = new SweetAlertDialog(BindingDevicesActivity.this,
 				SweetAlertDialog.PROGRESS_TYPE);
@@ -101,8 +101,8 @@ public class BindingDevicesActivity extends SmartActivity {
 						pDialog.dismissWithAnimation();
 						FileLogger.writeLog("绑定设备结果=" + s, BindingDevicesActivity.this);
 						try {
-							JsonObject js = JsonUtil.parseObject(s);
-							if (StringHelper.isEqual("ok", js.getString("result"))) {// 成功
+							JSONObject js = JSON.parseObject(s);
+							if (StringUtils.equals("ok", js.getString("result"))) {// 成功
 								gotoActivity(ChooseInfoModeActivity.class, false, bundle);
 							} else {
 								String jsonString = js.getString("error");
@@ -139,7 +139,7 @@ public class BindingDevicesActivity extends SmartActivity {
 		map.put("mobiles", bundle.getString("loginid"));
 		map.put("funcType", "firstlogin");
 		map.put("userName", "");
-		mapMobiles.put("info", JsonUtil.toJson(map));
+		mapMobiles.put("info", JSON.toJSONString(map));
 
 		bindingSendBtn.setEnabled(false);
 
@@ -150,8 +150,8 @@ public class BindingDevicesActivity extends SmartActivity {
 					protected void onResponse(String s) {
 						FileLogger.writeLog("返回结果=" + s, BindingDevicesActivity.this);
 						try {
-							JsonObject js = JsonUtil.parseObject(s);
-							if (StringHelper.isEqual("1", js.getString("result"))) {// 成功
+							JSONObject js = JSON.parseObject(s);
+							if (StringUtils.equals("1", js.getString("result"))) {// 成功
 								showToast("短信验证码已下发至您的手机");
 								//记录时间
 								savePreferenceLong("binding_time", System.currentTimeMillis());

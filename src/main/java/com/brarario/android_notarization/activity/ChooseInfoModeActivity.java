@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import json.util.core.JsonUtil;
+import com.alibaba.fastjson.JSON;
 
 import com.brarario.android_notarization.R;
 import com.brarario.android_notarization.net.ApiCallback;
@@ -96,7 +96,7 @@ public class ChooseInfoModeActivity extends AbstractActivity implements View.OnC
 		map.put("sdk_code", model_sdk + "");
 		map.put("support_nfc", support_nfc);
 		Map<String, String> mapPhoneModel = new HashMap<>();
-		mapPhoneModel.put("info", JsonUtil.toJson(map));
+		mapPhoneModel.put("info", JSON.toJSONString(map));
 		ApiClient.post("http://gz.huiyuenet.cn/clientinterface/phoneModelInfo.do", mapPhoneModel,
 				new ApiCallback(ChooseInfoModeActivity.this) {
 					@Override

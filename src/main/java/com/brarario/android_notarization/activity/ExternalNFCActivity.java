@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.base.text.util.StringCheck;
+import org.apache.commons.lang3.StringUtils;
 
 import cc.cytano.ILotusCallBack;
 import cc.cytano.CytaNoDriver;
@@ -29,8 +29,8 @@ import cc.cytano.TwoIdInfoParam;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.brarario.android_notarization.R;
-import com.brarario.android_notarization.util.DataUtils;
-import com.brarario.android_notarization.util.MessageUtils;
+import com.brarario.android_notarization.util.CommonUtils;
+import com.brarario.android_notarization.util.FileLogger;
 import com.tandong.sa.activity.SmartActivity;
 
 import java.io.IOException;
@@ -140,7 +140,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         canvas.save();
         canvas.restore();
         // The image is kept in a static field of AbstractActivity rather than passed in extras.
-        AbstractActivity.cardIssuerImage = DataUtils.encodeBitmap(bitmap);
+        AbstractActivity.ocrNegative = CommonUtils.bitmapToBase64Under80Kb(bitmap);
     }
 
     /**
@@ -162,7 +162,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
 
         canvas.drawBitmap(image1, 0, 0, null);// 画入底图
 
-        Bitmap bmp = processHeadBitmap(headBitmap);
+        Bitmap bmp = removeWhiteBackground(headBitmap);
         // The photo is fitted to 25.6% by 54.3% of the template and placed 68.4% across and 19%
         // down.
         Bitmap cropImage = scaleBitmap(bmp, (int) (width * 0.256), (int) (height * 0.543));
@@ -207,7 +207,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         canvas.save();
         canvas.restore();
 
-        AbstractActivity.cardPortraitImage = DataUtils.encodeBitmap(bitmap);
+        AbstractActivity.ocrPositive = CommonUtils.bitmapToBase64Under80Kb(bitmap);
     }
 
     private void initView() {
@@ -226,6 +226,10 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         useHintText.setVisibility(View.GONE);
         setLeftDrawable(nameLabel, R.mipmap.id);
         setLeftDrawable(idNumLabel, R.mipmap.people_verify);
+    }
+
+    private void setLeftDrawable(TextView textView, int resId) {
+        textView.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0);
     }
 
     /**
@@ -254,7 +258,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
             deviceHandle = cytaNoDriver.OpenDevice("", 0, 0, 0, 0, true);
         }
         lCreateRet = deviceHandle;
-        MessageUtils.showMessage("创建返回值=" + lCreateRet, this);
+        FileLogger.writeLog("创建返回值=" + lCreateRet, this);
         if (lCreateRet == -1) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -269,11 +273,11 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         }
 
         idInfoParam = new TwoIdInfoParam();
-        MessageUtils.showMessage("读取到的身份证编号=" + cytaNoDriver.GetTwoGenerationIDCardNo(lCreateRet), this);
+        FileLogger.writeLog("读取到的身份证编号=" + cytaNoDriver.GetTwoGenerationIDCardNo(lCreateRet), this);
 
         // A failed beep ends the read before any card access.
         operationOk = cytaNoDriver.Beep(lCreateRet, 10);
-        MessageUtils.showMessage("蜂鸣返回=" + operationOk, this);
+        FileLogger.writeLog("蜂鸣返回=" + operationOk, this);
         if (!operationOk) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -289,7 +293,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
 
         // 设置读卡类型为B卡
         operationOk = cytaNoDriver.SetCardType(lCreateRet, 'B');
-        MessageUtils.showMessage("设置卡类型返回=" + operationOk, this);
+        FileLogger.writeLog("设置卡类型返回=" + operationOk, this);
         if (!operationOk) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -313,8 +317,8 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         }
 
         // 解码读证
-        bDecodeRet = true;
-        MessageUtils.showMessage("解码返回返回=" + bDecodeRet, this);
+        bDecodeRet = cytaNoDriver.GetTwoIdInfoBySamvBridge(getApplicationContext(), null, lCreateRet, NFCInfoActivity.samServerHost, 31213L, NFCInfoActivity.samvAppId, NFCInfoActivity.samvAccount, idInfoParam, 0, false, false, false);
+        FileLogger.writeLog("解码返回返回=" + bDecodeRet, this);
         if (bDecodeRet) {
             if (idInfoParam.unTwoIdPhotoJpegLength == 0) {
                 cytaNoDriver.WlDecodeByServer(lCreateRet, "119.29.18.30", idInfoParam);
@@ -335,7 +339,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
                         try {
                             // An unparseable nation code leaves nation empty instead of aborting
                             // the read.
-                            nation = DataUtils.getNationName(Integer.parseInt(rawValue.toString()));
+                            nation = CommonUtils.getEthnicName(Integer.parseInt(rawValue.toString()));
                         } catch (Exception e) {
                             nation = "";
                         }
@@ -489,8 +493,8 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         }
 
         transferConnection = claimedConnection;
-        // Endpoint 1 is taken as OUT and endpoint 0 as IN. callBackReadWriteProcess refuses to run
-        // unless the connection and both endpoints are set.
+        // Endpoint 1 is taken as OUT and endpoint 0 as IN. callBackReadWriteProcessInterface refuses
+        // to run unless the connection and both endpoints are set.
         if (null != usbInterface.getEndpoint(1)) {
             // EP_OUT
             outEndpoint = usbInterface.getEndpoint(1);
@@ -505,7 +509,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
     }
 
     @Override
-    public boolean callBackExtendIdDeviceProcess(Object tag, byte[] sCmd) {
+    public boolean callBackExtendIdDeviceProcessInterface(Object tag, byte[] sCmd) {
         NfcB nfcB;
 
         nfcB = (NfcB) tag;
@@ -525,7 +529,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
             bCmdRes = nfcB.transceive(bsCmd);
             // An all-zero reply counts as a failed read and is not passed back to the driver.
             if (CytaNoDriver.isZero(bCmdRes)) {
-                MessageUtils.showMessage("读取卡片数据全部为0", this);
+                FileLogger.writeLog("读取卡片数据全部为0", this);
                 return false;
             }
 
@@ -551,13 +555,13 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            MessageUtils.showMessage(e.getMessage(), this);
+            FileLogger.writeLog(e.getMessage(), this);
         }
         return false;
     }
 
     @Override
-    public boolean callBackReadWriteProcess(long lLen, boolean bSend,
+    public boolean callBackReadWriteProcessInterface(long lLen, boolean bSend,
                                             byte[] arrByData) {
         long ret;
         int timeout = 3000;
@@ -627,12 +631,36 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         return true;
     }
 
+    @Override
+    public boolean callBackDebugProcessInterface(long level, String message) {
+        return true;
+    }
+
+    @Override
+    public void onIdTcpCloseCallBackInterface() {
+    }
+
+    @Override
+    public boolean onIdTcpConnectCallBackInterface(String host, long port) {
+        return false;
+    }
+
+    @Override
+    public int onIdTcpRecvDataCallBackInterface(byte[] buffer) {
+        return 0;
+    }
+
+    @Override
+    public int onIdTcpSendDataCallBackInterface(byte[] buffer) {
+        return 0;
+    }
+
     public void nfcNextClick(View view) {
 
         // Moving on requires a name, an ID number and a decoded photo, so a read that returned no
         // photo is rejected here.
-        if (StringCheck.isEmpty(name)
-                || StringCheck.isEmpty(idNumber)
+        if (StringUtils.isEmpty(name)
+                || StringUtils.isEmpty(idNumber)
                 || null == headBitmap) {
             showToast(R.string.nfc_read_err);
             return;
@@ -642,7 +670,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         extras.putString("idnum", idNumber);
         // The photo travels through a static field of AbstractActivity, while name and ID go in
         // extras.
-        AbstractActivity.headImageData = DataUtils.encodeHeadBitmap(headBitmap);
+        AbstractActivity.ocrBackResult = CommonUtils.bitmapToBase64Under60Kb(headBitmap);
         extras.putBoolean("isnfc", true);
         gotoActivity(ShowInfoActivity.class, false, extras);
     }
@@ -652,7 +680,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         // ignored.
         if (canRead) {
             // Opened on the UI thread before the worker starts, so the connection and endpoints
-            // used by callBackReadWriteProcess are set before reading begins.
+            // used by callBackReadWriteProcessInterface are set before reading begins.
             openUsbDevice();
             Runnable run = new Runnable() {
                 @Override
@@ -675,7 +703,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         cytaNoDriver = new CytaNoDriver();
         // Registered before any read, so the driver's read/write callbacks reach this activity.
         cytaNoDriver.m_lotusCallBack = this;
-        showTipDialog("外接设备LED呈黄色时，点击读取证件！", 3, null);
+        showConfirmDialog("外接设备LED呈黄色时，点击读取证件！", 3, null);
     }
 
 }

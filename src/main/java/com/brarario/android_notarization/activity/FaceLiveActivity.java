@@ -8,7 +8,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -18,7 +19,7 @@ import com.brarario.android_notarization.util.CommonUtils;
 import com.brarario.android_notarization.util.ErrorMessages;
 import com.tandong.sa.activity.SmartActivity;
 
-import d.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -92,7 +93,7 @@ public class FaceLiveActivity extends AbstractActivity {
 		if (requestCode == this.requestCode && data != null) {
 			photoData = null;
 			photoData = data.getStringExtra("photo");
-			if (a_2.c(photoData)) {
+			if (StringUtils.isEmpty(photoData)) {
 				showStringResDialog(R.string.camera_cancel);
 			} else {
 				// The displayed bitmap is kept as is. photoData is re-encoded with
@@ -112,7 +113,7 @@ public class FaceLiveActivity extends AbstractActivity {
 	 */
 	public void submitReq(View v) {
 		// Submission is blocked until a photo has been taken.
-		if (a_2.c(photoData)) {
+		if (StringUtils.isEmpty(photoData)) {
 			showErrorDialog("请先拍摄照片");
 			return;
 		}
@@ -132,9 +133,9 @@ public class FaceLiveActivity extends AbstractActivity {
 		params.put("multi_live_pic", photoData);
 		params.put("client_source", "1");
 
-		// All parameters travel as a single "info" form field built by b.a.a.a_2.l from the map.
+		// All parameters travel as a single "info" form field built by JSON.toJSONString from the map.
 		Map<String, String> paramsPost = new HashMap<String, String>();
-		paramsPost.put("info", b.a.a.a_2.l(params));
+		paramsPost.put("info", JSON.toJSONString(params));
 		progressDialog = showLoadingDialog();
 		com.brarario.android_notarization.net.ApiClient.post("https://service.example/clientinterface/checkMultilLive.do",
 				paramsPost, new ApiCallback(this) {
@@ -146,21 +147,21 @@ public class FaceLiveActivity extends AbstractActivity {
 						// result dialog is shown.
 						progressDialog.dismissWithAnimation();
 						try {
-							e_2 json = b.a.a.a_2.f(responseString);
+							JSONObject json = JSON.parseObject(responseString);
 							// verifyStatus is updated before the result check, so it changes even
 							// when the result is not "ok".
-							verifyStatus = json.p("sn");
+							verifyStatus = json.getString("sn");
 							// Only live_result "1" counts as passed. Any other value shows the
 							// failure alert.
-							if (a_2.a("ok", json.p("result"))) {
-								if (a_2.a(json.p("live_result"),
+							if (StringUtils.equals("ok", json.getString("result"))) {
+								if (StringUtils.equals(json.getString("live_result"),
 										"1"))
 									showWarningDialog("活体通过");
 								else
 									showAlert("活体不通过");
 							} else {
 								showAlert(ErrorMessages.getErrorMessage(json
-										.p("error")));
+										.getString("error")));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import json.JsonUtil;
-import json.JsonObject;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import cc.cytano.ILotusCallBack;
 import cc.cytano.JuZhuZhengInfoParam;
@@ -38,7 +38,7 @@ import com.brarario.android_notarization.util.ErrorMessages;
 import com.brarario.android_notarization.util.FileLogger;
 import com.brarario.android_notarization.view.ActionPopup;
 
-import text.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -226,7 +226,7 @@ public class HXZOCRActivity extends AbstractActivity{
 
         Map<String ,String> params = new HashMap<>();
         // The three values travel as one JSON string in the single form field "info".
-        params.put("info", JsonUtil.toJsonString(uploadMap));
+        params.put("info", JSON.toJSONString(uploadMap));
 
         progressDialog = showLoadingDialog();
 
@@ -241,13 +241,13 @@ public class HXZOCRActivity extends AbstractActivity{
                 progressDialog.dismissWithAnimation();
                 FileLogger.writeLog("回乡证解析结果="+response,HXZOCRActivity.this);
                 try {
-                    JsonObject json = JsonUtil.parseObject(response);
+                    JSONObject json = JSON.parseObject(response);
                     String result = json.getString("result");
 
                     // Any result other than "ok" shows the message mapped from the "error" code,
                     // and the fields stay as they were.
-                    if (StringHelper.equals("ok", result)) {
-                        JsonObject data = json.getJsonObject("data");
+                    if (StringUtils.equals("ok", result)) {
+                        JSONObject data = json.getJSONObject("data");
                         nameEdit.setText(data.getString("name"));
                         idNumEdit.setText(data.getString("id_no"));
 
@@ -279,11 +279,11 @@ public class HXZOCRActivity extends AbstractActivity{
         String idnum = idNumEdit.getText().toString().replace(" ","");
 
         // Checks run in the order photo, name, ID number, and only the first failure is shown.
-        if (StringHelper.isEmpty(photoData)) {
+        if (StringUtils.isEmpty(photoData)) {
             showErrorDialog("请先拍摄护照");
-        } else if (StringHelper.isEmpty(name)) {
+        } else if (StringUtils.isEmpty(name)) {
             showStringResDialog(R.string.name_null);
-        } else if (StringHelper.isEmpty(idnum)) {
+        } else if (StringUtils.isEmpty(idnum)) {
             showStringResDialog(R.string.idnum_null);
         } else {
             // The incoming extras, with guid and token, are extended in place and passed on.

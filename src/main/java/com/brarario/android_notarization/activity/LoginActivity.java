@@ -22,8 +22,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a_2;
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -174,15 +175,15 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
             protected void onResponse(String response) {
                 FileLogger.writeLog("功能状态="+response,LoginActivity.this);
                 try {
-                    e_2 json = a_2.f(response);
-                    if (d.a.a.a.a_2.a("ok",json.p("result"))){
-                        funRp = json.p("fun_rp");
-                        funImg = json.p("fun_img");
-                        funAddBlack =  json.p("fun_addblack");
-                        funBlack = json.p("fun_black");
-                        funMobile = json.p("fun_mobile");
-                        funBankNo =  json.p("fun_bankno");
-                        funLawRules = json.p("fun_law_rules");
+                    JSONObject json = JSON.parseObject(response);
+                    if (StringUtils.equals("ok",json.getString("result"))){
+                        funRp = json.getString("fun_rp");
+                        funImg = json.getString("fun_img");
+                        funAddBlack =  json.getString("fun_addblack");
+                        funBlack = json.getString("fun_black");
+                        funMobile = json.getString("fun_mobile");
+                        funBankNo =  json.getString("fun_bankno");
+                        funLawRules = json.getString("fun_law_rules");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -220,7 +221,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
         final String loginId = loginIdEdit.getText().toString().replace(" ","");
         String password = pwdEdit.getText().toString().replace(" ","");
         String captcha = captchaEdit.getText().toString().replace(" ","");
-        if (d.a.a.a.a_2.c(loginId)){
+        if (StringUtils.isEmpty(loginId)){
             showStringResDialog(R.string.loginid_null);
             return;
         }
@@ -228,7 +229,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
             showToast(R.string.loginid_format_err);
             return;
         }
-        if (d.a.a.a.a_2.c(password)){
+        if (StringUtils.isEmpty(password)){
             showStringResDialog(R.string.pwd_null);
             return;
         }
@@ -236,7 +237,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
             showStringResDialog(R.string.pwd_format_err);
             return;
         }
-        if (d.a.a.a.a_2.c(captcha)){
+        if (StringUtils.isEmpty(captcha)){
             showStringResDialog(R.string.captcha_null);
             return;
         }
@@ -263,14 +264,14 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
                 //日志中隐藏 token
                 FileLogger.writeLog(response == null ? null : response.replaceAll("\"token\"\\s*:\\s*\"[^\"]*\"", "\"token\":\"***\""),LoginActivity.this);
                 try {
-                    e_2 json = a_2.f(response);
-                    String result = json.p("result");
+                    JSONObject json = JSON.parseObject(response);
+                    String result = json.getString("result");
                     Bundle bundle = new Bundle();
                     bundle.putString("loginid",loginId);
                     PreferenceHelper prefHelper = PreferenceHelper.getInstance(LoginActivity.this);
                     prefHelper.putString2("loginid",loginId);
-                    String guid = json.p("guid");
-                    String token = json.p("token");
+                    String guid = json.getString("guid");
+                    String token = json.getString("token");
                     prefHelper.putString2("guid",guid);
                     prefHelper.putString2("token",token);
                     bundle.putString("guid",guid);
@@ -283,18 +284,18 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
                     bundle.putString("fun_addblack",funAddBlack);
                     bundle.putString("fun_bankno",funBankNo);
                     bundle.putString("fun_mobile",funMobile);
-                    bundle.putString("app_func_authority",json.p("app_func_authority"));
+                    bundle.putString("app_func_authority",json.getString("app_func_authority"));
 
-                    if (d.a.a.a.a_2.a("fail",result)){
+                    if (StringUtils.equals("fail",result)){
                         //登录失败
-                        String errorMsg = ErrorMessages.getErrorMessage(json.p("error"));
+                        String errorMsg = ErrorMessages.getErrorMessage(json.getString("error"));
                         showAlert(errorMsg);
                     }else{
-                        if (d.a.a.a.a_2.a("1",json.p("is_first"))){
+                        if (StringUtils.equals("1",json.getString("is_first"))){
                             //首次登陆
                             gotoActivity(BindingDevicesActivity.class,false,bundle);
                         }else{
-                            if (d.a.a.a.a_2.a("0",json.p("is_same_machine"))){
+                            if (StringUtils.equals("0",json.getString("is_same_machine"))){
                                 //不同设备，登录提示换机
                                 showConfirmCancelDialog("同一帐号只允许登录一台设备，是否替换？", SweetAlertDialog.WARNING_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
@@ -343,9 +344,9 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
                 loadingDialog.dismissWithAnimation();
                 FileLogger.writeLog("登录返回结果="+response,LoginActivity.this);
                 try {
-                    e_2 json = a_2.f(response);
-                    String result = json.p("result");
-                    if (d.a.a.a.a_2.a(result,"ok")){
+                    JSONObject json = JSON.parseObject(response);
+                    String result = json.getString("result");
+                    if (StringUtils.equals(result,"ok")){
                         Bundle bundle = new Bundle();
                         bundle.putString("loginid",prefs.getString("loginid"));
                         bundle.putString("guid",guid);
@@ -358,9 +359,9 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
                         bundle.putString("fun_addblack",funAddBlack);
                         bundle.putString("fun_bankno",funBankNo);
                         bundle.putString("fun_mobile",funMobile);
-                        bundle.putString("app_func_authority",json.p("app_func_authority"));
+                        bundle.putString("app_func_authority",json.getString("app_func_authority"));
 
-                        if (d.a.a.a.a_2.a("0",json.p("is_same_machine"))){
+                        if (StringUtils.equals("0",json.getString("is_same_machine"))){
                             //不同设备，登录提示换机
                             showConfirmCancelDialog("同一帐号只允许登录一台设备，是否替换？", SweetAlertDialog.WARNING_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
@@ -379,7 +380,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
                             gotoActivity(ChooseInfoModeActivity.class,false,bundle);
                         }
                     }else {
-                        String error = json.p("error");
+                        String error = json.getString("error");
                         String errorMsg = ErrorMessages.getErrorMessage(error);
                         showAlert(errorMsg);
                     }
@@ -432,7 +433,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
     @Override
     public boolean checkGesturePassword(String password) {
         String loginGesturePwd = prefs.getString("gesturePWD");
-        if (d.a.a.a.a_2.a(password,loginGesturePwd)){
+        if (StringUtils.equals(password,loginGesturePwd)){
             return true;
         }
         return false;

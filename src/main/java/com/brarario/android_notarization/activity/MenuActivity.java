@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import jsonlib.parser.core.JsonObject;
-import jsonlib.parser.core.JsonUtil;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
-import textlib.lang.util.core.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -22,7 +22,7 @@ import com.brarario.android_notarization.net.ApiCallback;
 import com.brarario.android_notarization.net.ApiClient;
 import com.brarario.android_notarization.util.ErrorMessages;
 import com.brarario.android_notarization.util.FileLogger;
-import com.brarario.android_notarization.util.ImageUtils;
+import com.brarario.android_notarization.util.CommonUtils;
 import com.tandong.sa.activity.SmartActivity;
 
 import java.util.Arrays;
@@ -60,7 +60,7 @@ public class MenuActivity extends AbstractActivity {
 		params.put("login_id", bundle.getString("loginid"));
 
 		Map<String, String> jsonParam = new HashMap<>();
-		jsonParam.put("info", JsonUtil.toJsonString(params));
+		jsonParam.put("info", JSON.toJSONString(params));
 		loadingDialog = showLoadingDialog();
 		ApiClient.post("http://api.notary.example/clientinterface/getRelateBlackList.do", jsonParam, new ApiCallback(MenuActivity.this) {
 
@@ -75,14 +75,14 @@ public class MenuActivity extends AbstractActivity {
 				SmartActivity.print("黑名单查询返回结果=" + response);
 				FileLogger.writeLog("黑名单查询返回结果=" + response, MenuActivity.this);
 				try {
-					JsonObject jo = JsonUtil.parseObject(response);
-					if (StringHelper.equals("fail", jo.getString("result"))) {
+					JSONObject jo = JSON.parseObject(response);
+					if (StringUtils.equals("fail", jo.getString("result"))) {
 						String error = ErrorMessages.getErrorMessage(jo.getString("error"));
 						showToast(error);
 					} else {
 						String jumpUrl = jo.getString("data").replace("[", "").replace("]", "");
 						jo.getString("recent_data");
-						if (StringHelper.isNotEmpty(jumpUrl)) {
+						if (StringUtils.isNotEmpty(jumpUrl)) {
 							SweetAlertDialog dialog = new SweetAlertDialog(MenuActivity.this, SweetAlertDialog.WARNING_TYPE);
 							dialog.setTitleText("提示");
 							dialog.setContentText("此身份信息在黑名单中，请谨慎操作");
@@ -134,9 +134,9 @@ public class MenuActivity extends AbstractActivity {
 		titleText.setText("身份核验");
 		nameInput.setText(bundle.getString("name"));
 		idnumInput.setText(bundle.getString("idnum"));
-		cameraImage.setImageBitmap(ImageUtils.decodeBase64ToBitmap(AbstractActivity.p0Value));
+		cameraImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(AbstractActivity.p0Value));
 
-		Bitmap pic = ImageUtils.decodeBase64ToBitmap(AbstractActivity.ocrBackResult);
+		Bitmap pic = CommonUtils.decodeBase64ToBitmap(AbstractActivity.ocrBackResult);
 		headImage.setImageBitmap(scaleBitmap(pic, 480d, 640d));
 	}
 
@@ -147,13 +147,13 @@ public class MenuActivity extends AbstractActivity {
 		String p0Value = AbstractActivity.p0Value;
 		int tips;
 
-		if (StringHelper.isEmpty(nameString)) {
+		if (StringUtils.isEmpty(nameString)) {
 			tips = R.string.name_null;
-		} else if (StringHelper.isEmpty(idNumString)) {
+		} else if (StringUtils.isEmpty(idNumString)) {
 			tips = R.string.idnum_null;
-		} else if ((showInfoType != 2) && StringHelper.isEmpty(p1Value)) {
+		} else if ((showInfoType != 2) && StringUtils.isEmpty(p1Value)) {
 			tips = R.string.head_null;
-		} else if (StringHelper.isEmpty(p0Value)) {
+		} else if (StringUtils.isEmpty(p0Value)) {
 			tips = R.string.camera_null;
 		} else {
 			Map<String, String> params = new HashMap<>();
@@ -174,7 +174,7 @@ public class MenuActivity extends AbstractActivity {
 			params.put("gj", bundle.getString("gj"));
 			params.put("client_source", "1");
 			Map<String, String> jsonParam = new HashMap<>();
-			jsonParam.put("info", JsonUtil.toJsonString(params));
+			jsonParam.put("info", JSON.toJSONString(params));
 			return jsonParam;
 		}
 		showStringResDialog(tips);
@@ -246,7 +246,7 @@ public class MenuActivity extends AbstractActivity {
 			return;
 		}
 
-		if (StringHelper.equals("0", bundle.getString("fun_addblack"))) {
+		if (StringUtils.equals("0", bundle.getString("fun_addblack"))) {
 			showErrorDialog("此功能暂未开放");
 			return;
 		}
@@ -281,7 +281,7 @@ public class MenuActivity extends AbstractActivity {
 		params.put("guid", bundle.getString("guid"));
 		params.put("client_source", "1");
 		Map<String, String> jsonParam = new HashMap<>();
-		jsonParam.put("info", JsonUtil.toJsonString(params));
+		jsonParam.put("info", JSON.toJSONString(params));
 
 		final SweetAlertDialog dialog = showLoadingDialog();
 		ApiClient.post("http://api.notary.example/clientinterface/queryLastVerifyLogInfo.do", jsonParam, new ApiCallback(MenuActivity.this) {
@@ -296,8 +296,8 @@ public class MenuActivity extends AbstractActivity {
 				FileLogger.writeLog("信息查询返回结果=" + response, MenuActivity.this);
 				dialog.dismissWithAnimation();
 				try {
-					JsonObject jo = JsonUtil.parseObject(response);
-					if (StringHelper.equals("ok", jo.getString("result"))) {
+					JSONObject jo = JSON.parseObject(response);
+					if (StringUtils.equals("ok", jo.getString("result"))) {
 						Bundle bundle1 = new Bundle();
 						bundle1.putString("name", bundle.getString("name"));
 						bundle1.putString("idnum", bundle.getString("idnum"));
@@ -330,7 +330,7 @@ public class MenuActivity extends AbstractActivity {
 			tips = "该信息已自证，无法人像比对";
 		} else if (!Arrays.asList(authorities).contains("2")) {
 			tips = "您无此功能权限";
-		} else if (StringHelper.equals("0", bundle.getString("fun_lllegal"))) {
+		} else if (StringUtils.equals("0", bundle.getString("fun_lllegal"))) {
 			tips = "此功能暂未开放";
 		} else if (showInfoType == 2) {
 			tips = "手动输入不支持此功能";
@@ -357,8 +357,8 @@ public class MenuActivity extends AbstractActivity {
 					dialog.dismissWithAnimation();
 					FileLogger.writeLog("纯引擎比对结果=" + response, MenuActivity.this);
 					try {
-						JsonObject jo = JsonUtil.parseObject(response);
-						if (StringHelper.equals("fail", jo.getString("result"))) {
+						JSONObject jo = JSON.parseObject(response);
+						if (StringUtils.equals("fail", jo.getString("result"))) {
 							String error = jo.getString("error");
 							showAlert(ErrorMessages.getErrorMessage(error));
 						} else {
@@ -397,7 +397,7 @@ public class MenuActivity extends AbstractActivity {
 
 		if (!Arrays.asList(authorities).contains("1")) {
 			tips = "您无此功能权限";
-		} else if (StringHelper.equals("0", bundle.getString("fun_rp"))) {
+		} else if (StringUtils.equals("0", bundle.getString("fun_rp"))) {
 			tips = "此功能暂未开放";
 		} else if ((showInfoType == 3) || (showInfoType == 4)) {
 			tips = "该证件不支持此功能";
@@ -420,7 +420,7 @@ public class MenuActivity extends AbstractActivity {
 					dialog.dismissWithAnimation();
 					FileLogger.writeLog("实人返回参数=" + response, MenuActivity.this);
 					try {
-						JsonObject jo = JsonUtil.parseObject(response);
+						JSONObject jo = JSON.parseObject(response);
 						String result = jo.getString("result");
 						String mark = "一致";
 						int num = 0;
@@ -431,8 +431,8 @@ public class MenuActivity extends AbstractActivity {
 						String swAndCameraXSD = null;
 						String swAndOcrMark = null;
 						String swAndOcrXSD = null;
-						if (StringHelper.equals("finish", result)) {
-							num = jo.getInt("rp_step");
+						if (StringUtils.equals("finish", result)) {
+							num = jo.getIntValue("rp_step");
 							swPhoto = jo.getString("photo");
 							ocrAndCameraMark = jo.getString("engine_fraction");
 							ocrAndCameraXSD = jo.getString("xsd_sp_ocr");
@@ -440,11 +440,11 @@ public class MenuActivity extends AbstractActivity {
 							swAndCameraXSD = jo.getString("xsd_sw_sp");
 							swAndOcrMark = jo.getString("engine_ocr_fraction");
 							swAndOcrXSD = jo.getString("xsd_sw_ocr");
-						} else if (StringHelper.equals("fail", result)) {
+						} else if (StringUtils.equals("fail", result)) {
 							String error = jo.getString("error");
-							if (StringHelper.equals("err001", error) || StringHelper.equals("err002", error)
-									|| StringHelper.equals("err991", error) || StringHelper.equals("err500", error)
-									|| StringHelper.equals("err402", error) || StringHelper.equals("ERR1007", error) || StringHelper.equals("err403", error)) {
+							if (StringUtils.equals("err001", error) || StringUtils.equals("err002", error)
+									|| StringUtils.equals("err991", error) || StringUtils.equals("err500", error)
+									|| StringUtils.equals("err402", error) || StringUtils.equals("ERR1007", error) || StringUtils.equals("err403", error)) {
 								showAlert(ErrorMessages.getErrorMessage(error));
 								return;
 							}
@@ -479,7 +479,7 @@ public class MenuActivity extends AbstractActivity {
 						bundle1.putString("token", bundle.getString("token"));
 						bundle1.putInt("show_info_type", showInfoType);
 						AbstractActivity.verifyStatus = jo.getString("sn");
-						if (StringHelper.equals("new", jo.getString("call_source"))) {
+						if (StringUtils.equals("new", jo.getString("call_source"))) {
 							gotoActivity(VerifyPersonResultNewActivity.class, false, bundle1);
 						} else {
 							gotoActivity(VerifyPersonResultActivity.class, false, bundle1);
@@ -506,7 +506,7 @@ public class MenuActivity extends AbstractActivity {
 			return;
 		}
 
-		if (StringHelper.equals("0", bundle.getString("fun_bankno"))) {
+		if (StringUtils.equals("0", bundle.getString("fun_bankno"))) {
 			showErrorDialog("此功能暂未开放");
 			return;
 		}
@@ -528,7 +528,7 @@ public class MenuActivity extends AbstractActivity {
 			return;
 		}
 
-		if (StringHelper.equals("0", bundle.getString("fun_mobile"))) {
+		if (StringUtils.equals("0", bundle.getString("fun_mobile"))) {
 			showErrorDialog("此功能暂未开放");
 			return;
 		}
@@ -549,7 +549,7 @@ public class MenuActivity extends AbstractActivity {
 			return;
 		}
 
-		if (StringHelper.equals("0", bundle.getString("fun_black"))) {
+		if (StringUtils.equals("0", bundle.getString("fun_black"))) {
 			showErrorDialog("此功能暂未开放");
 			return;
 		}
@@ -572,7 +572,7 @@ public class MenuActivity extends AbstractActivity {
 		params.put("ocr_pic_source", bundle.getString("ocrImgSource"));
 		params.put("client_source", "1");
 		Map<String, String> jsonParam = new HashMap<>();
-		jsonParam.put("info", JsonUtil.toJsonString(params));
+		jsonParam.put("info", JSON.toJSONString(params));
 		final SweetAlertDialog dialog = showLoadingDialog();
 		ApiClient.post("http://api.notary.example/clientinterface/getViolatingLawsAndRulesInfo.do", jsonParam, new ApiCallback(MenuActivity.this) {
 
@@ -586,15 +586,15 @@ public class MenuActivity extends AbstractActivity {
 				dialog.dismissWithAnimation();
 				FileLogger.writeLog("黑名单核验返回结果=" + response, MenuActivity.this);
 				try {
-					JsonObject jo = JsonUtil.parseObject(response);
+					JSONObject jo = JSON.parseObject(response);
 					String result = jo.getString("result");
 					AbstractActivity.verifyStatus = jo.getString("sn");
-					if (StringHelper.equals("ok", result)) {
-						JsonObject jo1 = jo.getJsonObject("data");
-						if (StringHelper.equals("1", jo1.getString("bad_info_status"))) {
+					if (StringUtils.equals("ok", result)) {
+						JSONObject jo1 = jo.getJSONObject("data");
+						if (StringUtils.equals("1", jo1.getString("bad_info_status"))) {
 							Bundle bundle1 = new Bundle();
 							bundle1.putString("badflag", jo1.getString("bad_info_status"));
-							if (StringHelper.equals("1", jo1.getString("bad_info_status"))) {
+							if (StringUtils.equals("1", jo1.getString("bad_info_status"))) {
 								bundle1.putString("badinfo", jo1.getString("bad_info_data"));
 							}
 							gotoActivity(LllegalActivity.class, false, bundle1);

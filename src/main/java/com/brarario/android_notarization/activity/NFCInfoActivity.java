@@ -18,8 +18,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a_2;
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 import cc.cytano.ILotusCallBack;
 import cc.cytano.JuZhuZhengInfoParam;
@@ -237,7 +238,7 @@ public class NFCInfoActivity extends AbstractActivity {
         param.put("data_source", "GZ");
 
         Map<String, String> dataPrarm = new HashMap<>();
-        dataPrarm.put("info", a_2.l(param));
+        dataPrarm.put("info", JSON.toJSONString(param));
 
         loadingDialog = showLoadingDialog();
 
@@ -253,9 +254,9 @@ public class NFCInfoActivity extends AbstractActivity {
                 FileLogger.writeLog("NFCINFO==" + msg, NFCInfoActivity.this);
                 loadingDialog.dismissWithAnimation();
                 try {
-                    e_2 jsonObject1 = a_2.f(msg);
-                    if (jsonObject1.p("result").equals("ok")) {
-                        jsonObject1.o("data");
+                    JSONObject jsonObject1 = JSON.parseObject(msg);
+                    if (jsonObject1.getString("result").equals("ok")) {
+                        jsonObject1.getJSONObject("data");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -271,7 +272,7 @@ public class NFCInfoActivity extends AbstractActivity {
      */
     private void selfVerify() {
         // This is the same guard as in cardVerify and nfcNextClick.
-        if (d.a.a.a.a_2.c(userName) || d.a.a.a.a_2.c(userIdNum) || headBitmap == null) {
+        if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(userIdNum) || headBitmap == null) {
             showToast(R.string.nfc_read_err);
             return;
         }
@@ -284,7 +285,7 @@ public class NFCInfoActivity extends AbstractActivity {
         param.put("pc_photo", CommonUtils.bitmapToBase64Under80Kb(headBitmap));
 
         Map<String, String> postParam = new HashMap<>();
-        postParam.put("info", a_2.l(param));
+        postParam.put("info", JSON.toJSONString(param));
 
         final SweetAlertDialog waitDialog = showLoadingDialog();
         ApiClient.post("https://gz.notary.example/clientinterface/hotLoadSelfVerifyData.do", postParam, new ApiCallback(this) {
@@ -300,35 +301,35 @@ public class NFCInfoActivity extends AbstractActivity {
 
                 FileLogger.writeLog("获取自证结果=" + msg, NFCInfoActivity.this);
                 try {
-                    e_2 jsonObject = a_2.f(msg);
-                    if (d.a.a.a.a_2.a("ok", jsonObject.p("result"))) {
+                    JSONObject jsonObject = JSON.parseObject(msg);
+                    if (StringUtils.equals("ok", jsonObject.getString("result"))) {
 
-                        e_2 dataObject = jsonObject.o("data");
+                        JSONObject dataObject = jsonObject.getJSONObject("data");
 
-                        ocrBackResult = dataObject.p("p1");
-                        p0Value = dataObject.p("p0");
-                        ocrNegative = dataObject.p("ocr_negative");
-                        ocrPositive = dataObject.p("ocr_positive");
+                        ocrBackResult = dataObject.getString("p1");
+                        p0Value = dataObject.getString("p0");
+                        ocrNegative = dataObject.getString("ocr_negative");
+                        ocrPositive = dataObject.getString("ocr_positive");
 
                         intentExtras.putString("cardHeadImg", ocrBackResult);
-                        intentExtras.putString("name", dataObject.p("user_name"));
+                        intentExtras.putString("name", dataObject.getString("user_name"));
                         intentExtras.putString("ocrImgSource", "1");
                         intentExtras.putString("cameraImgSource", "1");
-                        intentExtras.putString("idnum", dataObject.p("user_idnum"));
+                        intentExtras.putString("idnum", dataObject.getString("user_idnum"));
 
 
                         intentExtras.putString("show_info_type", "0");
                         intentExtras.putBoolean("isSelfverify", true);
 
 
-                        verifyStatus = dataObject.p("sn");
-                        intentExtras.putString("mark", dataObject.p("result"));
-                        intentExtras.putString("xsd", dataObject.p("xsd"));
-                        intentExtras.putString("sn", dataObject.p("sn"));
+                        verifyStatus = dataObject.getString("sn");
+                        intentExtras.putString("mark", dataObject.getString("result"));
+                        intentExtras.putString("xsd", dataObject.getString("xsd"));
+                        intentExtras.putString("sn", dataObject.getString("sn"));
 
                         gotoActivity(MenuActivity.class, true, intentExtras);
                     } else {
-                        showAlert(ErrorMessages.getErrorMessage(jsonObject.p("error")));
+                        showAlert(ErrorMessages.getErrorMessage(jsonObject.getString("error")));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -721,7 +722,7 @@ public class NFCInfoActivity extends AbstractActivity {
     // 证件核验
     public void cardVerify(View view) {
 
-        if (d.a.a.a.a_2.c(userName) || d.a.a.a.a_2.c(userIdNum) || headBitmap == null) {
+        if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(userIdNum) || headBitmap == null) {
             showToast(R.string.nfc_read_err);
             return;
         }
@@ -749,10 +750,10 @@ public class NFCInfoActivity extends AbstractActivity {
         nfcMap.put("grantDept", signedDepartment);
         // The photo is re-encoded here, separately from the copy embedded in ocrPositive.
         nfcMap.put("head", CommonUtils.bitmapToBase64Under80Kb(headBitmap));
-        param.put("nfc_content", a_2.l(nfcMap));
+        param.put("nfc_content", JSON.toJSONString(nfcMap));
 
         Map<String, String> postParam = new HashMap<>();
-        postParam.put("info", a_2.l(param));
+        postParam.put("info", JSON.toJSONString(param));
 
         final SweetAlertDialog waitDialog = showLoadingDialog();
         ApiClient.post("https://gz.notary.example/clientinterface/nfcVerifyData.do", postParam, new ApiCallback(this) {
@@ -768,8 +769,8 @@ public class NFCInfoActivity extends AbstractActivity {
 
                 FileLogger.writeLog("证件核验返回结果=" + msg, NFCInfoActivity.this);
                 try {
-                    e_2 jsonObject = a_2.f(msg);
-                    if (d.a.a.a.a_2.a("ok", jsonObject.p("result"))) {
+                    JSONObject jsonObject = JSON.parseObject(msg);
+                    if (StringUtils.equals("ok", jsonObject.getString("result"))) {
                         showConfirmDialog("证件核验通过", 2, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -777,7 +778,7 @@ public class NFCInfoActivity extends AbstractActivity {
                             }
                         });
                     } else {
-                        showAlert(ErrorMessages.getErrorMessage(jsonObject.p("error")));
+                        showAlert(ErrorMessages.getErrorMessage(jsonObject.getString("error")));
                     }
                 } catch (Exception e) {
                     FileLogger.writeLog("证件核验错误=" + e.getMessage(), NFCInfoActivity.this);
@@ -800,7 +801,7 @@ public class NFCInfoActivity extends AbstractActivity {
      * cardHeadImg put here. Otherwise the bundle is passed to ShowInfoActivity.
      */
     public void nfcNextClick(View view) {
-        if (d.a.a.a.a_2.c(userName) || d.a.a.a.a_2.c(userIdNum) || headBitmap == null) {
+        if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(userIdNum) || headBitmap == null) {
             showToast(R.string.nfc_read_err);
             return;
         }

@@ -16,8 +16,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a_2;
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -92,13 +93,13 @@ public class OCRInfoActivity extends AbstractActivity {
 				FileLogger.writeLog("请求结果=" + resp,  OCRInfoActivity.this);
 				dialog.dismissWithAnimation();
 				try {
-					e_2 json = a_2.f(resp);
-					if (json.n("state") >= 0) {
+					JSONObject json = JSON.parseObject(resp);
+					if (json.getIntValue("state") >= 0) {
 						// The returned data becomes photoData, which ocrNextClick requires before
 						// it will continue.
-						photoData = json.p("data");
+						photoData = json.getString("data");
 					} else {
-						showAlert(json.p("msg"));
+						showAlert(json.getString("msg"));
 					}
 				} catch (Exception e) {
 					showAlert("系统异常=" + e.getMessage());
@@ -204,13 +205,13 @@ public class OCRInfoActivity extends AbstractActivity {
 	public void ocrNextClick(View view) {
 		// Other card types skip the name and number checks because nothing sets them on that path.
 		if(isOtherIdcard) {
-			if (d.a.a.a.a_2.c(frontImagePath) || d.a.a.a.a_2.c(backImagePath) || d.a.a.a.a_2.c(photoData)) {
+			if (StringUtils.isEmpty(frontImagePath) || StringUtils.isEmpty(backImagePath) || StringUtils.isEmpty(photoData)) {
 				//识别结果不能为空
 				showErrorDialogRes(R.string.ocr_card_err);
 				return;
 			}
 		} else {
-			if (d.a.a.a.a_2.c(name) || d.a.a.a.a_2.c(idNumber) || d.a.a.a.a_2.c(frontImagePath) || d.a.a.a.a_2.c(backImagePath) || d.a.a.a.a_2.c(photoData)) {
+			if (StringUtils.isEmpty(name) || StringUtils.isEmpty(idNumber) || StringUtils.isEmpty(frontImagePath) || StringUtils.isEmpty(backImagePath) || StringUtils.isEmpty(photoData)) {
 				//识别结果不能为空
 				showErrorDialogRes(R.string.ocr_card_err);
 				return;
@@ -378,7 +379,7 @@ public class OCRInfoActivity extends AbstractActivity {
 					if (targetSide == R.id.ocr_b) {
 						if (ocrResult != null) {
 							String photoData = ocrResult.get("card");
-							if (!(d.a.a.a.a_2.c(ocrResult.get("name"))) && !(d.a.a.a.a_2.c(ocrResult.get("idnum"))) && !(d.a.a.a.a_2.c(ocrResult.get("photo"))) && !(d.a.a.a.a_2.c(photoData))) {
+							if (!(StringUtils.isEmpty(ocrResult.get("name"))) && !(StringUtils.isEmpty(ocrResult.get("idnum"))) && !(StringUtils.isEmpty(ocrResult.get("photo"))) && !(StringUtils.isEmpty(photoData))) {
 								// The local photoData holds the card image; the field receives the
 								// recognised portrait, centre-cropped and re-encoded.
 								OCRInfoActivity.this.photoData = ocrResult.get("photo");
@@ -387,7 +388,7 @@ public class OCRInfoActivity extends AbstractActivity {
 								// 获取背面信息
 								name = ocrResult.get("name");
 								idNumber = ocrResult.get("idnum");
-								if (d.a.a.a.a_2.d(photoData)) {
+								if (StringUtils.isNotEmpty(photoData)) {
 									backImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(photoData));
 									backImagePath = photoData;
 								}
@@ -399,7 +400,7 @@ public class OCRInfoActivity extends AbstractActivity {
 						// The front side keeps only the card image; name and number come from the
 						// back side.
 						String photoData = ocrResult.get("card");
-						if (d.a.a.a.a_2.d(photoData)) {
+						if (StringUtils.isNotEmpty(photoData)) {
 							frontImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(photoData));
 							frontImagePath = photoData;
 						}

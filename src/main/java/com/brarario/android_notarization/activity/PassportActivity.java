@@ -13,7 +13,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -25,7 +26,7 @@ import com.brarario.android_notarization.util.ErrorMessages;
 import com.brarario.android_notarization.util.FileLogger;
 import com.brarario.android_notarization.view.ActionPopup;
 
-import d.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -185,7 +186,7 @@ public class PassportActivity extends AbstractActivity {
 		paramMap.put("pic", photoPath);
 		
 		Map<String, String> params = new HashMap<>();
-		params.put("info", b.a.a.a_2.l(paramMap));
+		params.put("info", JSON.toJSONString(paramMap));
 		
 		loadingDialog = showLoadingDialog();
 		
@@ -202,14 +203,14 @@ public class PassportActivity extends AbstractActivity {
 				FileLogger.writeLog("护照解析结果=" + responseStr, PassportActivity.this);
 				
 				try {
-					e_2 result = b.a.a.a_2.f(responseStr);
-					if (a_2.a("ok", result.p("result"))) {
-						e_2 data = result.o("data");
-						nameInput.setText(data.p("name"));
-						cardNumInput.setText(data.p("passport_no"));
-						countryInput.setText(data.p("country"));
+					JSONObject result = JSON.parseObject(responseStr);
+					if (StringUtils.equals("ok", result.getString("result"))) {
+						JSONObject data = result.getJSONObject("data");
+						nameInput.setText(data.getString("name"));
+						cardNumInput.setText(data.getString("passport_no"));
+						countryInput.setText(data.getString("country"));
 						
-						AbstractActivity.ocrBackResult = result.p("head_data");
+						AbstractActivity.ocrBackResult = result.getString("head_data");
 						
 						photoImage.setImageBitmap(photo);
 						
@@ -217,7 +218,7 @@ public class PassportActivity extends AbstractActivity {
 						cardNumInput.setEnabled(true);
 					} else {
 						// 请求失败
-						String errorLog = result.p("error");
+						String errorLog = result.getString("error");
 						errorLog = ErrorMessages.getErrorMessage(errorLog);
 						
 						showAlert(errorLog);
@@ -238,22 +239,22 @@ public class PassportActivity extends AbstractActivity {
 		String idNum = cardNumInput.getText().toString().replace(" ", "");
 		String country = countryInput.getText().toString().replace(" ", "");
 		
-		if (a_2.c(photoPath)) {
+		if (StringUtils.isEmpty(photoPath)) {
 			showErrorDialog("请先拍摄护照");
 			return;
 		}
 		
-		if (a_2.c(name)) {
+		if (StringUtils.isEmpty(name)) {
 			showStringResDialog(R.string.name_null);
 			return;
 		}
 		
-		if (a_2.c(idNum)) {
+		if (StringUtils.isEmpty(idNum)) {
 			showStringResDialog(R.string.idnum_null);
 			return;
 		}
 		
-		if (a_2.c(country)) {
+		if (StringUtils.isEmpty(country)) {
 			showStringResDialog(R.string.country_null);
 			return;
 		}

@@ -7,7 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import com.brarario.android_notarization.R;
 import com.brarario.android_notarization.net.ApiCallback;
@@ -15,7 +16,7 @@ import com.brarario.android_notarization.net.ApiClient;
 import com.brarario.android_notarization.util.CommonUtils;
 import com.tandong.sa.activity.SmartActivity;
 
-import d.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -82,7 +83,7 @@ public class RegisterActivity extends AbstractActivity {
 	 */
 	private void sendSmsCode() {
 		String phone = phoneInput.getText().toString().replaceAll(" ", "");
-		if (a_2.c(phone)) {
+		if (StringUtils.isEmpty(phone)) {
 			this.showToast(R.string.phone_null);
 			return;
 		} else {
@@ -98,7 +99,7 @@ public class RegisterActivity extends AbstractActivity {
 		paramMap.put("userName", "");
 		
 		Map<String, String> map = new HashMap<>();
-		map.put("info", b.a.a.a_2.l(paramMap));
+		map.put("info", JSON.toJSONString(paramMap));
 		
 		sendCodeButton.setEnabled(false);
 		ApiClient.post("http://service.example/clientinterface/sendSMS.do", map, new ApiCallback(RegisterActivity.this) {
@@ -113,8 +114,8 @@ public class RegisterActivity extends AbstractActivity {
 					SmartActivity.print("返回结果=" + responseStr);
 					
 					try {
-						e_2 resultObj = b.a.a.a_2.f(responseStr);
-						if (a_2.a("1", resultObj.p("result"))) {
+						JSONObject resultObj = JSON.parseObject(responseStr);
+						if (StringUtils.equals("1", resultObj.getString("result"))) {
 							showToast("短信验证码已下发至您的手机");
 							savePreferenceLong("reg_time", System.currentTimeMillis());  // 记录本次发送的时间, 用于在页面重建时恢复倒计时
 							countdownHandler.sendEmptyMessage(1);

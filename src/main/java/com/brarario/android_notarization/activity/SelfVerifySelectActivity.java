@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.brarario.android_notarization.R;
 import com.brarario.android_notarization.util.PreferenceHelper;
-import com.tandong.sa.tag.helper.StringUtil;
+import org.apache.commons.lang3.StringUtils;
 
 /*
  * 		自证-选择获取身份证信息方式
@@ -52,7 +52,7 @@ public class SelfVerifySelectActivity extends AbstractActivity {
 		String name = nameInput.getText().toString();
 		String idNum = idNumInput.getText().toString();
 		
-		if (StringUtil.isBlank(name) || StringUtil.isBlank(idNum)) {
+		if (StringUtils.isBlank(name) || StringUtils.isBlank(idNum)) {
 			this.showErrorDialog("请刷NFC或返回上个页面选择二维码获取自证记录");
 		} else {
 			

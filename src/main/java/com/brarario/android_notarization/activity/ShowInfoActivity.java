@@ -15,8 +15,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a_2;
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -75,7 +76,7 @@ public class ShowInfoActivity extends AbstractActivity {
                         loadingDialog = showLoadingDialog();
                         break;
                     case 4:
-                        headPic = CommonUtils.bitmapToBase64Under80Kb(photoBitmap);
+                        p0Value = CommonUtils.bitmapToBase64Under80Kb(photoBitmap);
                         gotoActivity(MenuActivity.class,false,intentExtras);
                         break;
                     case 9:
@@ -92,7 +93,7 @@ public class ShowInfoActivity extends AbstractActivity {
         initViews();
         nameInput.setText(intentExtras.getString("name"));
         idnumInput.setText(intentExtras.getString("idnum"));
-        cardImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(cardHeadImg));
+        cardImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(ocrBackResult));
         boolean needWarning = true;
         switch (intentExtras.getInt("show_info_type")) {
             case 0:
@@ -146,11 +147,11 @@ public class ShowInfoActivity extends AbstractActivity {
         if (!intentExtras.getBoolean("isnfc")) {
             String name = nameInput.getText().toString().replace(" ", "");
             String idnum = idnumInput.getText().toString().replace(" ", "");
-            if (d.a.a.a.a_2.c(name)) {
+            if (StringUtils.isEmpty(name)) {
                 showStringResDialog(R.string.name_null);
                 return;
             }
-            if (d.a.a.a.a_2.c(idnum)) {
+            if (StringUtils.isEmpty(idnum)) {
                 showStringResDialog(R.string.idnum_null);
                 return;
             }
@@ -204,7 +205,7 @@ public class ShowInfoActivity extends AbstractActivity {
         }
         params.put("id_type", idType);
         Map<String, String> postData = new HashMap<>();
-        postData.put("info", a_2.l(params));
+        postData.put("info", JSON.toJSONString(params));
         final SweetAlertDialog loadingDialog = showLoadingDialog();
         ApiClient.post("http://api.notary.example/clientinterface/submitAuthInfo.do", postData,
                 new ApiCallback(this) {
@@ -218,8 +219,8 @@ public class ShowInfoActivity extends AbstractActivity {
                         FileLogger.writeLog("授权结果返回=" + respose, ShowInfoActivity.this);
                         loadingDialog.dismissWithAnimation();
                         try {
-                            e_2 respJson = a_2.f(respose);
-                            if (d.a.a.a.a_2.a(respJson.p("result"), "ok")) {
+                            JSONObject respJson = JSON.parseObject(respose);
+                            if (StringUtils.equals(respJson.getString("result"), "ok")) {
                                 Intent intent;
                                 int resultCode;
                                 if (cameraViewId == R.id.show_info_camera) {
@@ -239,7 +240,7 @@ public class ShowInfoActivity extends AbstractActivity {
                                 }
                                 startActivityForResult(intent, resultCode);
                             } else {
-                                showAlert(respJson.p("msg"));
+                                showAlert(respJson.getString("msg"));
                             }
                         } catch (Exception e1) {
                             e1.printStackTrace();
@@ -253,7 +254,7 @@ public class ShowInfoActivity extends AbstractActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1100 && data != null) {
-            if (d.a.a.a.a_2.c(data.getStringExtra("photo"))){
+            if (StringUtils.isEmpty(data.getStringExtra("photo"))){
                 showStringResDialog(R.string.camera_cancel);
                 return;
             }
@@ -316,7 +317,7 @@ public class ShowInfoActivity extends AbstractActivity {
         params1.put("pic", CommonUtils.bitmapToBase64Under80Kb(bitmap));
         params1.put("ismore","1");
         Map<String, String> postData1 = new HashMap<>();
-        postData1.put("info", a_2.l(params1));
+        postData1.put("info", JSON.toJSONString(params1));
         ApiClient.post("http://api.notary.example/clientinterface/checkFacenum.do", postData1, new ApiCallback(this) {
             @Override
             protected void onError(Throwable throwable) {
@@ -328,12 +329,12 @@ public class ShowInfoActivity extends AbstractActivity {
                 loadingDialog.dismissWithAnimation();
                 FileLogger.writeLog("人脸检测返回结果=" + respose, ShowInfoActivity.this);
                 try {
-                    e_2 jm = a_2.f(respose);
-                    if (d.a.a.a.a_2.a(jm.p("result"), "ok")) {
-                        headPic = d.a.a.a.a_2.c(jm.p("head_pic")) ? CommonUtils.bitmapToBase64Under80Kb(bitmap) : jm.p("head_pic");
+                    JSONObject jm = JSON.parseObject(respose);
+                    if (StringUtils.equals(jm.getString("result"), "ok")) {
+                        p0Value = StringUtils.isEmpty(jm.getString("head_pic")) ? CommonUtils.bitmapToBase64Under80Kb(bitmap) : jm.getString("head_pic");
                         gotoActivity(MenuActivity.class,false,intentExtras);
                     } else {
-                        showAlert(ErrorMessages.getErrorMessage(jm.p("error")));
+                        showAlert(ErrorMessages.getErrorMessage(jm.getString("error")));
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();

@@ -5,8 +5,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 
-import b.a.a.a_2;
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -75,7 +76,7 @@ public class SignatureActivity extends AbstractActivity {
             params.put("token", extras.getString("token"));
             params.put("sn",verifyStatus);
             Map<String, String> postData = new HashMap<>();
-            postData.put("info", a_2.l(params));
+            postData.put("info", JSON.toJSONString(params));
             final SweetAlertDialog loadingDialog = showLoadingDialog();
             ApiClient.post("http://api.notary.example/clientinterface/signPicInfo.do", postData, new ApiCallback(this) {
                 @Override
@@ -88,8 +89,8 @@ public class SignatureActivity extends AbstractActivity {
                     FileLogger.writeLog("上传签名结果=" + respose, SignatureActivity.this);
                     loadingDialog.dismissWithAnimation();
                     try {
-                        e_2 jm = a_2.f(respose);
-                        if (d.a.a.a.a_2.a("ok",jm.p("result"))) {
+                        JSONObject jm = JSON.parseObject(respose);
+                        if (StringUtils.equals("ok",jm.getString("result"))) {
                             showConfirmDialog("签名成功", 2, new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -101,7 +102,7 @@ public class SignatureActivity extends AbstractActivity {
                                 }
                             });
                         } else {
-                            String error = jm.p("error");
+                            String error = jm.getString("error");
                             String msg = ErrorMessages.getErrorMessage(error);
                             showAlert(msg);
                         }

@@ -5,8 +5,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.a.a_2;
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -45,11 +46,11 @@ public class UserInputSelfVerifyActivity extends AbstractActivity {
     public void getSelfVerify(View view){
         String name = nameInput.getText().toString().replace(" ","");
         String idnum = idnumInput.getText().toString().replace(" ","");
-        if (d.a.a.a.a_2.c(name)){
+        if (StringUtils.isEmpty(name)){
             showStringResDialog(R.string.name_null);
             return;
         }
-        if (d.a.a.a.a_2.c(idnum)){
+        if (StringUtils.isEmpty(idnum)){
             showStringResDialog(R.string.idnum_null);
             return;
         }
@@ -67,7 +68,7 @@ public class UserInputSelfVerifyActivity extends AbstractActivity {
         params.put("token", extras.getString("token"));
         params.put("guid", extras.getString("guid"));
         Map<String, String> postData = new HashMap<>();
-        postData.put("info", a_2.l(params));
+        postData.put("info", JSON.toJSONString(params));
         final SweetAlertDialog loadingDialog = showLoadingDialog();
         ApiClient.post("http://api.notary.example/clientinterface/hotLoadSelfVerifyData.do", postData,
                 new ApiCallback(this) {
@@ -81,27 +82,27 @@ public class UserInputSelfVerifyActivity extends AbstractActivity {
                         loadingDialog.dismissWithAnimation();
                         FileLogger.writeLog("获取自证结果=" + respose, UserInputSelfVerifyActivity.this);
                         try {
-                            e_2 respJson = a_2.f(respose);
-                            if (d.a.a.a.a_2.a("ok", respJson.p("result"))) {
-                                e_2 data = respJson.o("data");
-                                cardHeadImg = data.p("p1");
-                                headPic = data.p("p0");
-                                ocrNegative = data.p("ocr_negative");
-                                ocrPositive = data.p("ocr_positive");
-                                extras.putString("cardHeadImg", cardHeadImg);
-                                extras.putString("name", data.p("user_name"));
+                            JSONObject respJson = JSON.parseObject(respose);
+                            if (StringUtils.equals("ok", respJson.getString("result"))) {
+                                JSONObject data = respJson.getJSONObject("data");
+                                ocrBackResult = data.getString("p1");
+                                p0Value = data.getString("p0");
+                                ocrNegative = data.getString("ocr_negative");
+                                ocrPositive = data.getString("ocr_positive");
+                                extras.putString("cardHeadImg", ocrBackResult);
+                                extras.putString("name", data.getString("user_name"));
                                 extras.putString("ocrImgSource", "1");
                                 extras.putString("cameraImgSource", "1");
-                                extras.putString("idnum", data.p("user_idnum"));
+                                extras.putString("idnum", data.getString("user_idnum"));
                                 extras.putString("show_info_type", "0");
                                 extras.putBoolean("isSelfverify", true);
-                                verifyStatus = data.p("sn");
-                                extras.putString("mark", data.p("result"));
-                                extras.putString("xsd", data.p("xsd"));
-                                extras.putString("sn", data.p("sn"));
+                                verifyStatus = data.getString("sn");
+                                extras.putString("mark", data.getString("result"));
+                                extras.putString("xsd", data.getString("xsd"));
+                                extras.putString("sn", data.getString("sn"));
                                 gotoActivity(MenuActivity.class, true, extras);
                             } else {
-                                showAlert(ErrorMessages.getErrorMessage(respJson.p("error")));
+                                showAlert(ErrorMessages.getErrorMessage(respJson.getString("error")));
                             }
                         } catch (Exception e1) {
                             e1.printStackTrace();

@@ -9,7 +9,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -20,7 +21,7 @@ import com.brarario.android_notarization.util.CommonUtils;
 import com.brarario.android_notarization.util.ErrorMessages;
 import com.tandong.sa.activity.SmartActivity;
 
-import d.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -175,7 +176,7 @@ public class VerifyPhoneNumActivity extends AbstractActivity {
         // digits.
         String mobile = mobileEdit.getText().toString().replaceAll(" ", "");
 
-        if (a_2.c(mobile)) {
+        if (StringUtils.isEmpty(mobile)) {
             showStringResDialog(R.string.phone_null);
             return;
         }
@@ -192,7 +193,7 @@ public class VerifyPhoneNumActivity extends AbstractActivity {
         map.put("userName", extras.getString("name"));
 
         Map<String, String> params = new HashMap<>();
-        params.put("info", b.a.a.a_2.l(map));
+        params.put("info", JSON.toJSONString(map));
         // Disabled before the request. Each failure path below re-enables it, and on success it
         // stays off until the countdown ends.
         smsButton.setEnabled(false);//避免短时间连续发送信息
@@ -206,11 +207,11 @@ public class VerifyPhoneNumActivity extends AbstractActivity {
             protected void onResponse(String response) {
                 SmartActivity.print("\u8fd4\u56de\u7ed3\u679c=" + response);
                 try {
-                    e_2 json = b.a.a.a_2.f(response);
-                    String flag = json.p("result");
+                    JSONObject json = JSON.parseObject(response);
+                    String flag = json.getString("result");
                     // Only a result of "1" counts as sent. The send time is then stored so a
                     // reopened screen can resume the countdown.
-                    if (a_2.a("1", flag)) {
+                    if (StringUtils.equals("1", flag)) {
                         showToast("\u77ed\u4fe1\u9a8c\u8bc1\u7801\u5df2\u4e0b\u53d1\u81f3\u60a8\u7684\u624b\u673a");
                         savePreferenceLong("phone_time", System.currentTimeMillis());
                         countdownHandler.sendEmptyMessage(1);
@@ -235,11 +236,11 @@ public class VerifyPhoneNumActivity extends AbstractActivity {
         String mobile = mobileEdit.getText().toString().replaceAll(" ", "");
         String sms = smsCodeEdit.getText().toString().replaceAll(" ", "");
 
-        if (a_2.c(mobile)) {
+        if (StringUtils.isEmpty(mobile)) {
             showStringResDialog(R.string.phone_null);
             return;
         }
-        if (a_2.c(mobile)) {
+        if (StringUtils.isEmpty(mobile)) {
             showStringResDialog(R.string.phone_format_err);
             return;
         }
@@ -253,7 +254,7 @@ public class VerifyPhoneNumActivity extends AbstractActivity {
         // A code is required and validated only when the SMS checkbox is ticked. Otherwise is_sms
         // is "0" and sms_code is still sent, possibly empty.
         if (smsCheckBox.isChecked()) {
-            if (a_2.c(sms)) {
+            if (StringUtils.isEmpty(sms)) {
                 showErrorDialog("\u77ed\u4fe1\u4e0d\u80fd\u4e3a\u7a7a");
                 return;
             }
@@ -288,7 +289,7 @@ public class VerifyPhoneNumActivity extends AbstractActivity {
         map.put("ocr_pic_source",extras.getString("ocrImgSource"));
 
         Map<String, String> params = new HashMap<>();
-        params.put("info", b.a.a.a_2.l(map));
+        params.put("info", JSON.toJSONString(map));
 
         // The loading dialog is dismissed on both the error and the response path.
         ApiClient.post(url, params, new ApiCallback(this) {
@@ -302,15 +303,15 @@ public class VerifyPhoneNumActivity extends AbstractActivity {
                 SmartActivity.print("\u8fd4\u56de\u6570\u636e=" + response);
                 dialog.dismissWithAnimation();
                 try {
-                    e_2 json = b.a.a.a_2.f(response);
-                    String str = json.p("result");
+                    JSONObject json = JSON.parseObject(response);
+                    String str = json.getString("result");
                     // The sn from every response is kept on the inherited field, whether or not
                     // the check passed.
-                    sn = json.p("sn");
+                    verifyStatus = json.getString("sn");
                     // Only "fail" is treated as a mismatch and mapped through ErrorMessages. Any
                     // other result shows the consistent dialog.
-                    if (a_2.a("fail", str)) {
-                        String errorCode = json.p("error");
+                    if (StringUtils.equals("fail", str)) {
+                        String errorCode = json.getString("error");
                         showAlert(ErrorMessages.getErrorMessage(errorCode));
                     } else {//核验一致
                         showWarningDialog("\u6838\u9a8c\u4e00\u81f4");

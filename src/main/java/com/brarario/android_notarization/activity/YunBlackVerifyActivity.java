@@ -5,7 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -16,7 +17,7 @@ import com.brarario.android_notarization.util.CommonUtils;
 import com.brarario.android_notarization.util.ErrorMessages;
 import com.brarario.android_notarization.util.FileLogger;
 
-import d.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class YunBlackVerifyActivity extends AbstractActivity {
     public void submitBlack(View view){
         final String phone = phoneEdit.getText().toString().replaceAll(" ","");
 
-        if(a_2.c(phone)){
+        if(StringUtils.isEmpty(phone)){
             showErrorDialog("\u624b\u673a\u53f7\u4e0d\u80fd\u4e3a\u7a7a");
             return;
         }
@@ -80,7 +81,7 @@ public class YunBlackVerifyActivity extends AbstractActivity {
         }
 
         // The whole map goes to the server as the single "info" parameter, after passing through
-        // b.a.a.a_2.l.
+        // JSON.toJSONString.
         Map map = new HashMap();
         map.put("user_name",extras.getString("name"));
         map.put("user_idnum",extras.getString("idnum"));
@@ -96,7 +97,7 @@ public class YunBlackVerifyActivity extends AbstractActivity {
         map.put("ocr_pic_source",extras.getString("ocrImgSource"));
 
         Map<String,String> params=new HashMap<>();
-        params.put("info",b.a.a.a_2.l(map));
+        params.put("info",JSON.toJSONString(map));
 
         final SweetAlertDialog dialog = showLoadingDialog();
         ApiClient.post("https://notary.example/clientinterface/getViolatingLawsAndRulesInfo.do",
@@ -114,30 +115,30 @@ public class YunBlackVerifyActivity extends AbstractActivity {
                         // parsing fails.
                         FileLogger.writeLog("\u9ed1\u540d\u5355\u6838\u9a8c\u8fd4\u56de\u7ed3\u679c="+response, YunBlackVerifyActivity.this);
                         try{
-                            e_2 json = b.a.a.a_2.f(response);
-                            String flag = json.p("result");
+                            JSONObject json = JSON.parseObject(response);
+                            String flag = json.getString("result");
                             // sn is stored on the inherited field for every parsed response,
                             // including error results.
-                            sn = json.p("sn");
+                            verifyStatus = json.getString("sn");
 
                             // Only "ok" carries a data object. Any other result is shown through
                             // the mapped error code.
-                            if(a_2.a("ok", flag)){
-                                e_2 data = json.o("data");
+                            if(StringUtils.equals("ok", flag)){
+                                JSONObject data = json.getJSONObject("data");
                                 String str = "";
 
                                 str += "<b>";
                                 // A flag equal to "1" marks the item as hit and colours that word
                                 // red in the HTML. Any other value shows the not-hit text.
-                                str += a_2.a("1", data.p("badResult"))?"\u4e0d\u826f\u4fe1\u606f  <font color='#FF0000'>\u547d\u4e2d</font>":"\u4e0d\u826f\u4fe1\u606f  \u672a\u547d\u4e2d";
+                                str += StringUtils.equals("1", data.getString("badResult"))?"\u4e0d\u826f\u4fe1\u606f  <font color='#FF0000'>\u547d\u4e2d</font>":"\u4e0d\u826f\u4fe1\u606f  \u672a\u547d\u4e2d";
                                 str += "<br>";
-                                str += a_2.a("1", data.p("blackResult"))?"\u9ed1\u540d\u5355  <font color='#FF0000'>\u547d\u4e2d</font>":"\u9ed1\u540d\u5355  \u672a\u547d\u4e2d";
+                                str += StringUtils.equals("1", data.getString("blackResult"))?"\u9ed1\u540d\u5355  <font color='#FF0000'>\u547d\u4e2d</font>":"\u9ed1\u540d\u5355  \u672a\u547d\u4e2d";
                                 str += "<b>";
 
                                 showHtmlDialog( str, 2, null);
 
                             }else{
-                                String errorCode = json.p("error");
+                                String errorCode = json.getString("error");
                                 showAlert(ErrorMessages.getErrorMessage(errorCode));
                             }
 

@@ -14,8 +14,9 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
-import org.apache.http.NoHttpResponseException;
-import org.apache.http.conn.ConnectTimeoutException;
+import cz.msebera.android.httpclient.NoHttpResponseException;
+import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 
 public abstract class ApiCallback {

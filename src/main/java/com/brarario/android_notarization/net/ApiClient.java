@@ -5,16 +5,16 @@ import android.content.Context;
 import com.alibaba.fastjson.JSON;
 import com.brarario.android_notarization.util.CrashApplication;
 import com.brarario.android_notarization.util.TripleDesCipher;
-import com.tandong.sa.loopj.AsyncHttpClient;
-import com.tandong.sa.loopj.RequestParams;
-import com.tandong.sa.loopj.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.http.Header;
-import org.apache.http.entity.StringEntity;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 public class ApiClient {
 

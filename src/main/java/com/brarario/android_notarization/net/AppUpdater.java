@@ -248,7 +248,7 @@ public class AppUpdater {
 					}
 					System.exit(0);
 				} else {
-		            PreferenceHelper.getInstance(activity).putInt2("time",Calendar.getInstance().get(Calendar.DATE));
+		            PreferenceHelper.getInstance(activity).putInt2("day",Calendar.getInstance().get(Calendar.DATE));
 				}
 			}
 

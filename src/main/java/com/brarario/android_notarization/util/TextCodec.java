@@ -1,6 +1,6 @@
 package com.brarario.android_notarization.util;
 
-import external.codec.binary.text.BinaryTextCodec;
+import org.apache.commons.codec.binary.Base64;
 
 public class TextCodec {
 
@@ -9,7 +9,7 @@ public class TextCodec {
             return null;
         } else {
             try {
-                return BinaryTextCodec.decode(text.getBytes());
+                return Base64.decodeBase64(text.getBytes());
             } catch (RuntimeException e) {
                 throw new CryptoException(e.getMessage(), e);
             }
@@ -20,7 +20,7 @@ public class TextCodec {
         if (bytes == null) {
             return null;
         } else {
-            byte[] b=BinaryTextCodec.encode(bytes);
+            byte[] b=Base64.encodeBase64(bytes);
             String s=new String(b);
             return s;
         }

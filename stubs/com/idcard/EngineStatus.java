@@ -1,0 +1,8 @@
+package com.idcard;
+
+/**
+ * Stand-in for the OCR engine's result codes that TRCardScan tells apart.
+ */
+public enum EngineStatus {
+    TR_OK, TR_FAIL, TR_TIME_OUT, TR_NO_SUPPOR, TR_BUILD_ERR
+}
