@@ -1,5 +1,6 @@
 // Stands in for the notary server the app calls (all its host names, mapped to 127.0.0.1 by the
-// hosts file): http on 127.0.0.1:80 and https on 127.0.0.1:443, started in-process, with calls for tests.
+// hosts file): http on port 80 and https on 443 of the address the hosts file gives those names,
+// started in-process, with calls for tests.
 package server;
 
 import com.alibaba.fastjson.JSON;
@@ -18,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +48,7 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Starts the server on 127.0.0.1:80 (and :443 when the trust store names the keystore); does nothing if running. */
+    /** Starts the server on port 80 (and 443 when the trust store names the keystore); does nothing if running. */
     public static synchronized void start() {
         if (http != null) {
             return;
@@ -61,13 +63,15 @@ public final class StubServer {
                 return thread;
             });
             HttpHandler handler = StubServer::serve;
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            // The address the hosts file (-Djdk.net.hosts.file) maps the app's host names to.
+            InetAddress address = InetAddress.getByName("api.notary.example");
+            http = HttpServer.create(new InetSocketAddress(address, 80), 50);
             http.createContext("/", handler);
             http.setExecutor(executor);
             http.start();
             String store = System.getProperty("javax.net.ssl.trustStore");
             if (store != null && new File(store).isFile()) {
-                https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+                https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
                 https.setHttpsConfigurator(new HttpsConfigurator(sslContext(store)));
                 https.createContext("/", handler);
                 https.setExecutor(executor);
