@@ -258,7 +258,7 @@ public class MenuActivity extends AbstractActivity {
 	 * 返回模式选择页面
 	 */
 	public void toChooseInfoMode(View v) {
-		for (int i = 0; i < activityStack.size(); i++) {
+		for (int i = activityStack.size() - 1; i >= 0; i--) {
 			if (activityStack.get(i) instanceof ChooseInfoModeActivity) {
 				break;
 			}
