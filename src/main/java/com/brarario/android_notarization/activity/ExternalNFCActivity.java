@@ -127,8 +127,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
 
         canvas.drawBitmap(image1, 0, 0, null);// 画入底图
 
-        // signedDepartment, validityBegin and validityEnd must already be filled by readCard, and
-        // formatDate needs each date to be at least 6 characters long.
+        // signedDepartment, validityBegin and validityEnd must already be filled by readCard.
         canvas.drawText(signedDepartment,
                 (int) (width * 0.41), (int) (height * 0.774),
                 paint);// 签发机关
@@ -224,6 +223,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         useHintText = (TextView) findViewById(R.id.nfc_use_hint);
         titleText.setText("NFC读证");
         useHintText.setVisibility(View.GONE);
+        findViewById(R.id.card_verify).setVisibility(View.GONE);
         setLeftDrawable(nameLabel, R.mipmap.id);
         setLeftDrawable(idNumLabel, R.mipmap.people_verify);
     }
@@ -239,7 +239,11 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
      * 转化后格式：2010.01.21
      */
     private String formatDate(String s) {
-        // Needs at least 6 characters, and everything after the 6th is kept whole as the day part.
+        // A text shorter than 6 characters, such as 长期 on a card without end date, is kept as it
+        // is. Everything after the 6th character is kept whole as the day part.
+        if (s.length() < 6) {
+            return s;
+        }
         return s.substring(0, 4) + "." + s.substring(4, 6) + "." + s.substring(6);
     }
 
@@ -307,7 +311,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
             return;
         }
 
-        // Blocks a second decode while one is running; canDecode is restored in the finally block
+        // Blocks a second decode while one is running; canDecode is restored on every path
         // below.
         if (!canDecode) {
             // 防止重复点击
@@ -409,6 +413,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         } else {
             //读取失败
             cytaNoDriver.GetTwoIdErrorCode(deviceHandle);
+            canDecode = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
