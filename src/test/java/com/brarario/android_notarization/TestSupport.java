@@ -11,12 +11,15 @@ import android.widget.TextView;
 
 import com.brarario.android_notarization.util.CrashApplication;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,16 +88,21 @@ public final class TestSupport {
 
     /** Clicks the button of the latest dialog that shows the given text. */
     public static void clickDialogButton(String text) {
-        View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        if (button == null) {
-            fail("no button " + text + " in " + dialogText());
-        }
-        button.performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks the shown view under root that shows the given text. */
+    public static void clickText(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            fail("nothing shows " + text);
+        }
+        view.performClick();
+    }
+
     private static View find(View view, String text) {
-        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -106,6 +114,28 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Runs the action with System.exit caught (it would end the test run) and expects exit(0). */
+    public static void expectExit(Runnable action) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+            fail("no exit");
+        } catch (RuntimeException e) {
+            assertEquals("exit 0", ExceptionUtils.getRootCause(e).getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     /** Waits for the screen to start another and returns that Intent. */

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -102,19 +101,7 @@ public class DocumentCaptureTest {
     }
 
     static void click(Activity screen, int text) {
-        assertTrue(clickText(screen.getWindow().getDecorView(), screen.getString(text)));
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+        TestSupport.clickText(screen.getWindow().getDecorView(), screen.getString(text));
     }
 
     private static String text(Activity screen, int id) {

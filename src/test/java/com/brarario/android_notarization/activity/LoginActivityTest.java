@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -59,21 +58,9 @@ public class LoginActivityTest {
     }
 
     static void click(Activity screen, String text) {
-        find(screen.getWindow().getDecorView(), text).performClick();
+        TestSupport.clickText(screen.getWindow().getDecorView(), text);
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** Waits for the captcha image (a new one after tapping the shown one, if asked) and returns its code. */
     private static String captcha(LoginActivity login, boolean tap) {

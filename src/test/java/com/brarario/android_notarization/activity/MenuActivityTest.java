@@ -18,7 +18,6 @@ import com.brarario.android_notarization.R;
 import com.brarario.android_notarization.TestSupport;
 import com.brarario.android_notarization.util.ErrorMessages;
 
-import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
 
 import server.StubServer;
 
@@ -39,7 +37,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,22 +98,14 @@ public class MenuActivityTest {
     /** Clicks the control with this id, or else the button showing this text, and returns the screen it starts. */
     static Intent click(Activity screen, int control) {
         View view = screen.findViewById(control);
-        (view != null ? view : find(screen.getWindow().getDecorView(), screen.getString(control))).performClick();
+        if (view != null) {
+            view.performClick();
+        } else {
+            TestSupport.clickText(screen.getWindow().getDecorView(), screen.getString(control));
+        }
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -269,34 +258,12 @@ public class MenuActivityTest {
         choose.dispatchKeyEvent(back);
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(choose.isFinishing());
-        expectExit(() -> choose.dispatchKeyEvent(back));
+        TestSupport.expectExit(() -> choose.dispatchKeyEvent(back));
         assertTrue(choose.isFinishing());
 
         MenuActivity last = menu(party("张三", ZHANG));
-        expectExit(() -> click(last, R.string.menu_exit));
+        TestSupport.expectExit(() -> click(last, R.string.menu_exit));
         assertTrue(last.isFinishing());
-    }
-
-    /** Runs the action with System.exit caught (it would end the test run) and expects exit(0). */
-    private static void expectExit(Runnable action) {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            action.run();
-            fail("no exit");
-        } catch (RuntimeException e) {
-            assertEquals("exit 0", ExceptionUtils.getRootCause(e).getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
     }
 
     @Test

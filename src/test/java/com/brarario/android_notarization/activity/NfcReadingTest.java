@@ -122,12 +122,6 @@ public class NfcReadingTest {
         }
     }
 
-    private static void click(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -146,10 +140,10 @@ public class NfcReadingTest {
         NFCInfoActivity nfc = open(NFCInfoActivity.class, next);
         View root = nfc.getWindow().getDecorView();
         assertEquals(View.VISIBLE, nfc.findViewById(R.id.nfc_hint).getVisibility());
-        click(root, "我知道了");
+        TestSupport.clickText(root, "我知道了");
         assertEquals(View.GONE, nfc.findViewById(R.id.nfc_hint).getVisibility());
         assertTrue(PreferenceHelper.getInstance(nfc).getBoolean("nfc_info_hint"));
-        click(root, "下一步");
+        TestSupport.clickText(root, "下一步");
         assertEquals("证件信息读取不完整，请重新读取", ShadowToast.getTextOfLatestToast());
 
         read(nfc, "", CARD);
@@ -159,7 +153,7 @@ public class NfcReadingTest {
         assertTrue(AbstractActivity.ocrPositive.length() > 1000 && AbstractActivity.ocrNegative.length() > 1000);
         nfc.findViewById(R.id.card_verify).performClick();
         TestSupport.waitForDialog("证件核验通过");
-        click(root, "下一步");
+        TestSupport.clickText(root, "下一步");
         assertHandedOn(nfc, "张三", ID);
     }
 
@@ -171,7 +165,7 @@ public class NfcReadingTest {
         NFCInfoActivity nfc = open(NFCInfoActivity.class, TestSupport.intent(NFCInfoActivity.class, extras));
         assertEquals(View.GONE, nfc.findViewById(R.id.card_verify).getVisibility());
         read(nfc, "", CARD);
-        click(nfc.getWindow().getDecorView(), "下一步");
+        TestSupport.clickText(nfc.getWindow().getDecorView(), "下一步");
         Intent menu = TestSupport.nextStarted(nfc);
         assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
         assertTrue(menu.getBooleanExtra("isSelfverify", false));
@@ -190,7 +184,7 @@ public class NfcReadingTest {
         phone.performClick();
         assertTrue(TestSupport.dialogText().contains("请打开NFC"));
         assertEquals(View.VISIBLE, choose.findViewById(R.id.nfc_open_hint).getVisibility());
-        click(choose.findViewById(R.id.nfc_open_hint), "我知道了");
+        TestSupport.clickText(choose.findViewById(R.id.nfc_open_hint), "我知道了");
         assertEquals(View.GONE, choose.findViewById(R.id.nfc_open_hint).getVisibility());
 
         nfc(true, true);
@@ -198,7 +192,7 @@ public class NfcReadingTest {
         Intent hintIntent = TestSupport.nextStarted(choose);
         NFCInfoHintActivity hint = open(NFCInfoHintActivity.class, hintIntent);
         ((CheckBox) hint.findViewById(R.id.nfc_info_hint_checkbox)).setChecked(true);
-        click(hint.getWindow().getDecorView(), "我知道了");
+        TestSupport.clickText(hint.getWindow().getDecorView(), "我知道了");
         assertEquals(NFCInfoActivity.class.getName(), TestSupport.nextStarted(hint).getComponent().getClassName());
         assertTrue(hint.isFinishing());
         phone.performClick();
@@ -217,7 +211,7 @@ public class NfcReadingTest {
         read(external, "", CARD);
         assertEquals(ID, text(external, R.id.nfc_info_idnum));
         assertTrue(AbstractActivity.ocrPositive.length() > 1000 && AbstractActivity.ocrNegative.length() > 1000);
-        click(external.getWindow().getDecorView(), "下一步");
+        TestSupport.clickText(external.getWindow().getDecorView(), "下一步");
         assertHandedOn(external, "张三", ID);
         assertTrue(AbstractActivity.ocrBackResult.length() > 1000);
     }
@@ -226,7 +220,7 @@ public class NfcReadingTest {
     public void homePermitReadByNfcInItsThreeFormats() {
         HXZOCRActivity hxz = open(HXZOCRActivity.class, chosen(R.id.idcard_hxz));
         View root = hxz.getWindow().getDecorView();
-        click(root, "提交");
+        TestSupport.clickText(root, "提交");
         assertTrue(TestSupport.dialogText().contains("请先拍摄护照"));
         read(hxz, "J", "黄嘉欣", "2", "", "19900101", "香港特别行政区九龙", "810000199001010024", "", "", "", "H01234567");
         assertEquals("黄嘉欣 810000199001010024", text(hxz, R.id.hxz_name) + " " + text(hxz, R.id.hxz_cardnum));
@@ -235,7 +229,7 @@ public class NfcReadingTest {
         read(hxz, "Y", "史密斯", "1", "00", "19920718", "SMITH JOHN", "911840199207180019");
         assertEquals("史密斯 911840199207180019", text(hxz, R.id.hxz_name) + " " + text(hxz, R.id.hxz_cardnum));
         assertNotNull(((ImageView) hxz.findViewById(R.id.hxz_img)).getDrawable());
-        click(root, "提交");
+        TestSupport.clickText(root, "提交");
         assertHandedOn(hxz, "史密斯", "911840199207180019");
     }
 
