@@ -118,6 +118,10 @@ public class LoginActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof LegalProvisionsDialog && ShadowDialog.getLatestDialog().isShowing());
         clickDialogButton("同意");
         assertEquals("", dialogText());
+
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        TestSupport.expectExit(() -> clickDialogButton("取消"));
+        assertTrue(login.isFinishing());
     }
 
     @Test

@@ -26,6 +26,7 @@ import static com.brarario.android_notarization.TestSupport.waitFor;
 import static com.brarario.android_notarization.TestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
@@ -60,5 +61,12 @@ public class UpdateCheckTest {
         long until = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > until);
         assertFalse(dialogText().contains("软件升级"));
+
+        PreferenceHelper.getInstance(RuntimeEnvironment.getApplication()).putInt2("day", 0);
+        StubServer.setUpdate(3, "3.0", true, "必须更新");
+        startedScreen();
+        waitForDialog("必须更新");
+        TestSupport.expectExit(() -> clickDialogButton("关        闭"));
+        assertTrue(login.isFinishing());
     }
 }
