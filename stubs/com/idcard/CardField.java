@@ -1,3 +1,4 @@
+// Part of the stand-in for the OCR engine (a native library); RecognitionEngine describes it.
 package com.idcard;
 
 /**

@@ -1,3 +1,4 @@
+// Part of the stand-in for the card-reader SDK (NFC and USB readers, SAM decoding); CytaNoDriver describes it.
 package cc.cytano.devicedriver;
 
 import android.nfc.tech.NfcB;
