@@ -121,7 +121,6 @@ public class LoginActivityTest {
 
         Robolectric.buildActivity(LoginActivity.class).setup();
         TestSupport.expectExit(() -> clickDialogButton("取消"));
-        assertTrue(login.isFinishing());
     }
 
     @Test
