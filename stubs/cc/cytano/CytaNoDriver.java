@@ -373,6 +373,13 @@ public class CytaNoDriver {
         return twoIdInfo.unTwoIdPhotoJpegLength > 0;
     }
 
+    /** Copies the card's photo, fingerprint and JPEG portrait into a permit's holders. */
+    private static void copyImages(TwoIdInfoParam twoIdInfo, byte[] photo, byte[] fingerprint, byte[] photoJpeg) {
+        System.arraycopy(twoIdInfo.arrTwoIdPhoto, 0, photo, 0, 1024);
+        System.arraycopy(twoIdInfo.arrTwoIdFingerprint, 0, fingerprint, 0, 1024);
+        System.arraycopy(twoIdInfo.arrTwoIdPhotoJpeg, 0, photoJpeg, 0, PHOTO_JPEG_SIZE);
+    }
+
     public boolean TwoId2JuZhuZheng(TwoIdInfoParam twoIdInfo, JuZhuZhengInfoParam juZhuZhengInfo) {
         byte[] text = textOf(twoIdInfo);
         int offset = 0;
@@ -389,9 +396,7 @@ public class CytaNoDriver {
         offset = take(text, offset, juZhuZhengInfo.arrTwoIdIssueTimes);
         offset = take(text, offset, juZhuZhengInfo.arrReserveA);
         take(text, offset, juZhuZhengInfo.arrTwoIdCertificateType);
-        System.arraycopy(twoIdInfo.arrTwoIdPhoto, 0, juZhuZhengInfo.arrTwoIdPhoto, 0, 1024);
-        System.arraycopy(twoIdInfo.arrTwoIdFingerprint, 0, juZhuZhengInfo.arrTwoIdFingerprint, 0, 1024);
-        System.arraycopy(twoIdInfo.arrTwoIdPhotoJpeg, 0, juZhuZhengInfo.arrTwoIdPhotoJpeg, 0, PHOTO_JPEG_SIZE);
+        copyImages(twoIdInfo, juZhuZhengInfo.arrTwoIdPhoto, juZhuZhengInfo.arrTwoIdFingerprint, juZhuZhengInfo.arrTwoIdPhotoJpeg);
         juZhuZhengInfo.unTwoIdPhotoJpegLength = twoIdInfo.unTwoIdPhotoJpegLength;
         return true;
     }
@@ -410,9 +415,7 @@ public class CytaNoDriver {
         offset = take(text, offset, yongJu2017Info.arrYongJu2017Version);
         offset = take(text, offset, yongJu2017Info.arrYongJu2017AcceptanceCode);
         take(text, offset, yongJu2017Info.arrYongJu2017CertificateType);
-        System.arraycopy(twoIdInfo.arrTwoIdPhoto, 0, yongJu2017Info.arrTwoIdPhoto, 0, 1024);
-        System.arraycopy(twoIdInfo.arrTwoIdFingerprint, 0, yongJu2017Info.arrTwoIdFingerprint, 0, 1024);
-        System.arraycopy(twoIdInfo.arrTwoIdPhotoJpeg, 0, yongJu2017Info.arrTwoIdPhotoJpeg, 0, PHOTO_JPEG_SIZE);
+        copyImages(twoIdInfo, yongJu2017Info.arrTwoIdPhoto, yongJu2017Info.arrTwoIdFingerprint, yongJu2017Info.arrTwoIdPhotoJpeg);
         yongJu2017Info.unTwoIdPhotoJpegLength = twoIdInfo.unTwoIdPhotoJpegLength;
         return true;
     }
@@ -433,9 +436,7 @@ public class CytaNoDriver {
         offset = take(text, offset, yongJuNewInfo.arrYongJuNewCountryRegionCode);
         offset = take(text, offset, yongJuNewInfo.arrYongJuNewCertificateType);
         take(text, offset, yongJuNewInfo.arrYongJuNewOldData);
-        System.arraycopy(twoIdInfo.arrTwoIdPhoto, 0, yongJuNewInfo.arrTwoIdPhoto, 0, 1024);
-        System.arraycopy(twoIdInfo.arrTwoIdFingerprint, 0, yongJuNewInfo.arrTwoIdFingerprint, 0, 1024);
-        System.arraycopy(twoIdInfo.arrTwoIdPhotoJpeg, 0, yongJuNewInfo.arrTwoIdPhotoJpeg, 0, PHOTO_JPEG_SIZE);
+        copyImages(twoIdInfo, yongJuNewInfo.arrTwoIdPhoto, yongJuNewInfo.arrTwoIdFingerprint, yongJuNewInfo.arrTwoIdPhotoJpeg);
         yongJuNewInfo.unTwoIdPhotoJpegLength = twoIdInfo.unTwoIdPhotoJpegLength;
         return true;
     }
