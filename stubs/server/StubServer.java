@@ -243,11 +243,6 @@ public final class StubServer {
         }
     }
 
-    /** The 4-digit captcha drawn for a random code, or null. */
-    public static synchronized String captchaCode(String randomCode) {
-        return running().captchas.get(randomCode);
-    }
-
     /** The captcha code drawn last, or null. */
     public static synchronized String latestCaptchaCode() {
         return running().latestCaptcha;

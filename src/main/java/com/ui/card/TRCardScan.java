@@ -73,7 +73,7 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 	 * Selects the engine card type in onCreate, the prompt in initLayout and the fields copied in
 	 * RecognizeThread.
 	 */
-	private static CardType cardType = CardType.TUNCERTAIN;//证件类型
+	public static CardType cardType = CardType.TUNCERTAIN;//证件类型
 	
 	private SurfaceView previewView = null;
 	private TextView topTip = null;

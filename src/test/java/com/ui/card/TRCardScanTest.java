@@ -6,7 +6,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.idcard.CardField;
 import com.idcard.CardInfo;
+import com.idcard.CardType;
 import com.idcard.RecognitionEngine;
 
 import org.junit.Test;
@@ -67,16 +69,21 @@ public class TRCardScanTest {
     public void recognizesTheCapturedCardAndReturnsTheCardInfo() {
         String card = StubServer.documentImage("name=张三\nnumber=110105198503122034", StubServer.citizenPhoto("110105198503122034"));
         FocusingCamera.picture = android.util.Base64.decode(card, 0);
-        TRCardScan scan = open();
-        scan.getWindow().getDecorView().findViewWithTag("takepic").performClick();
-        waitFor(() -> {
-            idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return scan.isFinishing();
-        });
-        assertEquals(TRCardScan.resultError, shadowOf(scan).getResultCode());
-        CardInfo info = (CardInfo) shadowOf(scan).getResultIntent().getSerializableExtra("cardinfo");
-        assertEquals("", info.getStatusInfo());
-        assertEquals(640, TRCardScan.frontBitmap.getWidth());
+        TRCardScan.cardType = CardType.TIDCARD2;
+        try {
+            TRCardScan scan = open();
+            scan.getWindow().getDecorView().findViewWithTag("takepic").performClick();
+            waitFor(() -> {
+                idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return scan.isFinishing();
+            });
+            assertEquals(TRCardScan.resultError, shadowOf(scan).getResultCode());
+            CardInfo info = (CardInfo) shadowOf(scan).getResultIntent().getSerializableExtra("cardinfo");
+            assertEquals("张三", info.getFieldString(CardField.NAME));
+            assertEquals("110105198503122034", info.getFieldString(CardField.NUM));
+        } finally {
+            TRCardScan.cardType = CardType.TUNCERTAIN;
+        }
 
         TRCardScan back = open();
         back.getWindow().getDecorView().findViewWithTag("back").performClick();

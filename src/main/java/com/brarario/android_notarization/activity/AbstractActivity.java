@@ -565,10 +565,6 @@ public class AbstractActivity extends SmartActivity {
         sad.show();
     }
 
-    public void showErrorDialogRes(int resId) {
-        showErrorDialog(getResources().getString(resId));
-    }
-
     /**
      * 将图片纵向、横向缩放为指定大小
      *

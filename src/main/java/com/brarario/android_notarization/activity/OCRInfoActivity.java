@@ -207,13 +207,13 @@ public class OCRInfoActivity extends AbstractActivity {
 		if(isOtherIdcard) {
 			if (StringUtils.isEmpty(frontImagePath) || StringUtils.isEmpty(backImagePath) || StringUtils.isEmpty(photoData)) {
 				//识别结果不能为空
-				showErrorDialogRes(R.string.ocr_card_err);
+				showStringResDialog(R.string.ocr_card_err);
 				return;
 			}
 		} else {
 			if (StringUtils.isEmpty(name) || StringUtils.isEmpty(idNumber) || StringUtils.isEmpty(frontImagePath) || StringUtils.isEmpty(backImagePath) || StringUtils.isEmpty(photoData)) {
 				//识别结果不能为空
-				showErrorDialogRes(R.string.ocr_card_err);
+				showStringResDialog(R.string.ocr_card_err);
 				return;
 			}
 		}

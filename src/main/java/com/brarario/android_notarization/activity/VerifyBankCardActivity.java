@@ -65,11 +65,6 @@ public class VerifyBankCardActivity extends AbstractActivity {
             showStringResDialog(R.string.bankcard_null);
             return;
         }
-        // 银行卡号为16到19位数字
-        if (!cardNo.matches("\\d{16,19}")) {
-            showErrorDialog(ErrorMessages.getErrorMessage("err005"));
-            return;
-        }
 
         String url = "http://api.service.example/clientinterface/getCardNo.do";
         Map<String, Object> map = new HashMap<>();

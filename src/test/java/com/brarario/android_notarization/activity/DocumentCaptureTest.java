@@ -26,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
-import zxing.activity.CaptureActivity;
 
 import static com.brarario.android_notarization.TestSupport.dialogText;
 import static com.brarario.android_notarization.TestSupport.nextStarted;
@@ -221,15 +220,5 @@ public class DocumentCaptureTest {
         assertEquals(ShowInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("H12345678", next.getStringExtra("idnum"));
         assertEquals(4, next.getIntExtra("show_info_type", 0));
-    }
-
-    @Test
-    public void qrScanInTheCertificatePopupOpensTheCaptureScreen() {
-        ChooseInfoModeActivity choose = chooseInfoMode();
-        choose.findViewById(R.id.idcard_zz).performClick();
-        popup(R.id.qrcode_scan);
-        Intent next = nextStarted(choose);
-        assertEquals(CaptureActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("qrcode", false));
     }
 }

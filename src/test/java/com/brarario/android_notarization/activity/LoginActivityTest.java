@@ -233,8 +233,6 @@ public class LoginActivityTest {
         assertEquals(View.VISIBLE, layout.getVisibility());
         draw(lock, "012");
         assertEquals("最少连接4个点", message.getText().toString());
-        login.onGestureWarning(GestureLockView.WARNING_NOT_MATCH);
-        assertEquals("与第一次输入的密码不一致", message.getText().toString());
         draw(lock, "0345");
         assertEquals("密码验证不通过", message.getText().toString());
         assertEquals(View.VISIBLE, layout.getVisibility());

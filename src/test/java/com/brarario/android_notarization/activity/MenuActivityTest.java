@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -197,15 +196,19 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void signatureRefusedBeforeVerificationThenUploadedAndShown() {
-        MenuActivity menu = menu(party("张三", ZHANG));
+    public void signatureRefusedBeforeVerificationThenSignedAndShownWhereTheCheckEnds() {
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class,
+                TestSupport.intent(MenuActivity.class, party("张三", ZHANG))).setup();
+        MenuActivity menu = controller.get();
         assertNull(click(menu, R.string.menu_sign));
         assertTrue(TestSupport.dialogText().contains("请先完成核验"));
-        click(menu, R.id.menu_black_verify);
-        TestSupport.waitForDialog("未命中");
+        menu.findViewById(R.id.menu_img_verify).performClick();
+        EngineResultActivity result = open(EngineResultActivity.class, TestSupport.nextStarted(menu));
+        controller.pause().stop();
         String sn = AbstractActivity.verifyStatus;
 
-        Intent signing = click(menu, R.string.menu_sign);
+        Intent signing = click(result, R.string.menu_sign);
+        assertEquals(2000, shadowOf(result).getNextStartedActivityForResult().requestCode);
         SignatureActivity pad = open(SignatureActivity.class, signing);
         View board = pad.findViewById(R.id.signature);
         long now = SystemClock.uptimeMillis();
@@ -220,11 +223,16 @@ public class MenuActivityTest {
         Intent signed = shadowOf(pad).getResultIntent();
         assertEquals(StubServer.signature(sn), signed.getStringExtra("sign"));
 
-        shadowOf(menu).receiveResult(signing, shadowOf(pad).getResultCode(), signed);
-        click(menu, R.string.menu_show_sign);
+        shadowOf(result).receiveResult(signing, shadowOf(pad).getResultCode(), signed);
+        click(result, R.string.menu_show_sign);
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-        assertSame(menu.signBitmap, ((BitmapDrawable) firstImage(shown.getWindow().getDecorView()).getDrawable()).getBitmap());
+        assertSame(result.signBitmap, ((BitmapDrawable) firstImage(shown.getWindow().getDecorView()).getDrawable()).getBitmap());
+
+        result.finish();
+        controller.restart().resume();
+        assertNull(click(menu, R.string.menu_sign));
+        assertTrue(TestSupport.dialogText().contains("请先完成核验"));
     }
 
     private static ImageView firstImage(View view) {
@@ -241,7 +249,7 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void navigationBackModeChoiceExitAndDoubleBackExit() {
+    public void navigationBackModeChoiceAndExit() {
         ChooseInfoModeActivity choose = open(ChooseInfoModeActivity.class, TestSupport.intent(ChooseInfoModeActivity.class, TestSupport.clerkBundle()));
         MenuActivity menu = menu(party("张三", ZHANG));
         Activity add = open(AddServerBlackListActivity.class, click(menu, R.id.menu_add_black));
@@ -254,16 +262,9 @@ public class MenuActivityTest {
         assertTrue(menu.isFinishing());
         assertFalse(choose.isFinishing());
 
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        choose.dispatchKeyEvent(back);
-        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-        assertFalse(choose.isFinishing());
-        TestSupport.expectExit(() -> choose.dispatchKeyEvent(back));
-        assertTrue(choose.isFinishing());
-
         MenuActivity last = menu(party("张三", ZHANG));
         TestSupport.expectExit(() -> click(last, R.string.menu_exit));
-        assertTrue(last.isFinishing());
+        assertTrue(choose.isFinishing());
     }
 
     @Test

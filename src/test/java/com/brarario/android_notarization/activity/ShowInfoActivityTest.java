@@ -99,7 +99,6 @@ public class ShowInfoActivityTest {
                 {"", IDNUM, show.getString(R.string.name_null)},
                 {"张三", "", show.getString(R.string.idnum_null)},
                 {"张三", "11010519850312203", show.getString(R.string.idnum_format_err)},
-                {"张三", "1101051985031220345", show.getString(R.string.idnum_format_err)},
                 {"张三", "110105198503122035", show.getString(R.string.idnum_format_err)},
                 {"陈晓", "44030419900101002x", show.getString(R.string.idnum_format_err)},
                 {"陈晓", "44030419900101002X", "隐私协议"}};

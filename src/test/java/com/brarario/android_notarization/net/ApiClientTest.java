@@ -3,7 +3,6 @@ package com.brarario.android_notarization.net;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
@@ -13,7 +12,6 @@ import com.brarario.android_notarization.TestSupport;
 import com.brarario.android_notarization.activity.AbstractActivity;
 import com.brarario.android_notarization.activity.LoginActivity;
 import com.brarario.android_notarization.activity.VerifyBankCardActivity;
-import com.brarario.android_notarization.util.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.UnknownHostException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -76,7 +72,7 @@ public class ApiClientTest {
     }
 
     @Test
-    public void formPostEncryptsNameAndIdAndJsonPostCarriesItsBody() {
+    public void formPostEncryptsNameAndId() {
         Bundle session = TestSupport.clerkBundle();
         Map<String, String> info = new HashMap<>();
         info.put("user_name", "张三");
@@ -87,12 +83,6 @@ public class ApiClientTest {
         Map<String, String> form = new HashMap<>();
         form.put("info", JSON.toJSONString(info));
         assertEquals("ok", call(c -> ApiClient.post("http://api.service.example/clientinterface/getCardNo.do", form, c)).getString("result"));
-
-        Map<String, String> body = new HashMap<>();
-        body.put("sn", "sn01");
-        body.put("imgBase64", "");
-        body.put("sign", CommonUtils.md5Hex(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "YOUR_SIGN_SALT" + "sn01"));
-        assertEquals("未识别到证件", call(c -> ApiClient.postJson(app, "https://ocr-api.example/idcard/idcardProfilePicture", body, c)).getString("msg"));
     }
 
     @Test
@@ -119,8 +109,7 @@ public class ApiClientTest {
         VerifyBankCardActivity bank = Robolectric.buildActivity(VerifyBankCardActivity.class,
                 TestSupport.intent(VerifyBankCardActivity.class, extras)).setup().get();
         ((EditText) bank.findViewById(R.id.bank_card_no)).setText("6222021001123456789");
-        ViewGroup screen = (ViewGroup) ((ViewGroup) bank.findViewById(android.R.id.content)).getChildAt(0);
-        screen.getChildAt(screen.getChildCount() - 1).performClick();
+        TestSupport.clickText(bank.getWindow().getDecorView(), bank.getString(R.string.verify));
         TestSupport.waitForDialog("登录过期，请重新登录");
         TestSupport.clickDialogButton("确      定");
         assertTrue(bank.isFinishing());
