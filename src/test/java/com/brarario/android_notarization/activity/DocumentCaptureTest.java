@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.brarario.android_notarization.R;
 import com.brarario.android_notarization.TestSupport;
 import com.brarario.android_notarization.util.CommonUtils;
+import com.ui.card.TRCardScanTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +40,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** Reading the party's document, from ChooseInfoModeActivity: ID card by OCR, other ID, passport, permit, QR. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TRCardScanTest.FocusingCamera.class)
 public class DocumentCaptureTest {
     static final String IDNUM = "110105198503122034";
     static final String CARD = "name=张三\nnumber=" + IDNUM;
@@ -107,12 +110,16 @@ public class DocumentCaptureTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The photo popup's 拍照: the camera screen takes the picture and keeps it. */
     private static void takePhoto(Activity screen, int ocrSide, String picture) {
         popup(R.id.btn_take_photo);
         IntentForResult camera = started(screen);
         assertEquals(CustomCameraActivity.class.getName(), camera.intent.getComponent().getClassName());
         assertEquals(ocrSide, camera.intent.getIntExtra("ocr", 0));
-        shadowOf(screen).receiveResult(camera.intent, 1000, photo(picture));
+        CustomCameraActivity shot = CustomCameraActivityTest.camera(camera.intent, picture);
+        shot.findViewById(R.id.pz).performClick();
+        shot.findViewById(R.id.yes).performClick();
+        shadowOf(screen).receiveResult(camera.intent, shadowOf(shot).getResultCode(), shadowOf(shot).getResultIntent());
     }
 
     @Test
@@ -190,10 +197,11 @@ public class DocumentCaptureTest {
         click(passport, R.string.btn_submit);
         assertTrue(dialogText().contains("请先拍摄护照"));
         passport.findViewById(R.id.passport_upload_img).performClick();
-        popup(R.id.btn_pick_photo);
-        album(passport, StubServer.documentImage("name=JOHN SMITH\nnumber=E12345678\ncountry=USA", StubServer.citizenPhoto("E12345678")));
-        settle(() -> text(passport, R.id.passport_country).equals("USA"));
+        takePhoto(passport, 0, StubServer.documentImage("name=JOHN SMITH\nnumber=E12345678\ncountry=USA", StubServer.citizenPhoto("E12345678")));
+        settle(() -> !text(passport, R.id.passport_country).isEmpty());
+        assertEquals("JOHN SMITH", text(passport, R.id.passport_name));
         assertEquals("E12345678", text(passport, R.id.passport_cardnum));
+        assertEquals("USA", text(passport, R.id.passport_country));
 
         click(passport, R.string.btn_submit);
         Intent next = nextStarted(passport);
