@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** Reading the party's document, from ChooseInfoModeActivity: ID card by OCR, other ID, passport, permit, QR. */
+/** Reading the party's document, from ChooseInfoModeActivity: ID card by OCR, other ID, passport, permit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TRCardScanTest.FocusingCamera.class)
 public class DocumentCaptureTest {
