@@ -131,7 +131,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
     /**
      * This flag is static, so it is shared by every instance of the driver.
      */
-    private static boolean m_bHaveBlueData = false;
+    private static volatile boolean m_bHaveBlueData = false;
 
     private volatile boolean isWriteCharacteristicOk = true;
     private volatile boolean writeCharacteristicError = false;
@@ -358,10 +358,9 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
                 if(m_bleCallBack != null)
                 {
                     m_bleCallBack.onDisconnetcedBleDevice(m_Device);
-                    // m_Device is cleared only when a callback is registered. Without one, the
-                    // next scan keeps the old device and will not pick a new one.
-                    m_Device = null;
                 }
+                // m_Device is cleared, so the next scan picks a device again.
+                m_Device = null;
             }
         }
 
@@ -509,6 +508,10 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
 
     private void disconnectReader()
     {
+        // A scan still running is stopped, so it picks no device after the disconnect.
+        if (m_BluetoothAdapter != null) {
+            m_BluetoothAdapter.stopLeScan(m_LeScanCallback);
+        }
         if (m_Device != null)
         {
             if (BluetoothProfile.STATE_CONNECTED == m_BluetoothManager.getConnectionState(m_Device, BluetoothProfile.GATT))
@@ -532,6 +535,12 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
 
                     refreshDeviceCache(m_BluetoothGatt);
                 }
+            }
+            else if (m_BluetoothGatt != null)
+            {
+                // A connection still pending is cancelled and its client closed.
+                m_BluetoothGatt.disconnect();
+                m_BluetoothGatt.close();
             }
             m_Device = null;
         }
@@ -561,7 +570,11 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
             m_TestCharacter.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
             m_TestCharacter.setValue(sendBuffer);
-            m_BluetoothGatt.writeCharacteristic(m_TestCharacter);
+            // A write the stack refuses (another operation pending) gets no callback, so the
+            // same chunk is written again.
+            if (!m_BluetoothGatt.writeCharacteristic(m_TestCharacter)) {
+                continue;
+            }
 
 
             // 等待写入完成
@@ -677,7 +690,13 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
                     nReadLen += nCount;
                     if(0 == arrBluedata[0])
                     {
+                        // A leading zero byte is dropped; the length byte after it gives the
+                        // packet's size.
                         nReadLen--;
+                        if(arrBluedata.length > 1)
+                        {
+                            nReadLen += (arrBluedata[1] + 1) & 0xff;
+                        }
                         if(nReadLen < 0 || nReadLen > arrBluedata.length - 1)
                         {
                             m_bHaveBlueData= false;
@@ -764,6 +783,11 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
                     byte[] sendData = new byte[m_nSendDataLength];
                     System.arraycopy(m_arrSendData, 0, sendData, 0, m_nSendDataLength);
 
+                    // Frames go out one at a time: a send thread still retrying finishes first.
+                    if (mUnpackThread != null) {
+                        try { mUnpackThread.join();
+                        } catch (InterruptedException e) {e.printStackTrace();}
+                    }
                     // The flag is cleared before the send starts, so a notification left from an
                     // earlier exchange is not taken as the reply to this one.
                     m_bHaveBlueData= false;

@@ -212,6 +212,9 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
     private void registerUsbReceiver(Context objContext) {
         if (objContext == null)
             return;
+        // A receiver left from an earlier initDevice stays the one registered.
+        if (m_UsbReceiver != null)
+            return;
         IntentFilter objUsbFilter = new IntentFilter();
         objUsbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         objUsbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -224,6 +227,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
             return;
         if (m_UsbReceiver != null)
             objContext.unregisterReceiver(m_UsbReceiver);
+        m_UsbReceiver = null;
     }
 
     @Override
@@ -231,7 +235,8 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         try {
             this.m_Context = (Context) objContect;
             this.m_UsbCallBack = objCallBack;
-            this.m_nUsbDeviceIndex = nDeviceIndex;
+            // The list holds only the chosen reader, at position 0.
+            this.m_nUsbDeviceIndex = 0;
             this.m_lstUsbDevice = new ArrayList<UsbDeviceStruct>();
 
             if (objContect == null) {
@@ -269,7 +274,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
 
             if (m_lstUsbDevice.size() == 0)
                 return false;
-            if (m_lstUsbDevice.size() <= nDeviceIndex)
+            if (m_lstUsbDevice.size() <= this.m_nUsbDeviceIndex)
                 return false;
             if (m_lstUsbDevice.size() == 0)
                 return false;
@@ -288,6 +293,8 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         unregisterUsbReceiver((Context) objContect);
         // Entries are removed through the iterator. After this the list is null, and every
         // read/write returns false until initDevice runs again.
+        if (m_lstUsbDevice == null)
+            return true;
         Iterator<UsbDeviceStruct> objIterator = m_lstUsbDevice.iterator();
         while (objIterator.hasNext()) {
             UsbDeviceStruct objUsbDevice = objIterator.next();
@@ -365,6 +372,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
                     if (++nReadTimeOut <= 2000)
                         continue;
                     m_UsbCallBack.onUsbError("m_InEndpoint bulkTransfer Time Out!");
+                    return false;
                 }
                 // A successful read must return exactly 64 bytes. A short packet is logged and
                 // makes the call return false.
