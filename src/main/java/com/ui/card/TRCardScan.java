@@ -464,15 +464,15 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 							String blicPeriod = scan.get().engine.getFieldString(CardField.BLIC_PERIOD);
 							String blicIssue = scan.get().engine.getFieldString(CardField.BLIC_ISSUE);
 							
-							scan.get().cardInfo.setFieldString(CardField.PAS_PASNO, blicCode);
-							scan.get().cardInfo.setFieldString(CardField.PAS_PASNO, blicName);
-							scan.get().cardInfo.setFieldString(CardField.PAS_PASNO, blicType);
-							scan.get().cardInfo.setFieldString(CardField.PAS_PASNO, blicAddr);
-							scan.get().cardInfo.setFieldString(CardField.PAS_PASNO, blicPerson);
-							scan.get().cardInfo.setFieldString(CardField.PAS_PASNO, blicCapital);
-							scan.get().cardInfo.setFieldString(CardField.PAS_PASNO, blicDate);
-							scan.get().cardInfo.setFieldString(CardField.PAS_PASNO, blicPeriod);
-							scan.get().cardInfo.setFieldString(CardField.PAS_PASNO, blicIssue);
+							scan.get().cardInfo.setFieldString(CardField.BLIC_CODE, blicCode);
+							scan.get().cardInfo.setFieldString(CardField.BLIC_NAME, blicName);
+							scan.get().cardInfo.setFieldString(CardField.BLIC_TYPE, blicType);
+							scan.get().cardInfo.setFieldString(CardField.BLIC_ADDR, blicAddr);
+							scan.get().cardInfo.setFieldString(CardField.BLIC_PERSON, blicPerson);
+							scan.get().cardInfo.setFieldString(CardField.BLIC_CAPTIAL, blicCapital);
+							scan.get().cardInfo.setFieldString(CardField.BLIC_DATE, blicDate);
+							scan.get().cardInfo.setFieldString(CardField.BLIC_PERIOD, blicPeriod);
+							scan.get().cardInfo.setFieldString(CardField.BLIC_ISSUE, blicIssue);
 						}
 						String ocr = scan.get().engine.getResultText(); 
 						scan.get().cardInfo.setResultText(ocr);
@@ -492,12 +492,15 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 				// The camera is released and state is set to 0 before 555 is sent, because the
 				// handler finishes only when state is 0.
 				scan.get().pictureData = null;
-				if (scan.get().camera != null){
-					scan.get().camera.setPreviewCallback(null);
-					scan.get().camera.stopPreview();
-					canTakePicture = false;
-					scan.get().camera.release();
-					scan.get().camera = null;
+				// onPause releases the camera on the main thread, so both hold the activity's lock.
+				synchronized (scan.get()){
+					if (scan.get().camera != null){
+						scan.get().camera.setPreviewCallback(null);
+						scan.get().camera.stopPreview();
+						canTakePicture = false;
+						scan.get().camera.release();
+						scan.get().camera = null;
+					}
 				}
 				scan.get().state = 0;
 				scan.get().messageHandler.sendEmptyMessage(555);
@@ -798,7 +801,7 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
     } 
 	
 	@Override
-	protected void onPause() {
+	protected synchronized void onPause() {
         if (camera != null){
             camera.stopPreview();
             canTakePicture = false;
@@ -808,6 +811,18 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
         // Drops queued messages so none of them act on the camera after it is released here.
         messageHandler.removeCallbacksAndMessages(null);
         super.onPause();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Reopens the camera that onPause released while previewing, and hears the surface again
+		// if surfaceDestroyed removed the callback.
+		if (camera == null && state == -1 && surfaceHolder != null){
+			surfaceHolder.addCallback(this);
+			surfaceCreated(surfaceHolder);
+			surfaceChanged(surfaceHolder, 0, 0, 0);
+		}
 	}
 	
 	@Override  
@@ -835,7 +850,7 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
         animation.setDuration(800);  
         focusView.startAnimation(animation);  
   
-        uiHandler.postAtTime(new Runnable(){  
+        uiHandler.postDelayed(new Runnable(){  
   
             @Override  
             public void run(){  
@@ -861,7 +876,8 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 	@Override  
     public void surfaceCreated(SurfaceHolder holder) {  
 		
-        // After onPause has released the camera, it is reopened here when the surface returns.
+        // After onPause has released the camera, it is reopened here from onResume or when the
+        // surface returns.
         if (camera == null){
 	        try{
 	            camera = Camera.open();
@@ -892,7 +908,8 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
     public void surfaceDestroyed(SurfaceHolder holder){  
         Log.i("trscan", "SurfaceHolder.Callback：Surface Destroyed"); 
         try{
-            // Removing the callback stops further surface events from reaching this activity.
+            // Removing the callback stops further surface events from reaching this activity until
+            // onResume adds it again.
             if (holder != null){
                 holder.removeCallback(this);
             }

@@ -15,12 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
@@ -50,19 +52,27 @@ public class TRCardScanTest {
         }
     }
 
+    private ActivityController<TRCardScan> controller;
+    private ShadowSurfaceView.FakeSurfaceHolder holder;
+
     private TRCardScan open() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        TRCardScan scan = Robolectric.buildActivity(TRCardScan.class,
-                new Intent().putExtra("engine", new RecognitionEngine())).setup().get();
+        controller = Robolectric.buildActivity(TRCardScan.class,
+                new Intent().putExtra("engine", new RecognitionEngine()));
+        TRCardScan scan = controller.setup().get();
         ViewGroup frame = (ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0);
         SurfaceView preview = (SurfaceView) frame.getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        holder = shadowOf(preview).getFakeSurfaceHolder();
+        showSurface();
+        return scan;
+    }
+
+    private void showSurface() {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(0, 1080, 1920);
         idleMainLooper(1, TimeUnit.SECONDS);
-        return scan;
     }
 
     @Test
@@ -88,5 +98,30 @@ public class TRCardScanTest {
         TRCardScan back = open();
         back.getWindow().getDecorView().findViewWithTag("back").performClick();
         assertEquals(TRCardScan.resultCancel, shadowOf(back).getResultCode());
+    }
+
+    @Test
+    public void reopensTheCameraWhenTheUserComesBack() {
+        String card = StubServer.documentImage("name=李四\nnumber=110101199001011237", StubServer.citizenPhoto("110101199001011237"));
+        FocusingCamera.picture = android.util.Base64.decode(card, 0);
+        TRCardScan.cardType = CardType.TIDCARD2;
+        try {
+            TRCardScan scan = open();
+            controller.pause().stop();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceDestroyed(holder);
+            }
+            controller.restart().resume();
+            showSurface();
+            scan.getWindow().getDecorView().findViewWithTag("takepic").performClick();
+            waitFor(() -> {
+                idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return scan.isFinishing();
+            });
+            CardInfo info = (CardInfo) shadowOf(scan).getResultIntent().getSerializableExtra("cardinfo");
+            assertEquals("李四", info.getFieldString(CardField.NAME));
+        } finally {
+            TRCardScan.cardType = CardType.TUNCERTAIN;
+        }
     }
 }
