@@ -132,6 +132,7 @@ final class Notary {
     final Map<String, String> captchas = new HashMap<String, String>();
     String latestCaptcha;
     final Map<String, String> smsCodes = new HashMap<String, String>();
+    final Set<String> plainPaths = new HashSet<String>();
     private final List<Record> records = new ArrayList<Record>();
     private int serial;
 
@@ -199,6 +200,9 @@ final class Notary {
     // ---- dispatch ----
 
     Answer handle(Request r) throws Exception {
+        if (!r.secure) {
+            plainPaths.add(r.path);
+        }
         if (r.path.equals(update.getString("path"))) {
             return updateInfo(r);
         }

@@ -248,6 +248,11 @@ public final class StubServer {
         return running().latestCaptcha;
     }
 
+    /** Whether a request for this path came over plain http (not https) since the last reset. */
+    public static synchronized boolean askedOverHttp(String path) {
+        return running().plainPaths.contains(path);
+    }
+
     /** The SMS code last sent to a mobile number (as the phone would receive it), or null. */
     public static synchronized String smsCode(String mobile) {
         return running().smsCodes.get(mobile);

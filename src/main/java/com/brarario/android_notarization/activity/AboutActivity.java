@@ -93,7 +93,7 @@ public class AboutActivity extends AbstractActivity {
          // Checks run in order: hardware, a secure lock screen, then enrolled fingerprints. The
          // first failure shows its message and stops.
          final FingerprintManager fingerprintManager = (FingerprintManager)this.getSystemService("fingerprint");
-         if(!fingerprintManager.isHardwareDetected()) {
+         if(fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
             this.showErrorDialog("该手机不支持指纹识别");
          } else if(!((KeyguardManager)this.getSystemService("keyguard")).isKeyguardSecure()) {
             this.showErrorDialog("您需要先设置密码");

@@ -338,12 +338,17 @@ public class AbstractActivity extends SmartActivity {
             handler = new Handler();
         }
 
-        // Every created activity registers itself here so gotoMain can finish it.
+        // Every created activity registers itself here so gotoMain can finish it; onDestroy takes it out.
         activityStack.add(this);
         // 软键盘默认不弹出
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
+    @Override
+    protected void onDestroy() {
+        activityStack.remove(this);
+        super.onDestroy();
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -357,7 +362,7 @@ public class AbstractActivity extends SmartActivity {
         }
 
         if (deninedList.size() != 0) {
-            showErrorDialog(permissionTipHead + getPermissionGroupName(permissions[0]) + permissionTipTail);
+            showErrorDialog(permissionTipHead + getPermissionGroupName(deninedList.get(0)) + permissionTipTail);
         }
     }
 

@@ -94,7 +94,7 @@ public class BindingDevicesActivity extends SmartActivity {
 		pDialog.setTitleText("请稍等...");
 		pDialog.show();
 
-		ApiClient.post("http://gz.huiyuenet.cn/clientinterface/firstLoginBind.do", mapMobiles,
+		ApiClient.post("https://gz.huiyuenet.cn/clientinterface/firstLoginBind.do", mapMobiles,
 				new ApiCallback(BindingDevicesActivity.this) {
 					@Override
 					protected void onResponse(String s) {
@@ -144,7 +144,7 @@ public class BindingDevicesActivity extends SmartActivity {
 		bindingSendBtn.setEnabled(false);
 
 
-		ApiClient.post("http://gz.huiyuenet.cn/clientinterface/sendSMS.do", mapMobiles,
+		ApiClient.post("https://gz.huiyuenet.cn/clientinterface/sendSMS.do", mapMobiles,
 				new ApiCallback(BindingDevicesActivity.this) {
 					@Override
 					protected void onResponse(String s) {
@@ -205,8 +205,8 @@ public class BindingDevicesActivity extends SmartActivity {
 				int lminute = cal.get(Calendar.MINUTE);
 				int lsecond = cal.get(Calendar.SECOND);
 
-				if (ly == year && lm == month && ld == day && lhour == hour && minute - lminute <= 1) {
-					int waitSecond =  minute * 60 + second - (lminute * 60 + lsecond) ;
+				if (System.currentTimeMillis() - bindingTime < 180000) {
+					int waitSecond = (int) ((System.currentTimeMillis() - bindingTime) / 1000);
 					num =180 - waitSecond;
 					if(num>0) {
 						bindingSendBtn.setEnabled(false);
@@ -249,6 +249,12 @@ public class BindingDevicesActivity extends SmartActivity {
 		};
 
 		restoreCountdown();//恢复倒计时
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }

@@ -39,6 +39,7 @@ import com.brarario.android_notarization.util.PreferenceHelper;
 import com.brarario.android_notarization.util.RandomCodeUtils;
 import com.brarario.android_notarization.view.GestureLockView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
         if (prefs.getBoolean("fingerprint")) {
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
             String errorMsg = "";
-            if (!fingerprintManager.isHardwareDetected()) {
+            if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                 errorMsg = "该手机不支持指纹识别";
             } else {
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -151,8 +152,10 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
             @Override
             public void run() {
                 try {
-                    URL picUrl = new URL("http://api.notary-service.example/logsearch/initCaptcha.do?random_code="+randomCode);
-                    captchaBitmap = BitmapFactory.decodeStream(picUrl.openStream());
+                    URL picUrl = new URL("https://api.notary-service.example/logsearch/initCaptcha.do?random_code="+randomCode);
+                    InputStream in = picUrl.openStream();
+                    captchaBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     handler2.sendEmptyMessage(1);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -166,7 +169,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
      * **/
     private void loadFunctionSwitches(){
         Map<String,String> params = new HashMap<String,String>();
-        ApiClient.post("http://api.notary-service.example/clientinterface/getVerifyFun.do", params, new ApiCallback(LoginActivity.this) {
+        ApiClient.post("https://api.notary-service.example/clientinterface/getVerifyFun.do", params, new ApiCallback(LoginActivity.this) {
             @Override
             protected void onError(Throwable th) {
             }
@@ -252,7 +255,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
         params.put("login_type","0");
         params.put("random_code",randomCode);
         final SweetAlertDialog loadingDialog = showLoadingDialog();
-        ApiClient.post("http://api.notary-service.example/clientinterface/login.do", params, new ApiCallback(LoginActivity.this) {
+        ApiClient.post("https://api.notary-service.example/clientinterface/login.do", params, new ApiCallback(LoginActivity.this) {
             @Override
             protected void onError(Throwable th) {
                 loadingDialog.dismissWithAnimation();
@@ -269,11 +272,8 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
                     Bundle bundle = new Bundle();
                     bundle.putString("loginid",loginId);
                     PreferenceHelper prefHelper = PreferenceHelper.getInstance(LoginActivity.this);
-                    prefHelper.putString2("loginid",loginId);
                     String guid = json.getString("guid");
                     String token = json.getString("token");
-                    prefHelper.putString2("guid",guid);
-                    prefHelper.putString2("token",token);
                     bundle.putString("guid",guid);
                     bundle.putString("token",token);
                     //这些状态值都是服务端加载过来的状态值
@@ -291,6 +291,9 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
                         String errorMsg = ErrorMessages.getErrorMessage(json.getString("error"));
                         showAlert(errorMsg);
                     }else{
+                        prefHelper.putString2("loginid",loginId);
+                        prefHelper.putString2("guid",guid);
+                        prefHelper.putString2("token",token);
                         if (StringUtils.equals("1",json.getString("is_first"))){
                             //首次登陆
                             gotoActivity(BindingDevicesActivity.class,false,bundle);
@@ -333,7 +336,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
         params.put("login_type",loginType);
         params.put("login_address",loginAddress);
         final SweetAlertDialog loadingDialog = showLoadingDialog();
-        ApiClient.post("http://api.notary-service.example/clientinterface/login.do", params, new ApiCallback(LoginActivity.this) {
+        ApiClient.post("https://api.notary-service.example/clientinterface/login.do", params, new ApiCallback(LoginActivity.this) {
             @Override
             protected void onError(Throwable th) {
                 loadingDialog.dismissWithAnimation();
@@ -482,7 +485,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                for (int i = 0; i<activityStack.size();i++){
+                for (int i = activityStack.size()-1; i>=0;i--){
                     if (null != activityStack.get(i)){
                         activityStack.get(i).finish();
                         activityStack.remove(i);

@@ -62,7 +62,7 @@ public class MenuActivity extends AbstractActivity {
 		Map<String, String> jsonParam = new HashMap<>();
 		jsonParam.put("info", JSON.toJSONString(params));
 		loadingDialog = showLoadingDialog();
-		ApiClient.post("http://api.notary.example/clientinterface/getRelateBlackList.do", jsonParam, new ApiCallback(MenuActivity.this) {
+		ApiClient.post("https://api.notary.example/clientinterface/getRelateBlackList.do", jsonParam, new ApiCallback(MenuActivity.this) {
 
 			@Override
 			protected void onError(Throwable error) {
@@ -210,7 +210,7 @@ public class MenuActivity extends AbstractActivity {
 		}
 		bundle.putString("dataSource", dataSource);
 		bundle.putString("idType", idType);
-		authorities = bundle.getString("app_func_authority").split("|");
+		authorities = bundle.getString("app_func_authority").split("\\|");
 		initAndQuery();
 		if (bundle.getBoolean("isSelfverify", false)) {
 			AbstractActivity.verifyStatus = bundle.getString("sn");
@@ -228,7 +228,7 @@ public class MenuActivity extends AbstractActivity {
 	 * 退出应用
 	 */
 	public void exitAPP(View view) {
-		for (int i = 0; i < activityStack.size(); i++) {
+		for (int i = activityStack.size() - 1; i >= 0; i--) {
 			if (activityStack.get(i) != null) {
 				activityStack.get(i).finish();
 				activityStack.remove(i);
@@ -284,7 +284,7 @@ public class MenuActivity extends AbstractActivity {
 		jsonParam.put("info", JSON.toJSONString(params));
 
 		final SweetAlertDialog dialog = showLoadingDialog();
-		ApiClient.post("http://api.notary.example/clientinterface/queryLastVerifyLogInfo.do", jsonParam, new ApiCallback(MenuActivity.this) {
+		ApiClient.post("https://api.notary.example/clientinterface/queryLastVerifyLogInfo.do", jsonParam, new ApiCallback(MenuActivity.this) {
 
 			@Override
 			protected void onError(Throwable error) {
@@ -343,7 +343,7 @@ public class MenuActivity extends AbstractActivity {
 
 			peopleVerifyButton.setEnabled(false);
 			final SweetAlertDialog dialog = showLoadingDialog();
-			ApiClient.post("http://api.notary.example/clientinterface/getOCRByEngine.do", jsonParam, new ApiCallback(MenuActivity.this) {
+			ApiClient.post("https://api.notary.example/clientinterface/getOCRByEngine.do", jsonParam, new ApiCallback(MenuActivity.this) {
 
 				@Override
 				protected void onError(Throwable error) {
@@ -408,7 +408,7 @@ public class MenuActivity extends AbstractActivity {
 			}
 
 			final SweetAlertDialog dialog = showLoadingDialog();
-			ApiClient.post("http://api.notary.example/clientinterface/idcardAndPhoto.do", jsonParam, new ApiCallback(MenuActivity.this) {
+			ApiClient.post("https://api.notary.example/clientinterface/idcardAndPhoto.do", jsonParam, new ApiCallback(MenuActivity.this) {
 
 				@Override
 				protected void onError(Throwable error) {
@@ -574,7 +574,7 @@ public class MenuActivity extends AbstractActivity {
 		Map<String, String> jsonParam = new HashMap<>();
 		jsonParam.put("info", JSON.toJSONString(params));
 		final SweetAlertDialog dialog = showLoadingDialog();
-		ApiClient.post("http://api.notary.example/clientinterface/getViolatingLawsAndRulesInfo.do", jsonParam, new ApiCallback(MenuActivity.this) {
+		ApiClient.post("https://api.notary.example/clientinterface/getViolatingLawsAndRulesInfo.do", jsonParam, new ApiCallback(MenuActivity.this) {
 
 			@Override
 			protected void onError(Throwable error) {

@@ -50,6 +50,12 @@ public class RegisterActivity extends AbstractActivity {
 		restoreCountdown();
 	}
 
+	@Override
+	protected void onDestroy() {
+		countdownHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private EditText phoneInput;
 	
 	private Button sendCodeButton;
@@ -102,7 +108,7 @@ public class RegisterActivity extends AbstractActivity {
 		map.put("info", JSON.toJSONString(paramMap));
 		
 		sendCodeButton.setEnabled(false);
-		ApiClient.post("http://service.example/clientinterface/sendSMS.do", map, new ApiCallback(RegisterActivity.this) {
+		ApiClient.post("https://service.example/clientinterface/sendSMS.do", map, new ApiCallback(RegisterActivity.this) {
 			@Override
 			protected void onError(Throwable t) {
 				sendCodeButton.setEnabled(true);
@@ -149,7 +155,7 @@ public class RegisterActivity extends AbstractActivity {
 		int currentYear = currentDate.get(Calendar.YEAR);
 		int currentMonth = currentDate.get(Calendar.MONTH);
 		int currentDay = currentDate.get(Calendar.DAY_OF_MONTH);
-		int currentHour = currentDate.get(Calendar.HOUR);
+		int currentHour = currentDate.get(Calendar.HOUR_OF_DAY);
 		int currentMinute = currentDate.get(Calendar.MINUTE);
 		int currentSecond = currentDate.get(Calendar.SECOND);
 		
@@ -162,7 +168,7 @@ public class RegisterActivity extends AbstractActivity {
 			int regYear = regDate.get(Calendar.YEAR);
 			int regMonth = regDate.get(Calendar.MONTH);
 			int regDay = regDate.get(Calendar.DAY_OF_MONTH);
-			int regHour = regDate.get(Calendar.HOUR);
+			int regHour = regDate.get(Calendar.HOUR_OF_DAY);
 			int regMinute = regDate.get(Calendar.MINUTE);
 			int regSecond = regDate.get(Calendar.SECOND);
 			

@@ -86,6 +86,12 @@ public class VerifyPhoneNumActivity extends AbstractActivity {
         restoreCountdown();
     }
 
+    @Override
+    protected void onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     /*设置初始信息*/
     private void fillInfo() {
@@ -128,8 +134,7 @@ public class VerifyPhoneNumActivity extends AbstractActivity {
             int currentSec = c.get(Calendar.SECOND);
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            // Round-tripping through this pattern drops the milliseconds, so both times are
-            // compared at whole-second precision.
+            // Round-tripping through this pattern drops the milliseconds.
             String timeStr = format.format(lastSmsTime);
 
             try {
@@ -141,12 +146,11 @@ public class VerifyPhoneNumActivity extends AbstractActivity {
                 int oldMin = c.get(Calendar.MINUTE);
                 int oldSec = c.get(Calendar.SECOND);
 
-                // Restores only when the send falls in the same calendar hour and at most one
-                // minute number earlier.
-                if (currentYear == oldYear && currentMonth == oldMonth && currentDay == oldDay && currentHour == oldHour && currentMin - oldMin <= 1) {
+                // Restores while the 180-second wait since the send is still running.
+                if (System.currentTimeMillis() - lastSmsTime < 180000) {
 
-                    //同一小时内且分钟差不超过1时,计算剩余的倒计时秒数
-                    countdown = 180 - ((currentMin * 60 + currentSec) - (oldMin * 60 + oldSec));
+                    //计算剩余的倒计时秒数
+                    countdown = 180 - (int) ((System.currentTimeMillis() - lastSmsTime) / 1000);
                     // A zero or negative remainder leaves the button enabled and starts no
                     // countdown.
                     if (countdown > 0) {

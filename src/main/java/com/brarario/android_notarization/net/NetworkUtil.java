@@ -30,6 +30,7 @@ public class NetworkUtil {
 			if (conn.getResponseCode() == 200) {
 				flag = true;
 			}
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			throw rethrow(e);
 		} catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.brarario.android_notarization.activity;
 
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
 
@@ -129,5 +131,12 @@ public class AboutActivityTest {
         TestSupport.waitForDialog("是否关闭指纹登录");
         TestSupport.clickDialogButton("是");
         assertFalse(prefs.getBoolean("fingerprint"));
+    }
+
+    @Test
+    public void fingerprintSwitchSaysUnsupportedWithoutAFingerprintService() {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        TestSupport.clickText(about.getWindow().getDecorView(), "指纹登录");
+        assertTrue(TestSupport.dialogText().contains("该手机不支持指纹识别"));
     }
 }

@@ -86,6 +86,7 @@ public class BindingDevicesActivityTest {
         assertEquals(ChooseInfoModeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(session[1], next.getStringExtra("token"));
         assertEquals(CrashApplication.transactionNo, StubServer.boundDevice(CLERK));
+        assertFalse(StubServer.askedOverHttp("/clientinterface/firstLoginBind.do"));
     }
 
     @Test

@@ -154,6 +154,7 @@ public class LoginActivityTest {
         assertEquals("1", next.getStringExtra("fun_img"));
         assertEquals("1|2|3|4|6|8", next.getStringExtra("app_func_authority"));
         assertEquals(next.getStringExtra("token"), PreferenceHelper.getInstance(app).getString("token"));
+        assertFalse(StubServer.askedOverHttp("/clientinterface/login.do"));
     }
 
     @Test
@@ -241,5 +242,16 @@ public class LoginActivityTest {
         Intent next = nextStarted(login);
         assertEquals(ChooseInfoModeActivity.class.getName(), screen(next));
         assertEquals(session[1], next.getStringExtra("token"));
+    }
+
+    @Test
+    public void failedPasswordLoginKeepsTheStoredSessionForGestureLogin() {
+        signedInBefore("isopen_gesture_lock");
+        PreferenceHelper.getInstance(app).putString2("gesturePWD", "0125");
+        LoginActivity login = agreed();
+        login(login, CLERK, "wrong123", captcha(login, false));
+        waitForDialog("用户名或密码错误");
+        draw(login.findViewById(R.id.login_gesture), "0125");
+        assertEquals(session[1], nextStarted(login).getStringExtra("token"));
     }
 }

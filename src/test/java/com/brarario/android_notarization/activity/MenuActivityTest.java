@@ -193,6 +193,7 @@ public class MenuActivityTest {
 
         menu(party("张三", ZHANG));
         TestSupport.waitForDialog("此身份信息在黑名单中");
+        assertFalse(StubServer.askedOverHttp("/clientinterface/getRelateBlackList.do"));
     }
 
     @Test
@@ -268,6 +269,15 @@ public class MenuActivityTest {
     }
 
     @Test
+    public void aDestroyedScreenLeavesTheActivityStack() {
+        ActivityController<AddServerBlackListActivity> add = Robolectric.buildActivity(AddServerBlackListActivity.class,
+                click(menu(party("张三", ZHANG)), R.id.menu_add_black)).setup();
+        click(add.get(), R.id.title_back);
+        add.pause().stop().destroy();
+        assertFalse(AbstractActivity.activityStack.contains(add.get()));
+    }
+
+    @Test
     public void rightsSwitchesAndDocumentTypeRefuseChecks() {
         int[] checks = {R.id.menu_peopele_verify, R.id.menu_img_verify, R.id.menu_bank_verify, R.id.menu_phone_verify,
                 R.id.menu_black_verify, R.id.menu_add_black};
@@ -276,6 +286,8 @@ public class MenuActivityTest {
         refused(menu(party), "您无此功能权限", checks[2], checks[3], checks[4], checks[5]);
         party.putString("app_func_authority", "3|4|6|8");
         refused(menu(party), "您无此功能权限", checks[0], checks[1]);
+        party.putString("app_func_authority", "12|34|68");
+        refused(menu(party), "您无此功能权限", checks);
 
         party = party("张三", ZHANG);
         for (String fun : new String[]{"fun_rp", "fun_lllegal", "fun_bankno", "fun_mobile", "fun_black", "fun_addblack"}) {
