@@ -97,7 +97,7 @@ public class ChooseInfoModeActivity extends AbstractActivity implements View.OnC
 		map.put("support_nfc", support_nfc);
 		Map<String, String> mapPhoneModel = new HashMap<>();
 		mapPhoneModel.put("info", JSON.toJSONString(map));
-		ApiClient.post("http://gz.huiyuenet.cn/clientinterface/phoneModelInfo.do", mapPhoneModel,
+		ApiClient.post("https://gz.huiyuenet.cn/clientinterface/phoneModelInfo.do", mapPhoneModel,
 				new ApiCallback(ChooseInfoModeActivity.this) {
 					@Override
 					protected void onResponse(String s) {

@@ -246,6 +246,9 @@ public class CustomCameraActivity extends AbstractActivity implements
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		// The preview is stopped first because configureCamera changes the preview size.
+		if (camera == null) {
+			return;
+		}
 		camera.stopPreview();
 		startPreview(camera, holder);
 	}
@@ -253,6 +256,10 @@ public class CustomCameraActivity extends AbstractActivity implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		camera = openCamera(cameraType);
+		if (camera == null) {
+			showErrorDialog("请允许拍照权限,或者相机打开异常");
+			return;
+		}
 		startPreview(camera, holder);
 
 	}

@@ -189,10 +189,9 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         canvas.drawText(d, (int) (width * 0.436),
                 (int) (height * 0.434), paint);// 出生年月日 ---日
 
-        // The address wraps after its 12th character. An address shorter than 12 characters makes
-        // substring throw.
-        String addressLine1 = address.substring(0, 12);
-        String addressLine2 = address.substring(12);
+        // The address wraps after its 12th character; a shorter address leaves the second line empty.
+        String addressLine1 = StringUtils.substring(address, 0, 12);
+        String addressLine2 = StringUtils.substring(address, 12);
 
         canvas.drawText(addressLine1, (int) (width * 0.205),
                 (int) (height * 0.562), paint);// 地址
@@ -325,7 +324,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         FileLogger.writeLog("解码返回返回=" + bDecodeRet, this);
         if (bDecodeRet) {
             if (idInfoParam.unTwoIdPhotoJpegLength == 0) {
-                cytaNoDriver.WlDecodeByServer(lCreateRet, "119.29.18.30", idInfoParam);
+                operationOk = cytaNoDriver.WlDecodeByServer(lCreateRet, "119.29.18.30", idInfoParam);
             }
 
             if (true == operationOk) {
@@ -694,8 +693,8 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
                 }
             };
             loadingDialog = showLoadingDialog();
-            new Thread(run).start();
             canRead = false;
+            new Thread(run).start();
         }
     }
 

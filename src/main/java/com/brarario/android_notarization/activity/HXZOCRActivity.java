@@ -504,8 +504,17 @@ public class HXZOCRActivity extends AbstractActivity{
             case 3: // "港澳居住证"
                 try {
                     cardName = new String(juZhuZhengInfo.arrTwoIdName, 0, juZhuZhengInfo.arrTwoIdName.length, "UTF-16LE").trim();
-                    // A blank name stops here, before the ID number, the photo and the UI update.
+                    // A blank name closes the loading dialog and stops here, before the ID number,
+                    // the photo and the UI update.
                     if(cardName.equals("")){
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (progressDialog != null) {
+                                    progressDialog.dismissWithAnimation();
+                                }
+                            }
+                        });
                         return;
                     }
                     cardIdNo = new String(juZhuZhengInfo.arrTwoIdNo, 0, juZhuZhengInfo.arrTwoIdNo.length, "UTF-16LE").trim();

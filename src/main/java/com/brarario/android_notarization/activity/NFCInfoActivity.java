@@ -549,8 +549,7 @@ public class NFCInfoActivity extends AbstractActivity {
 
     /**
      * The ID fields are parsed only when the residence-permit conversion yields an empty
-     * certificate type. Otherwise the field values stay as they were and only the photo is
-     * decoded.
+     * certificate type. Otherwise the read ends there: the fields and the photo stay as they were.
      */
     public void parseIdCardInfo(CytaNoDriver cytaNoDriver,
                                 TwoIdInfoParam twoInfo, Boolean needUploadCardInfo) {
@@ -672,6 +671,19 @@ public class NFCInfoActivity extends AbstractActivity {
                     }
                 });
             }
+        } else {
+            // 非二代证（如居住证）的字段未解析，结束本次读取
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (null != loadingDialog) {
+                        loadingDialog.dismissWithAnimation();
+                        dialogDismissed = true;
+                    }
+                }
+            });
+            return;
         }
 
         // The loading dialog is dismissed on every path that reaches the photo step, whether or

@@ -108,8 +108,9 @@ public class OCRInfoActivity extends AbstractActivity {
 
 			@Override
 			protected void onError(Throwable ex) {
-				// Only the dialog is closed; photoData keeps its previous value.
+				// The previous back image's portrait is dropped, so it is not sent with this one.
 				dialog.dismissWithAnimation();
+				photoData = null;
 			}
 		});
 	}

@@ -190,7 +190,7 @@ public class PassportActivity extends AbstractActivity {
 		
 		loadingDialog = showLoadingDialog();
 		
-		ApiClient.post("http://service.example/clientinterface/resolvePassportData.do", params, new ApiCallback(PassportActivity.this) {
+		ApiClient.post("https://service.example/clientinterface/resolvePassportData.do", params, new ApiCallback(PassportActivity.this) {
 			@Override
 			protected void onError(Throwable t) {
 				loadingDialog.dismissWithAnimation();
@@ -259,7 +259,7 @@ public class PassportActivity extends AbstractActivity {
 			return;
 		}
 		
-		intentExtras.putString("name", name.replaceAll("[|?*<\\\":>+\\\\[\\\\]/'@#$%&,]", ""));
+		intentExtras.putString("name", name.replaceAll("[|?*<\\\":>+\\[\\]/'@#$%&,]", ""));
 		intentExtras.putString("idnum", idNum);
 		intentExtras.putString("gj", country);
 		

@@ -44,23 +44,24 @@ public class PhotoRotateActivity extends AbstractActivity {
 				rotatedBitmap = CommonUtils.rotateBitmap(90, rotatedBitmap);
 				binding.photoImage.setImageBitmap(rotatedBitmap);
 			} else if (id == R.id.photo_rotate_yes) {
+				final Bitmap confirmed = rotatedBitmap;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream(); // 新建一个字节数组输出流
-			            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos); // 将位图数据压缩到字节数组输出流中
+			            confirmed.compress(Bitmap.CompressFormat.JPEG, 100, baos); // 将位图数据压缩到字节数组输出流中
 			            BitmapFactory.Options op = new BitmapFactory.Options();
 			            op.inPreferredConfig = Bitmap.Config.RGB_565;
-			            if (rotatedBitmap.getHeight() > 1920 && rotatedBitmap.getWidth() > 1080) {
+			            if (confirmed.getHeight() > 1920 && confirmed.getWidth() > 1080) {
 			                op.inSampleSize = 4;
-			            } else if (rotatedBitmap.getHeight() > 1280 && rotatedBitmap.getWidth() > 960) {
+			            } else if (confirmed.getHeight() > 1280 && confirmed.getWidth() > 960) {
 			                op.inSampleSize = 2;
 			            }
 			            
-			            rotatedBitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size(), op);
+			            Bitmap photo = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size(), op);
 			            
 			            // 返回图片数据至上一个页面
-			            String photoStr = CommonUtils.bitmapToBase64Under80Kb(rotatedBitmap);
+			            String photoStr = CommonUtils.bitmapToBase64Under80Kb(photo);
 			            
 			            Intent returnItent = new Intent();
 			            returnItent.putExtra("photo", photoStr);

@@ -207,7 +207,7 @@ public class ShowInfoActivity extends AbstractActivity {
         Map<String, String> postData = new HashMap<>();
         postData.put("info", JSON.toJSONString(params));
         final SweetAlertDialog loadingDialog = showLoadingDialog();
-        ApiClient.post("http://api.notary.example/clientinterface/submitAuthInfo.do", postData,
+        ApiClient.post("https://api.notary.example/clientinterface/submitAuthInfo.do", postData,
                 new ApiCallback(this) {
                     @Override
                     protected void onError(Throwable throwable) {
@@ -318,7 +318,7 @@ public class ShowInfoActivity extends AbstractActivity {
         params1.put("ismore","1");
         Map<String, String> postData1 = new HashMap<>();
         postData1.put("info", JSON.toJSONString(params1));
-        ApiClient.post("http://api.notary.example/clientinterface/checkFacenum.do", postData1, new ApiCallback(this) {
+        ApiClient.post("https://api.notary.example/clientinterface/checkFacenum.do", postData1, new ApiCallback(this) {
             @Override
             protected void onError(Throwable throwable) {
                 loadingDialog.dismissWithAnimation();

@@ -57,7 +57,7 @@ public class SignatureActivity extends AbstractActivity {
     public void click(View view){
         if (view.getId() == R.id.signature_yes){
             final Bitmap signature = captureView(signView);
-            if (signature == null){
+            if (signature == null || signView.isEmpty()){
                 showErrorDialog("请签名");
                 return;
             }
@@ -78,7 +78,7 @@ public class SignatureActivity extends AbstractActivity {
             Map<String, String> postData = new HashMap<>();
             postData.put("info", JSON.toJSONString(params));
             final SweetAlertDialog loadingDialog = showLoadingDialog();
-            ApiClient.post("http://api.notary.example/clientinterface/signPicInfo.do", postData, new ApiCallback(this) {
+            ApiClient.post("https://api.notary.example/clientinterface/signPicInfo.do", postData, new ApiCallback(this) {
                 @Override
                 protected void onError(Throwable throwable) {
                     loadingDialog.dismissWithAnimation();

@@ -70,7 +70,7 @@ public class UserInputSelfVerifyActivity extends AbstractActivity {
         Map<String, String> postData = new HashMap<>();
         postData.put("info", JSON.toJSONString(params));
         final SweetAlertDialog loadingDialog = showLoadingDialog();
-        ApiClient.post("http://api.notary.example/clientinterface/hotLoadSelfVerifyData.do", postData,
+        ApiClient.post("https://api.notary.example/clientinterface/hotLoadSelfVerifyData.do", postData,
                 new ApiCallback(this) {
                     @Override
                     protected void onError(Throwable throwable) {

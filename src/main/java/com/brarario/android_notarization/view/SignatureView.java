@@ -63,6 +63,11 @@ public class SignatureView extends View {
         return true;
     }
 
+    /** 是否还未签名 */
+    public boolean isEmpty() {
+        return path.isEmpty();
+    }
+
     /** 清除签名 */
     public void clear() {
         path.reset();

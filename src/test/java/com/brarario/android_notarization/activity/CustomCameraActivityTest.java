@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -43,6 +45,22 @@ public class CustomCameraActivityTest {
             callback.surfaceCreated(holder);
         }
         return camera;
+    }
+
+    /** A camera another app holds: opening it fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aCameraThatCannotBeOpenedShowsAnError() {
+        camera(TestSupport.intent(CustomCameraActivity.class, null), "");
+        assertTrue(TestSupport.dialogText().contains("相机打开异常"));
     }
 
     private static boolean near(int a, int b) {

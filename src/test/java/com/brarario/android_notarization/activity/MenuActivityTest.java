@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import server.StubServer;
 
@@ -233,6 +234,23 @@ public class MenuActivityTest {
         controller.restart().resume();
         assertNull(click(menu, R.string.menu_sign));
         assertTrue(TestSupport.dialogText().contains("请先完成核验"));
+    }
+
+    @Test
+    public void blankPadIsRefusedAndTheSignatureGoesOverHttps() {
+        Bundle extras = TestSupport.clerkBundle();
+        extras.putInt("signType", SignatureActivity.SIGN_TYPE_UPLOAD);
+        SignatureActivity pad = open(SignatureActivity.class, TestSupport.intent(SignatureActivity.class, extras));
+        View yes = pad.findViewById(R.id.signature_yes);
+        assertEquals(Collections.singletonList("https://api.notary.example/clientinterface/signPicInfo.do"), ShowInfoActivityTest.postedTo(() -> {
+            yes.performClick();
+            assertTrue(TestSupport.dialogText().contains("请签名"));
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                pad.findViewById(R.id.signature).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 20, 30, 0));
+            }
+            yes.performClick();
+        }));
     }
 
     private static ImageView firstImage(View view) {

@@ -14,6 +14,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -214,6 +215,26 @@ public class NfcReadingTest {
         TestSupport.clickText(external.getWindow().getDecorView(), "下一步");
         assertHandedOn(external, "张三", ID);
         assertTrue(AbstractActivity.ocrBackResult.length() > 1000);
+    }
+
+    @Test
+    public void externalReaderDrawsACardWithAShortAddress() {
+        ExternalNFCActivity external = external();
+        String[] card = CARD.clone();
+        card[4] = "北京市朝阳区";
+        read(external, "", card);
+        assertTrue(AbstractActivity.ocrPositive.length() > 1000);
+    }
+
+    @Test
+    public void residencePermitOnTheIdCardScreenEndsTheRead() throws InterruptedException {
+        NFCInfoActivity nfc = open(NFCInfoActivity.class, TestSupport.intent(NFCInfoActivity.class, TestSupport.clerkBundle()));
+        Thread reader = new Thread(() -> read(nfc, "J", "黄嘉欣", "2", "", "19900101", "香港特别行政区九龙", "810000199001010024"));
+        reader.start();
+        reader.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(nfc, R.id.nfc_info_name));
+        assertEquals("", AbstractActivity.ocrNegative);
     }
 
     @Test

@@ -8,6 +8,11 @@ import android.widget.TextView;
 
 import com.brarario.android_notarization.R;
 import com.brarario.android_notarization.TestSupport;
+import com.brarario.android_notarization.net.ApiClient;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import server.StubServer;
 
@@ -49,6 +59,39 @@ public class ShowInfoActivityTest {
 
     private static void agree() {
         ShadowDialog.getLatestDialog().findViewById(R.id.legal_agree).performClick();
+    }
+
+    /** Runs the action and returns the addresses ApiClient posted forms to meanwhile. */
+    static List<String> postedTo(Runnable action) {
+        AsyncHttpClient real = ReflectionHelpers.getStaticField(ApiClient.class, "client");
+        List<String> urls = new ArrayList<>();
+        ReflectionHelpers.setStaticField(ApiClient.class, "client", new AsyncHttpClient() {
+            @Override
+            public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface handler) {
+                urls.add(url);
+                return real.post(url, params, handler);
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            ReflectionHelpers.setStaticField(ApiClient.class, "client", real);
+        }
+        return urls;
+    }
+
+    @Test
+    public void phoneModelAuthorizationAndFaceCheckTravelOverHttps() {
+        List<String> urls = postedTo(() -> {
+            ShowInfoActivity show = typed("张三", IDNUM);
+            show.findViewById(R.id.show_info_camera).performClick();
+            agree();
+            shadowOf(show).receiveResult(started(show).intent, 1000, photo(StubServer.citizenPhoto(IDNUM)));
+            nextStarted(show);
+        });
+        assertEquals(Arrays.asList("https://gz.huiyuenet.cn/clientinterface/phoneModelInfo.do",
+                "https://api.notary.example/clientinterface/submitAuthInfo.do",
+                "https://api.notary.example/clientinterface/checkFacenum.do"), urls);
     }
 
     @Test
