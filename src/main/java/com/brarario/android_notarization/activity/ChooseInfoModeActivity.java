@@ -268,7 +268,7 @@ public class ChooseInfoModeActivity extends AbstractActivity implements View.OnC
 				Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 				exitTime = System.currentTimeMillis();
 			} else {
-				for (int i = 0; i < activityStack.size(); i++) {
+				for (int i = activityStack.size() - 1; i >= 0; i--) {
 					if (activityStack.get(i) != null) {
 						activityStack.get(i).finish();
 						activityStack.remove(i);

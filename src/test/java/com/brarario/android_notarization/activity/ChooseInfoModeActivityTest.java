@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import server.StubServer;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,6 +48,7 @@ public class ChooseInfoModeActivityTest {
                 TestSupport.intent(ChooseInfoModeActivity.class, TestSupport.clerkBundle())).setup().get();
         File logFile = new File(FileLogger.getLogDir(choose), "notarization.log");
         TestSupport.waitFor(() -> log(logFile).contains("手机型号返回结果={\"result\":\"ok\"}"));
+        assertFalse(StubServer.askedOverHttp("/clientinterface/phoneModelInfo.do"));
 
         choose.findViewById(R.id.idcard_input).performClick();
         assertTrue(TestSupport.dialogText().contains("软件需要使用本地存储对照片进行缓存压缩"));
@@ -58,11 +61,12 @@ public class ChooseInfoModeActivityTest {
         choose.findViewById(R.id.idcard_input).performClick();
         assertEquals(ShowInfoActivity.class.getName(), TestSupport.nextStarted(choose).getComponent().getClassName());
 
+        AboutActivity above = Robolectric.buildActivity(AboutActivity.class).setup().get();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         choose.dispatchKeyEvent(back);
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(choose.isFinishing());
         TestSupport.expectExit(() -> choose.dispatchKeyEvent(back));
-        assertTrue(choose.isFinishing());
+        assertTrue(choose.isFinishing() && above.isFinishing());
     }
 }

@@ -33,6 +33,7 @@ import static com.brarario.android_notarization.TestSupport.dialogText;
 import static com.brarario.android_notarization.TestSupport.nextStarted;
 import static com.brarario.android_notarization.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +203,7 @@ public class DocumentCaptureTest {
         assertEquals("JOHN SMITH", text(passport, R.id.passport_name));
         assertEquals("E12345678", text(passport, R.id.passport_cardnum));
         assertEquals("USA", text(passport, R.id.passport_country));
+        assertFalse(StubServer.askedOverHttp("/clientinterface/resolvePassportData.do"));
 
         click(passport, R.string.btn_submit);
         Intent next = nextStarted(passport);

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 import server.StubServer;
 
@@ -213,6 +212,8 @@ public class MenuActivityTest {
         assertEquals(2000, shadowOf(result).getNextStartedActivityForResult().requestCode);
         SignatureActivity pad = open(SignatureActivity.class, signing);
         View board = pad.findViewById(R.id.signature);
+        pad.findViewById(R.id.signature_yes).performClick();
+        assertTrue(TestSupport.dialogText().contains("请签名"));
         long now = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {
@@ -220,6 +221,7 @@ public class MenuActivityTest {
         }
         pad.findViewById(R.id.signature_yes).performClick();
         TestSupport.waitForDialog("签名成功");
+        assertFalse(StubServer.askedOverHttp("/clientinterface/signPicInfo.do"));
         TestSupport.clickDialogButton("确        定");
         assertTrue(pad.isFinishing());
         Intent signed = shadowOf(pad).getResultIntent();
@@ -235,23 +237,6 @@ public class MenuActivityTest {
         controller.restart().resume();
         assertNull(click(menu, R.string.menu_sign));
         assertTrue(TestSupport.dialogText().contains("请先完成核验"));
-    }
-
-    @Test
-    public void blankPadIsRefusedAndTheSignatureGoesOverHttps() {
-        Bundle extras = TestSupport.clerkBundle();
-        extras.putInt("signType", SignatureActivity.SIGN_TYPE_UPLOAD);
-        SignatureActivity pad = open(SignatureActivity.class, TestSupport.intent(SignatureActivity.class, extras));
-        View yes = pad.findViewById(R.id.signature_yes);
-        assertEquals(Collections.singletonList("https://api.notary.example/clientinterface/signPicInfo.do"), ShowInfoActivityTest.postedTo(() -> {
-            yes.performClick();
-            assertTrue(TestSupport.dialogText().contains("请签名"));
-            long now = SystemClock.uptimeMillis();
-            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                pad.findViewById(R.id.signature).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 20, 30, 0));
-            }
-            yes.performClick();
-        }));
     }
 
     private static ImageView firstImage(View view) {

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +35,6 @@ public class RegisterActivityTest {
         BindingDevicesActivityTest.awayFromTheHourTurn();
         BindingDevicesActivityTest.sendAndCountDown(screen, R.id.regist_send_sms_code, 60);
         assertNotNull(StubServer.smsCode("13700137000"));
+        assertFalse(StubServer.askedOverHttp("/clientinterface/sendSMS.do"));
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,6 +105,7 @@ public class SelfVerifyTest {
         assertTrue(TestSupport.dialogText().contains("身份证号码格式不正确"));
         type(input, R.id.user_name, R.id.user_idnum, "张 三", ID);
         TestSupport.waitForDialog("无自证记录");
+        assertFalse(StubServer.askedOverHttp("/clientinterface/hotLoadSelfVerifyData.do"));
 
         recordEngineComparison(clerk);
         type(input, R.id.user_name, R.id.user_idnum, "张三", ID);
@@ -120,15 +120,6 @@ public class SelfVerifyTest {
         String shown = TestSupport.texts(engine.getWindow().getDecorView());
         assertTrue(shown, shown.contains("张三") && shown.contains(ID) && shown.contains("一致"));
         assertEquals(result.getStringExtra("sn"), AbstractActivity.verifyStatus);
-    }
-
-    @Test
-    public void typedNameAndNumberTravelOverHttps() {
-        UserInputSelfVerifyActivity input = Robolectric.buildActivity(UserInputSelfVerifyActivity.class,
-                TestSupport.intent(UserInputSelfVerifyActivity.class, clerk)).setup().get();
-        assertEquals(Collections.singletonList("https://api.notary.example/clientinterface/hotLoadSelfVerifyData.do"),
-                ShowInfoActivityTest.postedTo(() -> type(input, R.id.user_name, R.id.user_idnum, "张三", ID)));
-        TestSupport.waitForDialog("无自证记录");
     }
 
     @Test

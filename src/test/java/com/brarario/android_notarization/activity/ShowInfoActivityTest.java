@@ -8,11 +8,6 @@ import android.widget.TextView;
 
 import com.brarario.android_notarization.R;
 import com.brarario.android_notarization.TestSupport;
-import com.brarario.android_notarization.net.ApiClient;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.RequestHandle;
-import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,11 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import server.StubServer;
 
@@ -35,6 +25,7 @@ import static com.brarario.android_notarization.activity.DocumentCaptureTest.IDN
 import static com.brarario.android_notarization.activity.DocumentCaptureTest.photo;
 import static com.brarario.android_notarization.activity.DocumentCaptureTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,39 +50,6 @@ public class ShowInfoActivityTest {
 
     private static void agree() {
         ShadowDialog.getLatestDialog().findViewById(R.id.legal_agree).performClick();
-    }
-
-    /** Runs the action and returns the addresses ApiClient posted forms to meanwhile. */
-    static List<String> postedTo(Runnable action) {
-        AsyncHttpClient real = ReflectionHelpers.getStaticField(ApiClient.class, "client");
-        List<String> urls = new ArrayList<>();
-        ReflectionHelpers.setStaticField(ApiClient.class, "client", new AsyncHttpClient() {
-            @Override
-            public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface handler) {
-                urls.add(url);
-                return real.post(url, params, handler);
-            }
-        });
-        try {
-            action.run();
-        } finally {
-            ReflectionHelpers.setStaticField(ApiClient.class, "client", real);
-        }
-        return urls;
-    }
-
-    @Test
-    public void phoneModelAuthorizationAndFaceCheckTravelOverHttps() {
-        List<String> urls = postedTo(() -> {
-            ShowInfoActivity show = typed("张三", IDNUM);
-            show.findViewById(R.id.show_info_camera).performClick();
-            agree();
-            shadowOf(show).receiveResult(started(show).intent, 1000, photo(StubServer.citizenPhoto(IDNUM)));
-            nextStarted(show);
-        });
-        assertEquals(Arrays.asList("https://gz.huiyuenet.cn/clientinterface/phoneModelInfo.do",
-                "https://api.notary.example/clientinterface/submitAuthInfo.do",
-                "https://api.notary.example/clientinterface/checkFacenum.do"), urls);
     }
 
     @Test
@@ -120,6 +78,8 @@ public class ShowInfoActivityTest {
         assertEquals(IDNUM, menu.getStringExtra("idnum"));
         assertEquals("0", menu.getStringExtra("cameraImgSource"));
         assertTrue(AbstractActivity.p0Value.length() > 0);
+        assertFalse(StubServer.askedOverHttp("/clientinterface/submitAuthInfo.do"));
+        assertFalse(StubServer.askedOverHttp("/clientinterface/checkFacenum.do"));
     }
 
     @Test
