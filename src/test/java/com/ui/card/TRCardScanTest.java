@@ -76,12 +76,19 @@ public class TRCardScanTest {
     }
 
     @Test
-    public void recognizesTheCapturedCardAndReturnsTheCardInfo() {
+    public void recognizesTheCapturedCardAfterAPauseAndReturnsTheCardInfo() {
         String card = StubServer.documentImage("name=张三\nnumber=110105198503122034", StubServer.citizenPhoto("110105198503122034"));
         FocusingCamera.picture = android.util.Base64.decode(card, 0);
         TRCardScan.cardType = CardType.TIDCARD2;
         try {
             TRCardScan scan = open();
+            // The user leaves and comes back: the camera released at pause opens again.
+            controller.pause().stop();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceDestroyed(holder);
+            }
+            controller.restart().resume();
+            showSurface();
             scan.getWindow().getDecorView().findViewWithTag("takepic").performClick();
             waitFor(() -> {
                 idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -98,30 +105,5 @@ public class TRCardScanTest {
         TRCardScan back = open();
         back.getWindow().getDecorView().findViewWithTag("back").performClick();
         assertEquals(TRCardScan.resultCancel, shadowOf(back).getResultCode());
-    }
-
-    @Test
-    public void reopensTheCameraWhenTheUserComesBack() {
-        String card = StubServer.documentImage("name=李四\nnumber=110101199001011237", StubServer.citizenPhoto("110101199001011237"));
-        FocusingCamera.picture = android.util.Base64.decode(card, 0);
-        TRCardScan.cardType = CardType.TIDCARD2;
-        try {
-            TRCardScan scan = open();
-            controller.pause().stop();
-            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                callback.surfaceDestroyed(holder);
-            }
-            controller.restart().resume();
-            showSurface();
-            scan.getWindow().getDecorView().findViewWithTag("takepic").performClick();
-            waitFor(() -> {
-                idleMainLooper(100, TimeUnit.MILLISECONDS);
-                return scan.isFinishing();
-            });
-            CardInfo info = (CardInfo) shadowOf(scan).getResultIntent().getSerializableExtra("cardinfo");
-            assertEquals("李四", info.getFieldString(CardField.NAME));
-        } finally {
-            TRCardScan.cardType = CardType.TUNCERTAIN;
-        }
     }
 }
