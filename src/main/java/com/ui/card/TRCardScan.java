@@ -1036,9 +1036,9 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 	        for (int i = n; i >= 0; i--){ 
 		        for (int j = 0; j < i - 1; j++){
 		        	if (sizeList.get(j).width > sizeList.get(j+1).width){		        		
-		        		Size sss = sizeList.get(j+1);
+		        		Size swap = sizeList.get(j+1);
 		        		sizeList.set(j+1, sizeList.get(j));
-		        		sizeList.set(j, sss);
+		        		sizeList.set(j, swap);
 		        	}
 		        }
 	        }
@@ -1136,7 +1136,7 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 	        canTakePicture = true;
 	        
 	        int bestFitIndex = 0;
-	        float difffff = 1000;
+	        float bestRatioDiff = 1000;
 	        // q1 is the preview height over its width; for example, 720 / 1280 = 0.5625.
 	        float q1 = (((float)imageWidth) / imageHeight);
 	        
@@ -1146,9 +1146,9 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 	        for (int i = n; i >= 0; i--){ 
 		        for (int j = 0; j < i - 1; j++){
 		        	if (sizeList_pic.get(j).width > sizeList_pic.get(j+1).width){		        		
-		        		Size sss = sizeList_pic.get(j+1);
+		        		Size swap = sizeList_pic.get(j+1);
 		        		sizeList_pic.set(j+1, sizeList_pic.get(j));
-		        		sizeList_pic.set(j, sss);
+		        		sizeList_pic.set(j, swap);
 		        	}
 		        }
 	        }
@@ -1173,8 +1173,8 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 						break;
 					}
 					
-					if (dd < difffff){
-						difffff = dd;
+					if (dd < bestRatioDiff){
+						bestRatioDiff = dd;
 						bestFitIndex = i;
 						w = ww;
 						h = hh;
@@ -1194,9 +1194,9 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 	        Camera.Parameters mParameters = camera.getParameters();	
 			// Reads back the size actually in effect, so the overlay gets a real value even when
 			// none was set above.
-			Size wecanuse_pic = mParameters.getPictureSize();
+			Size pictureSize = mParameters.getPictureSize();
 				
-			cardOverlay.setPictureSize(wecanuse_pic.width, wecanuse_pic.height);
+			cardOverlay.setPictureSize(pictureSize.width, pictureSize.height);
 		}
 		if (debugLog)writeLog("initCamera 1\n");
 	}
