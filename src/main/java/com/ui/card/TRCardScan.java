@@ -950,25 +950,25 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
        CameraInfo info = new CameraInfo();  
 
        Camera.getCameraInfo(0, info);  
-       int newfixed = 0;
-       Display fixeddisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();  
-       switch (fixeddisplay.getRotation()){  
+       int degrees = 0;
+       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();  
+       switch (display.getRotation()){  
             case Surface.ROTATION_0:{  
-                 newfixed = 0;  
+                 degrees = 0;  
             } break;  
             case Surface.ROTATION_90:{  
-                newfixed = 90;  
+                degrees = 90;  
             } break;  
             case Surface.ROTATION_180:{  
-                newfixed = 180;  
+                degrees = 180;  
             } break;  
             case Surface.ROTATION_270:{  
-                newfixed = 270;  
+                degrees = 270;  
             } break;  
         }  
 
         return ((info.facing == CameraInfo.CAMERA_FACING_FRONT) ?  
-                (360 - (info.orientation + newfixed) % 360) :  (info.orientation - newfixed + 360)) % 360;  
+                (360 - (info.orientation + degrees) % 360) :  (info.orientation - degrees + 360)) % 360;  
     } 
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
