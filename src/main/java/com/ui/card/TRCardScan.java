@@ -422,15 +422,15 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 							String num = scan.get().engine.getFieldString(CardField.SSC_NUM);
 							String shortNum = scan.get().engine.getFieldString(CardField.SSC_SHORTNUM);
 							String period = scan.get().engine.getFieldString(CardField.SSC_PERIOD);
-							String isssueNum = scan.get().engine.getFieldString(CardField.SSC_BANKNUM);
+							String bankNum = scan.get().engine.getFieldString(CardField.SSC_BANKNUM);
 						
 							scan.get().cardInfo.setFieldString(CardField.SSC_NAME, name);
 							scan.get().cardInfo.setFieldString(CardField.SSC_NUM, num);
 							scan.get().cardInfo.setFieldString(CardField.SSC_SHORTNUM, shortNum);
 							scan.get().cardInfo.setFieldString(CardField.SSC_PERIOD, period);
-							scan.get().cardInfo.setFieldString(CardField.SSC_BANKNUM, isssueNum);
+							scan.get().cardInfo.setFieldString(CardField.SSC_BANKNUM, bankNum);
 						}else if (cardType == CardType.TIDPASSPORT){
-							String podid = scan.get().engine.getFieldString(CardField.PAS_PASNO);
+							String padPassportNo = scan.get().engine.getFieldString(CardField.PAS_PASNO);
 							String padName = scan.get().engine.getFieldString(CardField.PAS_NAME);
 							String padSex = scan.get().engine.getFieldString(CardField.PAS_SEX);
 							String padIdcardNum = scan.get().engine.getFieldString(CardField.PAS_IDCARDNUM);
@@ -442,7 +442,7 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 							String padNationName = scan.get().engine.getFieldString(CardField.PAS_NATION_NAME);
 							String padMachineRCode = scan.get().engine.getFieldString(CardField.PAS_MACHINE_RCODE);
 							
-							scan.get().cardInfo.setFieldString(CardField.PAS_PASNO, podid);
+							scan.get().cardInfo.setFieldString(CardField.PAS_PASNO, padPassportNo);
 							scan.get().cardInfo.setFieldString(CardField.PAS_NAME, padName);
 							scan.get().cardInfo.setFieldString(CardField.PAS_SEX, padSex);
 							scan.get().cardInfo.setFieldString(CardField.PAS_IDCARDNUM, padIdcardNum);
