@@ -88,7 +88,7 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 	private WindowManager windowManager;
 	private Handler uiHandler = new Handler();
 
-	private AutoFocusCallback initialFocusCallback = null;
+	private AutoFocusCallback captureFocusCallback = null;
 	private AutoFocusCallback manualFocusCallback = null;
 	private int progress = 0;
 	int successFocusCount = 0;
@@ -146,7 +146,7 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
             	// 111 comes from the capture button. Its focus callback always leads to 222,
             	// whether focusing succeeded or not.
             	if (scan.get().camera != null){
-                	scan.get().camera.autoFocus(scan.get().initialFocusCallback);
+                	scan.get().camera.autoFocus(scan.get().captureFocusCallback);
             	}
             	break;
             case 222:
@@ -740,7 +740,7 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 	        
 	        // Used for a capture. Whether focusing succeeds or fails, 222 follows, after 100 ms or
 	        // 300 ms.
-	        initialFocusCallback = new Camera.AutoFocusCallback(){  
+	        captureFocusCallback = new Camera.AutoFocusCallback(){  
 	            public void onAutoFocus(boolean success, Camera camera){  
 	                if (success){
 	                	Log.i("trscan","myAutoFocusCallback: success...");
