@@ -1004,7 +1004,7 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 				Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();  
 				
 				Point point = new Point();
-				if (Build.VERSION.SDK_INT >= 13) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					display.getSize(point);
 				}else{
 					point.set(display.getWidth(), display.getHeight());
