@@ -1164,7 +1164,7 @@ public class TRCardScan extends Activity implements Callback, CBInterface{
 				// 4160x3120 (0.75). The list is sorted by ascending width, so ties go to the
 				// smaller width.
 				if (ww >= 480 && hh >= 640){				
-					float q = (float)hh / (float)ww;
+					float q = (float)hh / ww;
 					float dd = Math.abs(q1 - q);
 					if (dd == 0){
 						bestFitIndex = i;
