@@ -90,7 +90,7 @@ public class NfcDriverEx extends CytaNoDriver implements ILotusCallBack, NfcAdap
     }
 
     @Override
-    public boolean callBackReadWriteProcessInterface(long handle, boolean isWrite, byte[] data) {
+    public boolean callBackReadWriteProcessInterface(long handle, boolean isRead, byte[] data) {
         return false;
     }
 

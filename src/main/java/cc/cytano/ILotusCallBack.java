@@ -9,7 +9,7 @@ public interface ILotusCallBack {
 
     boolean callBackExtendIdDeviceProcessInterface(Object device, byte[] data);
 
-    boolean callBackReadWriteProcessInterface(long handle, boolean isWrite, byte[] data);
+    boolean callBackReadWriteProcessInterface(long handle, boolean isRead, byte[] data);
 
     void onIdTcpCloseCallBackInterface();
 
