@@ -9,22 +9,22 @@ import b.b.g.j.h;
 import java.io.IOException;
 
 final class b_2 implements Runnable {
-   final Context a;
-   final String b_4;
+   final Context context;
+   final String record;
 
-   b_2(Context context, String string) {
-      this.a = context;
-      this.b_4 = string;
+   b_2(Context context, String record) {
+      this.context = context;
+      this.record = record;
    }
 
    public final void run() {
       c_2 statisticSwitch = new c_2();
       try {
-         String statisticRecord = h.d(this.a, "alipay_cashier_statistic_record", null);
+         String statisticRecord = h.d(this.context, "alipay_cashier_statistic_record", null);
          // The stored record is removed only when it is non-empty and statisticSwitch.a returns
          // non-null; any throwable leaves it for the next run.
-         if(!TextUtils.isEmpty(statisticRecord) && statisticSwitch.a(this.a, statisticRecord) != null) {
-            h.b(this.a, "alipay_cashier_statistic_record");
+         if(!TextUtils.isEmpty(statisticRecord) && statisticSwitch.a(this.context, statisticRecord) != null) {
+            h.b(this.context, "alipay_cashier_statistic_record");
          }
       } catch (Throwable ignored) {
          ;
@@ -35,11 +35,11 @@ final class b_2 implements Runnable {
          if(false) {
             throw (IOException) null;
          }
-         if(!TextUtils.isEmpty(this.b_4)) {
-            statisticSwitch.a(this.a, this.b_4);
+         if(!TextUtils.isEmpty(this.record)) {
+            statisticSwitch.a(this.context, this.record);
          }
       } catch (IOException e) {
-         h.c(this.a, "alipay_cashier_statistic_record", this.b_4);
+         h.c(this.context, "alipay_cashier_statistic_record", this.record);
       } catch (Throwable ignored) {
          ;
       }
