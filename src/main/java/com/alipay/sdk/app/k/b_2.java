@@ -27,7 +27,6 @@ final class b_2 implements Runnable {
             h.b(this.context, "alipay_cashier_statistic_record");
          }
       } catch (Throwable ignored) {
-         ;
       }
 
       try {
@@ -41,7 +40,6 @@ final class b_2 implements Runnable {
       } catch (IOException e) {
          h.c(this.context, "alipay_cashier_statistic_record", this.record);
       } catch (Throwable ignored) {
-         ;
       }
 
    }
