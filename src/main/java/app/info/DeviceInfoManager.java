@@ -42,18 +42,18 @@ public final class DeviceInfoManager {
      * Stores the first valid result with a new value, filling missing ids and a fresh timestamp.
      * Every source receives it in HashMap order, which is unspecified.
      */
-    public final void report(String str) {
-        InfoResult load = load();
-        load.value = str;
-        if (!InfoUtils.isValidId(load.primaryId)) {
-            load.primaryId = InfoUtils.getPrimaryId(this.appContext);
+    public final void report(String value) {
+        InfoResult result = load();
+        result.value = value;
+        if (!InfoUtils.isValidId(result.primaryId)) {
+            result.primaryId = InfoUtils.getPrimaryId(this.appContext);
         }
-        if (!InfoUtils.isValidId(load.secondaryId)) {
-            load.secondaryId = InfoUtils.getSecondaryId(this.appContext);
+        if (!InfoUtils.isValidId(result.secondaryId)) {
+            result.secondaryId = InfoUtils.getSecondaryId(this.appContext);
         }
-        load.timestamp = System.currentTimeMillis();
-        for (Map.Entry<Integer, InfoSource> value : this.providers.entrySet()) {
-            value.getValue().apply(load);
+        result.timestamp = System.currentTimeMillis();
+        for (Map.Entry<Integer, InfoSource> entry : this.providers.entrySet()) {
+            entry.getValue().apply(result);
         }
     }
 
@@ -65,15 +65,15 @@ public final class DeviceInfoManager {
     }
 
     // Returns the first stored result whose value is valid, or an empty result.
-    private InfoResult firstValid(List<Integer> list) {
-        if (list != null && list.size() >= 0) {
-            for (Integer num : list) {
-                InfoSource infoSource = this.providers.get(num);
+    private InfoResult firstValid(List<Integer> keys) {
+        if (keys != null && keys.size() >= 0) {
+            for (Integer key : keys) {
+                InfoSource infoSource = this.providers.get(key);
                 // Keys with no registered source are skipped.
                 if (infoSource != null) {
-                    InfoResult fetch = infoSource.fetch();
-                    if (fetch != null && InfoUtils.isValidValue(fetch.value)) {
-                        return fetch;
+                    InfoResult result = infoSource.fetch();
+                    if (result != null && InfoUtils.isValidValue(result.value)) {
+                        return result;
                     }
                 }
             }
