@@ -61,7 +61,7 @@ public final class DeviceInfoManager {
      * A fresh mutable list, in order 1, 2, 4, so key 1 takes precedence.
      */
     public final InfoResult load() {
-        return firstValid(new ArrayList<>(Arrays.asList(Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(4))));
+        return firstValid(new ArrayList<>(Arrays.asList(1, 2, 4)));
     }
 
     // Returns the first stored result whose value is valid, or an empty result.
