@@ -401,8 +401,8 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
             // XORed with 0x7F.
             if ((abytData[0] > 0) && (abytData[0] < 64)
                     && m_bytDataLength != (byte) 0x00) {
-                abytData[abytData[0]] = (byte) ((int) abytData[abytData[0]] ^ (int) 0xFF);
-                abytData[abytData[0]] = (byte) ((int) abytData[abytData[0]] ^ (int) m_bytDataLength);
+                abytData[abytData[0]] = (byte) (abytData[abytData[0]] ^ 0xFF);
+                abytData[abytData[0]] = (byte) (abytData[abytData[0]] ^ m_bytDataLength);
             }
 
             // Send data
