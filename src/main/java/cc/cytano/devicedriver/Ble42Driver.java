@@ -908,9 +908,8 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
         List<String> needRequestPermissonList = new ArrayList<>();
         for (int i = 0, size = permissions.length; i < size; i++) {
             String permission = permissions[i];
-            // 0 is PackageManager.PERMISSION_GRANTED. Permissions that are already granted go
-            // straight on to the GPS check and scan.
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            // Permissions that are already granted go straight on to the GPS check and scan.
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 
                 // Check failure.
                 needRequestPermissonList.add(permission);
