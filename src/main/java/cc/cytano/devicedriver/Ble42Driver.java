@@ -293,7 +293,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
 
             // TRANSPORT_LE forces an LE link on dual-mode devices. autoConnect is false, so it
             // makes a single direct attempt.
-            if(Build.VERSION.SDK_INT >= 23)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 // 6.0以上的系统使用TRANSPORT_LE连接
                 m_BluetoothGatt = device.connectGatt(m_Context, false, m_GattCallback,BluetoothDevice.TRANSPORT_LE);
@@ -312,7 +312,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
     private final BluetoothGattCallback m_GattCallback = new BluetoothGattCallback() {
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onConnectionStateChange(BluetoothGatt gatt, int oldState, int newState) {
             AddLog("onConnectionStateChange  old status is " + oldState + " the new staus is " + newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -333,7 +333,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
 
                 // requestMtu exists only from API 21. Below that, services are discovered at once.
                 // From 21 on, discovery starts in onMtuChanged instead.
-                if(Build.VERSION.SDK_INT < 21) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     AddLog( "Attempting to start service discovery:");
                     m_BluetoothGatt.discoverServices();
                 }
@@ -1000,7 +1000,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
             case Manifest.permission.ACCESS_FINE_LOCATION:
                 // From API 23 on, LE scans return no results while location is off. The user is
                 // sent to settings first, and the scan starts only if GPS is already on.
-                if (Build.VERSION.SDK_INT >= 23 && !checkGPSIsOpen(context)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen(context)) {
                     new AlertDialog.Builder(context)
                             .setTitle(R.string.notifyTitle)
                             .setMessage(R.string.gpsNotifyMsg)

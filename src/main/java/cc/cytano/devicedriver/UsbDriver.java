@@ -155,7 +155,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         PendingIntent objUsbPermissionIntent;
         // From API 31 a PendingIntent must state its mutability. It is mutable because the system
         // adds the device and the grant result to the intent.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             objUsbPermissionIntent = PendingIntent.getBroadcast(objContect, 0,
                     new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
         } else {
