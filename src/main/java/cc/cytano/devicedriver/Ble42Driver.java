@@ -603,17 +603,16 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack {
         // Refreshing the cache makes the next connection discover services again instead of
         // reusing cached handles. Any reflection failure is only logged.
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = BluetoothGatt.class.getMethod("refresh", new Class[0]);
-            if (localMethod != null && gatt != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                Log.d(LOG_TAG , "refreshDeviceCache, is success:  " + bool);
+            Method refreshMethod = BluetoothGatt.class.getMethod("refresh", new Class[0]);
+            if (refreshMethod != null && gatt != null) {
+                boolean success = ((Boolean) refreshMethod.invoke(gatt, new Object[0])).booleanValue();
+                Log.d(LOG_TAG , "refreshDeviceCache, is success:  " + success);
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
 
-            Log.d(LOG_TAG, "exception occur while refreshing device: " + localException.getMessage());
-            localException.printStackTrace();
+            Log.d(LOG_TAG, "exception occur while refreshing device: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
