@@ -155,7 +155,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         PendingIntent objUsbPermissionIntent;
         // From API 31 a PendingIntent must state its mutability. It is mutable because the system
         // adds the device and the grant result to the intent.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             objUsbPermissionIntent = PendingIntent.getBroadcast(objContect, 0,
                     new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
         } else {
@@ -401,8 +401,8 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
             // XORed with 0x7F.
             if ((abytData[0] > 0) && (abytData[0] < 64)
                     && m_bytDataLength != (byte) 0x00) {
-                abytData[abytData[0]] = (byte) ((int) abytData[abytData[0]] ^ (int) 0xFF);
-                abytData[abytData[0]] = (byte) ((int) abytData[abytData[0]] ^ (int) m_bytDataLength);
+                abytData[abytData[0]] = (byte) (abytData[abytData[0]] ^ 0xFF);
+                abytData[abytData[0]] = (byte) (abytData[abytData[0]] ^ m_bytDataLength);
             }
 
             // Send data
