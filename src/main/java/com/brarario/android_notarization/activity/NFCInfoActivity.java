@@ -408,8 +408,8 @@ public class NFCInfoActivity extends AbstractActivity {
         idNumEdit = (EditText) findViewById(R.id.nfc_info_idnum);
         headImage = (ImageView) findViewById(R.id.nfc_info_head_img);
         titleView = (TextView) findViewById(R.id.title_head);
-        TextView xm = (TextView) findViewById(R.id.nfc_info_name_str);
-        TextView ss = (TextView) findViewById(R.id.nfc_info_idnum_str);
+        TextView nameLabel = (TextView) findViewById(R.id.nfc_info_name_str);
+        TextView idNumLabel = (TextView) findViewById(R.id.nfc_info_idnum_str);
         externalNfcButton = (Button) findViewById(R.id.external_nfc_btn);
         hintLayout = (RelativeLayout) findViewById(R.id.nfc_hint);
         verifyButton = (Button) findViewById(R.id.card_verify);
