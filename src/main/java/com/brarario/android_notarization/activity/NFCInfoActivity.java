@@ -503,9 +503,9 @@ public class NFCInfoActivity extends AbstractActivity {
 
         // On failure, the driver's error code and text are only logged. The user sees the dialog
         // close with no other message.
-        boolean flag = cytaNoDriver.GetTwoIdInfoBySamvBridge(getApplicationContext(), captureObject, deviceHandle, samServerHost, 31213L, samvAppId, samvAccount, twoIdInfoParam, 0, sleeping, false, false);
+        boolean readOk = cytaNoDriver.GetTwoIdInfoBySamvBridge(getApplicationContext(), captureObject, deviceHandle, samServerHost, 31213L, samvAppId, samvAccount, twoIdInfoParam, 0, sleeping, false, false);
 
-        if (!flag) {
+        if (!readOk) {
             int code = cytaNoDriver.GetTwoIdErrorCode(deviceHandle);
             String info = cytaNoDriver.GetIdErrorInfo(code);
 
@@ -530,7 +530,7 @@ public class NFCInfoActivity extends AbstractActivity {
         }
 
         //显示二代证信息
-        if (true == flag)
+        if (true == readOk)
         {
             parseIdCardInfo(cytaNoDriver, twoIdInfoParam, true);
         } else {
