@@ -103,10 +103,10 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
      */
     private void drawIssuerSide() {
 
-        Bitmap image1 = BitmapFactory.decodeResource(getResources(),
+        Bitmap template = BitmapFactory.decodeResource(getResources(),
                 R.mipmap.card_f_draw);
-        int width = image1.getWidth();
-        int height = image1.getHeight();
+        int width = template.getWidth();
+        int height = template.getHeight();
         Paint paint = new Paint();
         // Text size and positions are fractions of the template size, so they scale with whichever
         // density of the resource is loaded. With a 1000-pixel-high template the text is 54 px and
@@ -114,18 +114,18 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         paint.setTextSize((int) (height * 0.054)); // 字体大小
         paint.setTypeface(Typeface.DEFAULT_BOLD); // 采用粗体
         paint.setColor(Color.BLACK);  // 采用的颜色
-        int h = image1.getHeight();
-        int w = image1.getWidth();
+        int h = template.getHeight();
+        int w = template.getWidth();
 
         SmartActivity.print("高="+h);
         SmartActivity.print("宽="+w);
 
         Bitmap bitmap = Bitmap.createBitmap
-                (image1.getWidth(), image1.getHeight(), Bitmap.Config.ARGB_8888);
+                (template.getWidth(), template.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
 
-        canvas.drawBitmap(image1, 0, 0, null);// 画入底图
+        canvas.drawBitmap(template, 0, 0, null);// 画入底图
 
         // signedDepartment, validityBegin and validityEnd must already be filled by readCard.
         canvas.drawText(signedDepartment,
@@ -146,26 +146,26 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
      * 生成身份证人像面图片
      */
     private void drawPortraitSide() {
-        Bitmap image1 = BitmapFactory.decodeResource(getResources(),
+        Bitmap template = BitmapFactory.decodeResource(getResources(),
                 R.mipmap.card_b_draw);
-        int width = image1.getWidth();
-        int height = image1.getHeight();
+        int width = template.getWidth();
+        int height = template.getHeight();
         Paint paint = new Paint();
         paint.setTextSize((int) (height * 0.054)); // 字体大小
         paint.setTypeface(Typeface.DEFAULT_BOLD); // 采用粗体
         paint.setColor(Color.BLACK);  // 采用的颜色
 
         Bitmap bitmap = Bitmap.createBitmap
-                (image1.getWidth(), image1.getHeight(), Bitmap.Config.ARGB_8888);
+                (template.getWidth(), template.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        canvas.drawBitmap(image1, 0, 0, null);// 画入底图
+        canvas.drawBitmap(template, 0, 0, null);// 画入底图
 
         Bitmap bmp = removeWhiteBackground(headBitmap);
         // The photo is fitted to 25.6% by 54.3% of the template and placed 68.4% across and 19%
         // down.
-        Bitmap cropImage = scaleBitmap(bmp, (int) (width * 0.256), (int) (height * 0.543));
-        canvas.drawBitmap(cropImage, (int) (width * 0.684), (int) (height * 0.19), null);
+        Bitmap scaledHead = scaleBitmap(bmp, (int) (width * 0.256), (int) (height * 0.543));
+        canvas.drawBitmap(scaledHead, (int) (width * 0.684), (int) (height * 0.19), null);
 
         canvas.drawText(name, (int) (width * 0.205),
                 (int) (height * 0.198), paint);// 姓名
