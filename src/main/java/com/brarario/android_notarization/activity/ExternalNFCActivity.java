@@ -707,7 +707,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         cytaNoDriver = new CytaNoDriver();
         // Registered before any read, so the driver's read/write callbacks reach this activity.
         cytaNoDriver.m_lotusCallBack = this;
-        showConfirmDialog("外接设备LED呈黄色时，点击读取证件！", 3, null);
+        showConfirmDialog("外接设备LED呈黄色时，点击读取证件！", SweetAlertDialog.WARNING_TYPE, null);
     }
 
 }

@@ -783,7 +783,7 @@ public class NFCInfoActivity extends AbstractActivity {
                 try {
                     JSONObject jsonObject = JSON.parseObject(msg);
                     if (StringUtils.equals("ok", jsonObject.getString("result"))) {
-                        showConfirmDialog("证件核验通过", 2, new SweetAlertDialog.OnSweetClickListener() {
+                        showConfirmDialog("证件核验通过", SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismissWithAnimation();
