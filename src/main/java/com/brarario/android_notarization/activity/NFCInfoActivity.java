@@ -110,7 +110,7 @@ public class NFCInfoActivity extends AbstractActivity {
 
         // The text size is 5.4% of the template height, so text scales with the drawable. For
         // example, a 1000 px tall template gives 54 px text.
-        int textSize = (int) ((double) bh * 0.054);
+        int textSize = (int) (bh * 0.054);
 
         Paint mTextPaint = new Paint();
         mTextPaint.setTextSize(textSize);
@@ -131,16 +131,16 @@ public class NFCInfoActivity extends AbstractActivity {
         // The head size and position are fractions of the template size, so the layout follows
         // whatever resolution the drawable decodes to. The photo box is 25.6% by 54.3% of the
         // template, with its top-left corner at 68.4% / 19%.
-        Bitmap head = scaleBitmap(tempHead, (int) ((double) bw * 0.256),
-                (int) ((double) bh * 0.543));
-        canvasBack.drawBitmap(head, (int) ((double) bw * 0.684), (int) ((double) bh * 0.19), null);
+        Bitmap head = scaleBitmap(tempHead, (int) (bw * 0.256),
+                (int) (bh * 0.543));
+        canvasBack.drawBitmap(head, (int) (bw * 0.684), (int) (bh * 0.19), null);
         //绘制name
-        canvasBack.drawText(userName, (int) ((double) bw * 0.205),
-                (int) ((double) bh * 0.198), mTextPaint);
+        canvasBack.drawText(userName, (int) (bw * 0.205),
+                (int) (bh * 0.198), mTextPaint);
         //绘制性别
-        canvasBack.drawText(sex, (int) ((double) bw * 0.205), (int) ((double) bh * 0.317),
+        canvasBack.drawText(sex, (int) (bw * 0.205), (int) (bh * 0.317),
                 mTextPaint);
-        canvasBack.drawText(nation, (int) ((double) bw * 0.419), (int) ((double) bh * 0.317),
+        canvasBack.drawText(nation, (int) (bw * 0.419), (int) (bh * 0.317),
                 mTextPaint);
 
         // birthday must be at least 6 digit characters in year-month-day order, or substring and
@@ -148,32 +148,32 @@ public class NFCInfoActivity extends AbstractActivity {
         String year = birthday.substring(0, 4);
         String month = birthday.substring(4, 6);
         String day = birthday.substring(6);
-        canvasBack.drawText(Integer.parseInt(year) + "", (int) ((double) bw * 0.205),
-                (int) ((double) bh * 0.434), mTextPaint);
-        canvasBack.drawText(Integer.parseInt(month) + "", (int) ((double) bw * 0.345),
-                (int) ((double) bh * 0.434), mTextPaint);
-        canvasBack.drawText(Integer.parseInt(day) + "", (int) ((double) bw * 0.436),
-                (int) ((double) bh * 0.434), mTextPaint);
+        canvasBack.drawText(Integer.parseInt(year) + "", (int) (bw * 0.205),
+                (int) (bh * 0.434), mTextPaint);
+        canvasBack.drawText(Integer.parseInt(month) + "", (int) (bw * 0.345),
+                (int) (bh * 0.434), mTextPaint);
+        canvasBack.drawText(Integer.parseInt(day) + "", (int) (bw * 0.436),
+                (int) (bh * 0.434), mTextPaint);
 
         // 地址每行12个字，最多三行
         if (address.length() < 13) {
-            canvasBack.drawText(address, (int) ((double) bw * 0.205), (int) ((double) bh * 0.562),
+            canvasBack.drawText(address, (int) (bw * 0.205), (int) (bh * 0.562),
                     mTextPaint);
         } else {
-            canvasBack.drawText(address.substring(0, 12), (int) ((double) bw * 0.205),
-                    (int) ((double) bh * 0.562), mTextPaint);
+            canvasBack.drawText(address.substring(0, 12), (int) (bw * 0.205),
+                    (int) (bh * 0.562), mTextPaint);
             if (address.length() > 24) {
                 canvasBack
-                        .drawText(address.substring(12, 24), (int) ((double) bw * 0.205),
-                                (int) ((double) bh * 0.619), mTextPaint);
+                        .drawText(address.substring(12, 24), (int) (bw * 0.205),
+                                (int) (bh * 0.619), mTextPaint);
                 if (address.length() > 24) {
-                    canvasBack.drawText(address.substring(24), (int) ((double) bw * 0.205),
-                            (int) ((double) bh * 0.676), mTextPaint);
+                    canvasBack.drawText(address.substring(24), (int) (bw * 0.205),
+                            (int) (bh * 0.676), mTextPaint);
                 }
             } else {
                 if (address.length() > 12) {
-                    canvasBack.drawText(address.substring(12), (int) ((double) bw * 0.205),
-                            (int) ((double) bh * 0.619), mTextPaint);
+                    canvasBack.drawText(address.substring(12), (int) (bw * 0.205),
+                            (int) (bh * 0.619), mTextPaint);
                 }
             }
         }
@@ -181,7 +181,7 @@ public class NFCInfoActivity extends AbstractActivity {
         // The ID number uses a fixed 22 px size, unlike the other fields, which scale with the
         // template height.
         mTextPaint.setTextSize(22);
-        canvasBack.drawText(userIdNum, (int) ((double) bw * 0.357), (int) ((double) bh * 0.879),
+        canvasBack.drawText(userIdNum, (int) (bw * 0.357), (int) (bh * 0.879),
                 mTextPaint);
 
         // 保存
@@ -200,7 +200,7 @@ public class NFCInfoActivity extends AbstractActivity {
         int bw = bmBack.getWidth();
         int bh = bmBack.getHeight();
 
-        int textSize = (int) ((double) bh * 0.054);
+        int textSize = (int) (bh * 0.054);
 
         Paint mTextPaint = new Paint();
         mTextPaint.setTextSize(textSize);
@@ -219,11 +219,11 @@ public class NFCInfoActivity extends AbstractActivity {
         //绘制主图形
         canvasBack.drawBitmap(bmBack, 0, 0, null);
         //绘制签发机关
-        canvasBack.drawText(signedDepartment, (int) ((double) bw * 0.41),
-                (int) ((double) bh * 0.774), mTextPaint);
+        canvasBack.drawText(signedDepartment, (int) (bw * 0.41),
+                (int) (bh * 0.774), mTextPaint);
         //绘制validity
         canvasBack.drawText(formatDate(validityBegin) + "-" + formatDate(validityEnd),
-                (int) ((double) bw * 0.41), (int) ((double) bh * 0.902), mTextPaint);
+                (int) (bw * 0.41), (int) (bh * 0.902), mTextPaint);
         // 保存
         canvasBack.save();
         canvasBack.restore();
