@@ -114,8 +114,7 @@ public class NFCInfoActivity extends AbstractActivity {
 
         Paint mTextPaint = new Paint();
         mTextPaint.setTextSize(textSize);
-        Typeface font = Typeface.DEFAULT_BOLD;
-        mTextPaint.setTypeface(font);
+        mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
         mTextPaint.setColor(Color.BLACK);
 
 
@@ -205,8 +204,7 @@ public class NFCInfoActivity extends AbstractActivity {
         Paint mTextPaint = new Paint();
         mTextPaint.setTextSize(textSize);
         mTextPaint.setColor(Color.BLACK);
-        Typeface font = Typeface.DEFAULT_BOLD;
-        mTextPaint.setTypeface(font);
+        mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
         SmartActivity.print("高=" + bmBack.getHeight());
         SmartActivity.print("宽=" + bmBack.getWidth());
@@ -857,11 +855,9 @@ public class NFCInfoActivity extends AbstractActivity {
         // A missing or disabled adapter only triggers a toast. The driver is still initialized
         // below.
         if (nfcAdapter == null) {
-            String noNfcMsg = "此设备不支持NFC";
-            showToast(noNfcMsg);
+            showToast("此设备不支持NFC");
         } else if (!nfcAdapter.isEnabled()) {
-            String nfcNotOpenMsg = "请打开NFC";
-            showToast(nfcNotOpenMsg);
+            showToast("请打开NFC");
         }
 
         initNfcDriver();
