@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Captures the front and back of a card by camera or album, runs recognition through handler3, and
+ * Captures the front and back of a card by camera or album, runs recognition through ocrHandler, and
  * requires both sides before moving on.
  */
 public class OCRInfoActivity extends AbstractActivity {
@@ -115,13 +115,13 @@ public class OCRInfoActivity extends AbstractActivity {
 		});
 	}
 
-	private Handler handler3;
+	private Handler ocrHandler;
 
 	/**
 	 * Camera control dialog
 	 */
 	private void showCameraPopup(int targetSide) {
-		// Holds the clicked view id, R.id.ocr_f or R.id.ocr_b; the listener and handler3 read it
+		// Holds the clicked view id, R.id.ocr_f or R.id.ocr_b; the listener and ocrHandler read it
 		// to know which side is being captured.
 		this.targetSide = targetSide;
 		final Intent cameraIntent = new Intent(this, CustomCameraActivity.class); // 调用自定义照相
@@ -252,7 +252,7 @@ public class OCRInfoActivity extends AbstractActivity {
 				// ID cards go to recognition (message 1) and return, so message 3 is never sent
 				// for them.
 				progressDialog = showLoadingDialog();
-				handler3.sendEmptyMessage(1);
+				ocrHandler.sendEmptyMessage(1);
 				return;
 			}
 		} else if (returnCode == 1200 && data != null) {
@@ -306,9 +306,9 @@ public class OCRInfoActivity extends AbstractActivity {
 								}
 							});
 						} else {
-							// handler3 was created on the main thread, so handleMessage runs there
+							// ocrHandler was created on the main thread, so handleMessage runs there
 							// even when the message is sent from this worker thread.
-							handler3.sendEmptyMessage(1);
+							ocrHandler.sendEmptyMessage(1);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -328,7 +328,7 @@ public class OCRInfoActivity extends AbstractActivity {
 		} else {
 			return;
 		}
-		handler3.sendEmptyMessage(3);
+		ocrHandler.sendEmptyMessage(3);
 	}
 
 	@Override
@@ -347,7 +347,7 @@ public class OCRInfoActivity extends AbstractActivity {
 
 		// Message 1 runs recognition, message 2 applies its result, and message 3 shows the photo
 		// without recognition.
-		handler3 = new Handler() {
+		ocrHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
