@@ -230,19 +230,19 @@ public class OCRInfoActivity extends AbstractActivity {
 	}
 
 	/**
-	 * Activity callback 通过不同的returnCode区分请求的处理
+	 * Activity callback 通过不同的requestCode区分请求的处理
 	 */
 	@Override
-	protected void onActivityResult(int returnCode, int resultCode, Intent data) {
-		super.onActivityResult(returnCode, resultCode, data);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Camera results use request 1000 and album results use 1200; the rotate screen's result
 		// is matched by resultCode 1300 whatever the request code.
-		if (returnCode == 1000) {
+		if (requestCode == 1000) {
 			showToast((data == null) ? "未获取到照片" : "已获取到照片");
 		}
 
-		if (returnCode == 1000 && data != null) {
+		if (requestCode == 1000 && data != null) {
 			bitmap = CommonUtils.decodeBase64ToBitmap(data.getStringExtra("photo"));
 			if (isOtherIdcard) { //如果是获取身份证以外的其他证件
 				// Other cards are only rotated by -90 degrees and then shown through message 3,
@@ -255,7 +255,7 @@ public class OCRInfoActivity extends AbstractActivity {
 				ocrHandler.sendEmptyMessage(1);
 				return;
 			}
-		} else if (returnCode == 1200 && data != null) {
+		} else if (requestCode == 1200 && data != null) {
 			final Uri originalUri = data.getData();
 			new Thread(new Runnable() {
 				@Override
