@@ -457,7 +457,7 @@ public class HXZOCRActivity extends AbstractActivity{
     /**
      * 解析芯片信息
      */
-    public void parseCardInfo(final CytaNoDriver cardDriver, TwoIdInfoParam param2, Boolean resultCode) {
+    public void parseCardInfo(final CytaNoDriver cardDriver, TwoIdInfoParam cardInfo, Boolean resultCode) {
         TwoIdInfoParam twoIdInfo = null;
         JuZhuZhengInfoParam juZhuZhengInfo = null;
         YongJu2017InfoParam yongJu2017Info = null;
@@ -466,7 +466,7 @@ public class HXZOCRActivity extends AbstractActivity{
         juZhuZhengInfo = new JuZhuZhengInfoParam(); // 港澳台居住证;
         yongJu2017Info = new YongJu2017InfoParam(); // 2017 永久居留证;
         yongJuNewInfo = new YongJuNewInfoParam(); // 新一代永久居留证;
-        cardDriver.TwoId2JuZhuZheng(param2, juZhuZhengInfo); // 取港澳台居住证
+        cardDriver.TwoId2JuZhuZheng(cardInfo, juZhuZhengInfo); // 取港澳台居住证
         // 判断证件类型
         String typeName = "";
         try {
@@ -495,11 +495,11 @@ public class HXZOCRActivity extends AbstractActivity{
             CardType = 1;
         }
 
-        twoIdInfo = param2;
+        twoIdInfo = cardInfo;
 
         switch (CardType) {
             case 1: // "二代证"
-                twoIdInfo = param2;
+                twoIdInfo = cardInfo;
                 break;
             case 3: // "港澳居住证"
                 try {
@@ -529,7 +529,7 @@ public class HXZOCRActivity extends AbstractActivity{
                 }
                 break;
             case 4: // "2017永久居留证"
-                cardDriver.TwoId2YongJu2017(param2, yongJu2017Info);
+                cardDriver.TwoId2YongJu2017(cardInfo, yongJu2017Info);
                 try {
                     new String(yongJu2017Info.arrYongJuEnglishName, 0, yongJu2017Info.arrYongJuEnglishName.length,
                             "UTF-16LE").trim();
@@ -545,7 +545,7 @@ public class HXZOCRActivity extends AbstractActivity{
                 }
                 break;
             case 5: // "永久居留证"
-                cardDriver.TwoId2YongJuNew(param2, yongJuNewInfo);
+                cardDriver.TwoId2YongJuNew(cardInfo, yongJuNewInfo);
                 try {
                     cardName = new String(yongJuNewInfo.arrYongJuNewChineseName, 0, yongJuNewInfo.arrYongJuNewChineseName.length, "UTF-16LE")
                             .trim();
