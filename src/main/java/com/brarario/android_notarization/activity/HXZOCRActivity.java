@@ -125,9 +125,9 @@ public class HXZOCRActivity extends AbstractActivity{
                         startActivityForResult(intent, 1000);
                         break;
                     case R.id.btn_pick_photo:
-                        Intent intent1 = new Intent(Intent.ACTION_PICK);
-                        intent1.setType("image/*");// image/*
-                        startActivityForResult(intent1, 1200);
+                        Intent pickIntent = new Intent(Intent.ACTION_PICK);
+                        pickIntent.setType("image/*");// image/*
+                        startActivityForResult(pickIntent, 1200);
                         break;
                     default:
                         break;
@@ -191,11 +191,11 @@ public class HXZOCRActivity extends AbstractActivity{
                     out.size(), options);
 
             //图片选择完成后进入图片旋转界面
-            Intent intent2 = new Intent(this, PhotoRotateActivity.class);
+            Intent rotateIntent = new Intent(this, PhotoRotateActivity.class);
             // The bitmap is handed over through a static field rather than Intent extras, so it
             // must be set before the rotate screen starts.
             PhotoRotateActivity.rotatedBitmap = photoBitmap;
-            startActivityForResult(intent2, 1004);
+            startActivityForResult(rotateIntent, 1004);
 
         } else if (resultCode == 1300 && data != null) { //图片旋转完成
             String photo = data.getStringExtra("photo");
