@@ -299,17 +299,17 @@ public class CustomCameraActivity extends AbstractActivity implements
 	public void pz(View view) {
 		switch (view.getId()) {
 		case R.id.yes:
-			Intent intentStr = new Intent();
+			Intent resultIntent = new Intent();
 			// The bitmap is encoded before it is recycled, since a recycled bitmap cannot be
 			// compressed.
-			intentStr.putExtra("photo",
+			resultIntent.putExtra("photo",
 					CommonUtils.bitmapToBase64Under150Kb(capturedBitmap, 100));
 
 			if (capturedBitmap != null) {
 				capturedBitmap.recycle();
 				capturedBitmap = null;
 			}
-			setResult(1000, intentStr);
+			setResult(1000, resultIntent);
 			finish();
 			break;
 		case R.id.no:
