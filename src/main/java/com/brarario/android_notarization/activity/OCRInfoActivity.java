@@ -63,8 +63,8 @@ public class OCRInfoActivity extends AbstractActivity {
 	private Bitmap bitmap;
 
 	private Map<String, String> ocrResult;
-	private String frontImagePath;
-	private String backImagePath;
+	private String frontImageData;
+	private String backImageData;
 	private String photoData;
 	private String name;
 	private String idNumber;
@@ -206,13 +206,13 @@ public class OCRInfoActivity extends AbstractActivity {
 	public void ocrNextClick(View view) {
 		// Other card types skip the name and number checks because nothing sets them on that path.
 		if(isOtherIdcard) {
-			if (StringUtils.isEmpty(frontImagePath) || StringUtils.isEmpty(backImagePath) || StringUtils.isEmpty(photoData)) {
+			if (StringUtils.isEmpty(frontImageData) || StringUtils.isEmpty(backImageData) || StringUtils.isEmpty(photoData)) {
 				//识别结果不能为空
 				showStringResDialog(R.string.ocr_card_err);
 				return;
 			}
 		} else {
-			if (StringUtils.isEmpty(name) || StringUtils.isEmpty(idNumber) || StringUtils.isEmpty(frontImagePath) || StringUtils.isEmpty(backImagePath) || StringUtils.isEmpty(photoData)) {
+			if (StringUtils.isEmpty(name) || StringUtils.isEmpty(idNumber) || StringUtils.isEmpty(frontImageData) || StringUtils.isEmpty(backImageData) || StringUtils.isEmpty(photoData)) {
 				//识别结果不能为空
 				showStringResDialog(R.string.ocr_card_err);
 				return;
@@ -222,8 +222,8 @@ public class OCRInfoActivity extends AbstractActivity {
 		extras.putString("idnum", idNumber);
 		// The images travel through static fields, not the bundle: front goes to ocrNegative, back
 		// to ocrPositive.
-		AbstractActivity.ocrNegative = frontImagePath;
-		AbstractActivity.ocrPositive = backImagePath;
+		AbstractActivity.ocrNegative = frontImageData;
+		AbstractActivity.ocrPositive = backImageData;
 		AbstractActivity.ocrBackResult = photoData;
 		extras.putBoolean("isnfc", false);
 		gotoActivity(ShowInfoActivity.class, false, extras);
@@ -391,7 +391,7 @@ public class OCRInfoActivity extends AbstractActivity {
 								idNumber = ocrResult.get("idnum");
 								if (StringUtils.isNotEmpty(photoData)) {
 									backImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(photoData));
-									backImagePath = photoData;
+									backImageData = photoData;
 								}
 								return;
 							}
@@ -403,7 +403,7 @@ public class OCRInfoActivity extends AbstractActivity {
 						String photoData = ocrResult.get("card");
 						if (StringUtils.isNotEmpty(photoData)) {
 							frontImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(photoData));
-							frontImagePath = photoData;
+							frontImageData = photoData;
 						}
 					}
 					break;
@@ -412,13 +412,13 @@ public class OCRInfoActivity extends AbstractActivity {
 						progressDialog.dismissWithAnimation();
 					}
 					if (targetSide == R.id.ocr_b) {
-						backImagePath = CommonUtils.bitmapToBase64Under80Kb(bitmap);
+						backImageData = CommonUtils.bitmapToBase64Under80Kb(bitmap);
 						// On this path the back image is also uploaded to obtain photoData, which
 						// recognition would otherwise supply.
-						uploadIdCard(backImagePath);
+						uploadIdCard(backImageData);
 						backImage.setImageBitmap(bitmap);
 					} else {
-						frontImagePath = CommonUtils.bitmapToBase64Under80Kb(bitmap);
+						frontImageData = CommonUtils.bitmapToBase64Under80Kb(bitmap);
 						frontImage.setImageBitmap(bitmap);
 					}
 					break;
