@@ -41,7 +41,7 @@ public class PassportActivity extends AbstractActivity {
 	private ImageView photoImage;
 	private Bundle intentExtras;
 	private Bitmap photo;
-	private String photoPath;
+	private String photoData;
 	
 	private SweetAlertDialog loadingDialog;
 	private ActionPopup photoPopup;
@@ -129,8 +129,8 @@ public class PassportActivity extends AbstractActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1000 && data != null) {
-			String imagePath = data.getStringExtra("photo");
-			photo = CommonUtils.decodeBase64ToBitmap(imagePath);
+			String photoBase64 = data.getStringExtra("photo");
+			photo = CommonUtils.decodeBase64ToBitmap(photoBase64);
 			photo = CommonUtils.rotateBitmap(-90, photo);
 			
 			uploadPassport();
@@ -164,8 +164,8 @@ public class PassportActivity extends AbstractActivity {
 		} else if (resultCode == 1300
 				&& data != null) {
 			// 照片旋转后的返回值
-			String imagePath = data.getStringExtra("photo");
-			photo = CommonUtils.decodeBase64ToBitmap(imagePath);
+			String photoBase64 = data.getStringExtra("photo");
+			photo = CommonUtils.decodeBase64ToBitmap(photoBase64);
 			
 			uploadPassport();
 		}
@@ -177,13 +177,13 @@ public class PassportActivity extends AbstractActivity {
 	 * 上传护照照片并解析信息
 	 */
 	private void uploadPassport() {
-		photoPath = CommonUtils.bitmapToBase64WithLimit(photo, 150);
-		AbstractActivity.ocrPositive = photoPath;
+		photoData = CommonUtils.bitmapToBase64WithLimit(photo, 150);
+		AbstractActivity.ocrPositive = photoData;
 		
 		Map<String, Object> paramMap = new HashMap<>();
 		paramMap.put("guid", intentExtras.getString("guid"));
 		paramMap.put("token", intentExtras.getString("token"));
-		paramMap.put("pic", photoPath);
+		paramMap.put("pic", photoData);
 		
 		Map<String, String> params = new HashMap<>();
 		params.put("info", JSON.toJSONString(paramMap));
@@ -239,7 +239,7 @@ public class PassportActivity extends AbstractActivity {
 		String idNum = cardNumInput.getText().toString().replace(" ", "");
 		String country = countryInput.getText().toString().replace(" ", "");
 		
-		if (StringUtils.isEmpty(photoPath)) {
+		if (StringUtils.isEmpty(photoData)) {
 			showErrorDialog("请先拍摄护照");
 			return;
 		}
