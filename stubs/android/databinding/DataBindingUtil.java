@@ -15,7 +15,8 @@ public class DataBindingUtil {
      * DataBinderMapperImpl (in the application's package) or one of its dependencies; null when
      * none binds the layout.
      */
-    public static ViewDataBinding setContentView(Activity activity, int layoutId) {
+    @SuppressWarnings("unchecked")
+    public static <T extends ViewDataBinding> T setContentView(Activity activity, int layoutId) {
         activity.setContentView(layoutId);
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         View[] roots = new View[content.getChildCount()];
@@ -29,7 +30,7 @@ public class DataBindingUtil {
             ViewDataBinding binding = roots.length == 1 ? mapper.getDataBinder(null, roots[0], layoutId)
                     : mapper.getDataBinder(null, roots, layoutId);
             if (binding != null) {
-                return binding;
+                return (T) binding;
             }
             mappers.addAll(mapper.collectDependencies());
         }

@@ -25,7 +25,7 @@ public class PhotoRotateActivity extends AbstractActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_photo_rotate);
-		binding = (PhotoRotateBindingBase) DataBindingUtil.setContentView(this, R.layout.activity_photo_rotate);
+		binding = DataBindingUtil.setContentView(this, R.layout.activity_photo_rotate);
 		
 		clickHandler = new PhotoRotateClickHandler();
 		binding.setListener(clickHandler);
