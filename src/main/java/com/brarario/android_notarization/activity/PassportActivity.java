@@ -97,7 +97,7 @@ public class PassportActivity extends AbstractActivity {
 			return;
 		}
 		
-		View.OnClickListener paramsClick = new View.OnClickListener() {
+		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
@@ -122,7 +122,7 @@ public class PassportActivity extends AbstractActivity {
 			}
 		};
 		
-		photoPopup = new ActionPopup(this, paramsClick);
+		photoPopup = new ActionPopup(this, listener);
 		photoPopup.showAtLocation(findViewById(R.id.passport_root), Gravity.CENTER, 0, 0);
 	}
 	
