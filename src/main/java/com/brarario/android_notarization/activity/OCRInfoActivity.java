@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Captures the front and back of a card by camera or album, runs recognition through handler3, and
+ * Captures the front and back of a card by camera or album, runs recognition through ocrHandler, and
  * requires both sides before moving on.
  */
 public class OCRInfoActivity extends AbstractActivity {
@@ -63,8 +63,8 @@ public class OCRInfoActivity extends AbstractActivity {
 	private Bitmap bitmap;
 
 	private Map<String, String> ocrResult;
-	private String frontImagePath;
-	private String backImagePath;
+	private String frontImageData;
+	private String backImageData;
 	private String photoData;
 	private String name;
 	private String idNumber;
@@ -115,13 +115,13 @@ public class OCRInfoActivity extends AbstractActivity {
 		});
 	}
 
-	private Handler handler3;
+	private Handler ocrHandler;
 
 	/**
 	 * Camera control dialog
 	 */
 	private void showCameraPopup(int targetSide) {
-		// Holds the clicked view id, R.id.ocr_f or R.id.ocr_b; the listener and handler3 read it
+		// Holds the clicked view id, R.id.ocr_f or R.id.ocr_b; the listener and ocrHandler read it
 		// to know which side is being captured.
 		this.targetSide = targetSide;
 		final Intent cameraIntent = new Intent(this, CustomCameraActivity.class); // 调用自定义照相
@@ -206,13 +206,13 @@ public class OCRInfoActivity extends AbstractActivity {
 	public void ocrNextClick(View view) {
 		// Other card types skip the name and number checks because nothing sets them on that path.
 		if(isOtherIdcard) {
-			if (StringUtils.isEmpty(frontImagePath) || StringUtils.isEmpty(backImagePath) || StringUtils.isEmpty(photoData)) {
+			if (StringUtils.isEmpty(frontImageData) || StringUtils.isEmpty(backImageData) || StringUtils.isEmpty(photoData)) {
 				//识别结果不能为空
 				showStringResDialog(R.string.ocr_card_err);
 				return;
 			}
 		} else {
-			if (StringUtils.isEmpty(name) || StringUtils.isEmpty(idNumber) || StringUtils.isEmpty(frontImagePath) || StringUtils.isEmpty(backImagePath) || StringUtils.isEmpty(photoData)) {
+			if (StringUtils.isEmpty(name) || StringUtils.isEmpty(idNumber) || StringUtils.isEmpty(frontImageData) || StringUtils.isEmpty(backImageData) || StringUtils.isEmpty(photoData)) {
 				//识别结果不能为空
 				showStringResDialog(R.string.ocr_card_err);
 				return;
@@ -222,27 +222,27 @@ public class OCRInfoActivity extends AbstractActivity {
 		extras.putString("idnum", idNumber);
 		// The images travel through static fields, not the bundle: front goes to ocrNegative, back
 		// to ocrPositive.
-		AbstractActivity.ocrNegative = frontImagePath;
-		AbstractActivity.ocrPositive = backImagePath;
+		AbstractActivity.ocrNegative = frontImageData;
+		AbstractActivity.ocrPositive = backImageData;
 		AbstractActivity.ocrBackResult = photoData;
 		extras.putBoolean("isnfc", false);
 		gotoActivity(ShowInfoActivity.class, false, extras);
 	}
 
 	/**
-	 * Activity callback 通过不同的returnCode区分请求的处理
+	 * Activity callback 通过不同的requestCode区分请求的处理
 	 */
 	@Override
-	protected void onActivityResult(int returnCode, int resultCode, Intent data) {
-		super.onActivityResult(returnCode, resultCode, data);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Camera results use request 1000 and album results use 1200; the rotate screen's result
 		// is matched by resultCode 1300 whatever the request code.
-		if (returnCode == 1000) {
+		if (requestCode == 1000) {
 			showToast((data == null) ? "未获取到照片" : "已获取到照片");
 		}
 
-		if (returnCode == 1000 && data != null) {
+		if (requestCode == 1000 && data != null) {
 			bitmap = CommonUtils.decodeBase64ToBitmap(data.getStringExtra("photo"));
 			if (isOtherIdcard) { //如果是获取身份证以外的其他证件
 				// Other cards are only rotated by -90 degrees and then shown through message 3,
@@ -252,10 +252,10 @@ public class OCRInfoActivity extends AbstractActivity {
 				// ID cards go to recognition (message 1) and return, so message 3 is never sent
 				// for them.
 				progressDialog = showLoadingDialog();
-				handler3.sendEmptyMessage(1);
+				ocrHandler.sendEmptyMessage(1);
 				return;
 			}
-		} else if (returnCode == 1200 && data != null) {
+		} else if (requestCode == 1200 && data != null) {
 			final Uri originalUri = data.getData();
 			new Thread(new Runnable() {
 				@Override
@@ -306,9 +306,9 @@ public class OCRInfoActivity extends AbstractActivity {
 								}
 							});
 						} else {
-							// handler3 was created on the main thread, so handleMessage runs there
+							// ocrHandler was created on the main thread, so handleMessage runs there
 							// even when the message is sent from this worker thread.
-							handler3.sendEmptyMessage(1);
+							ocrHandler.sendEmptyMessage(1);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -328,7 +328,7 @@ public class OCRInfoActivity extends AbstractActivity {
 		} else {
 			return;
 		}
-		handler3.sendEmptyMessage(3);
+		ocrHandler.sendEmptyMessage(3);
 	}
 
 	@Override
@@ -347,7 +347,7 @@ public class OCRInfoActivity extends AbstractActivity {
 
 		// Message 1 runs recognition, message 2 applies its result, and message 3 shows the photo
 		// without recognition.
-		handler3 = new Handler() {
+		ocrHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -391,7 +391,7 @@ public class OCRInfoActivity extends AbstractActivity {
 								idNumber = ocrResult.get("idnum");
 								if (StringUtils.isNotEmpty(photoData)) {
 									backImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(photoData));
-									backImagePath = photoData;
+									backImageData = photoData;
 								}
 								return;
 							}
@@ -403,7 +403,7 @@ public class OCRInfoActivity extends AbstractActivity {
 						String photoData = ocrResult.get("card");
 						if (StringUtils.isNotEmpty(photoData)) {
 							frontImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(photoData));
-							frontImagePath = photoData;
+							frontImageData = photoData;
 						}
 					}
 					break;
@@ -412,13 +412,13 @@ public class OCRInfoActivity extends AbstractActivity {
 						progressDialog.dismissWithAnimation();
 					}
 					if (targetSide == R.id.ocr_b) {
-						backImagePath = CommonUtils.bitmapToBase64Under80Kb(bitmap);
+						backImageData = CommonUtils.bitmapToBase64Under80Kb(bitmap);
 						// On this path the back image is also uploaded to obtain photoData, which
 						// recognition would otherwise supply.
-						uploadIdCard(backImagePath);
+						uploadIdCard(backImageData);
 						backImage.setImageBitmap(bitmap);
 					} else {
-						frontImagePath = CommonUtils.bitmapToBase64Under80Kb(bitmap);
+						frontImageData = CommonUtils.bitmapToBase64Under80Kb(bitmap);
 						frontImage.setImageBitmap(bitmap);
 					}
 					break;
