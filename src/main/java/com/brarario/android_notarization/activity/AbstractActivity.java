@@ -56,7 +56,7 @@ public class AbstractActivity extends SmartActivity {
     // 当前activity堆栈
     public static List<Activity> activityStack = new ArrayList<Activity>();
 
-    private static AppUpdater serverApi;
+    private static AppUpdater appUpdater;
     /**
      * An empty value means person/ID verification is not done, and signClick refuses to open the
      * signature page.
@@ -332,9 +332,9 @@ public class AbstractActivity extends SmartActivity {
         }
         SmartActivity.userinfo = getApplicationContext().getPackageName();
 
-        // handler is created together with serverApi, and onStart depends on it existing.
-        if (serverApi == null) {
-            serverApi = new AppUpdater(this);
+        // handler is created together with appUpdater, and onStart depends on it existing.
+        if (appUpdater == null) {
+            appUpdater = new AppUpdater(this);
             handler = new Handler();
         }
 
@@ -388,7 +388,7 @@ public class AbstractActivity extends SmartActivity {
                 public void run() {
                     new SoftUpdateTask().execute();
 
-                    serverApi.deleteOldApk ();
+                    appUpdater.deleteOldApk ();
                 }
             }, 2000);
 
@@ -402,14 +402,14 @@ public class AbstractActivity extends SmartActivity {
         @Override
         protected String doInBackground(String... params) {
             // Runs off the main thread, because checkUpdate may do network work.
-            return serverApi.checkUpdate();
+            return appUpdater.checkUpdate();
         }
 
         @Override
         protected void onPostExecute(String result) {
             // The update dialog appears only when the result contains the soft_update_info1 text.
             if (result.contains(getText(R.string.soft_update_info1))) {
-                serverApi.showUpdateDialog(result);
+                appUpdater.showUpdateDialog(result);
             }
         }
 

@@ -41,7 +41,7 @@ public class UpdateCheckTest {
     public void newerVersionIsInstalledOrClosedForTheRestOfTheDay() {
         TestSupport.freshServer();
         // the updater is made with the first screen of the process; let this test's screen make it
-        ReflectionHelpers.setStaticField(AbstractActivity.class, "serverApi", null);
+        ReflectionHelpers.setStaticField(AbstractActivity.class, "appUpdater", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StubServer.setUpdate(2, "2.0", false, "新增身份证核验记录");
         LoginActivity login = startedScreen();
