@@ -585,12 +585,12 @@ public class AbstractActivity extends SmartActivity {
             return null;
         }
 
-        float width = (float) org.getWidth();
-        float height = (float) org.getHeight();
+        float width = org.getWidth();
+        float height = org.getHeight();
 
         // 计算缩放比例
-        float scaledWidth = (float) targetWidth / (float) width;
-        float scaledHeight = (float) targetHeight / (float) height;
+        float scaledWidth = (float) targetWidth / width;
+        float scaledHeight = (float) targetHeight / height;
         Matrix m = new Matrix();
         m.postScale(scaledWidth, scaledHeight);
         Bitmap bitmap = Bitmap.createBitmap(org, 0, 0, (int) width,
