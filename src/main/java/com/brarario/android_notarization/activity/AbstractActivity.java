@@ -268,9 +268,7 @@ public class AbstractActivity extends SmartActivity {
             }
         }
         // Returns a new ARGB_8888 bitmap and leaves the source untouched.
-        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-
-        return bitmap;
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
 
@@ -593,8 +591,7 @@ public class AbstractActivity extends SmartActivity {
         float scaledHeight = (float) targetHeight / height;
         Matrix m = new Matrix();
         m.postScale(scaledWidth, scaledHeight);
-        Bitmap bitmap = Bitmap.createBitmap(org, 0, 0, (int) width,
+        return Bitmap.createBitmap(org, 0, 0, (int) width,
                 (int) height, m, true);
-        return bitmap;
     }
 }
