@@ -34,7 +34,7 @@ public class GestureLockActivity extends AbstractActivity implements
         messageView = (TextView) findViewById(R.id.gesture_msg);
         // Only setGestureView takes input and reports to this activity. showGestureView just
         // previews the first entry.
-        setGestureView.setModeCreator(2);
+        setGestureView.setModeCreator(GestureLockView.MODE_CREATOR);
         setGestureView.setGestureEvent(this);
     }
 
@@ -66,10 +66,10 @@ public class GestureLockActivity extends AbstractActivity implements
         // 18 is shown as too few points (fewer than 4), 17 as the second entry not matching the
         // first. Other codes leave the message unchanged.
         switch (code) {
-            case 18:
+            case GestureLockView.WARNING_TOO_SHORT:
                 messageView.setText("最少连接4个点");
                 break;
-            case 17:
+            case GestureLockView.WARNING_NOT_MATCH:
                 messageView.setText("与第一次输入的密码不一致");
                 break;
         }
@@ -87,10 +87,10 @@ public class GestureLockActivity extends AbstractActivity implements
     public void onGestureAuthority(int code) {
         // 1 is shown as verification failed, 2 as passed. Other codes leave the message unchanged.
         switch (code) {
-            case 1:
+            case GestureLockView.AUTHORITY_FAILED:
                 messageView.setText("密码验证不通过");
                 break;
-            case 2:
+            case GestureLockView.AUTHORITY_PASSED:
                 messageView.setText("密码验证通过");
                 break;
         }

@@ -403,11 +403,11 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
     @Override
     public void onGestureAuthority(int result) {
         switch (result) {
-            case 1:
+            case GestureLockView.AUTHORITY_FAILED:
                 //匹配失败
                 gestureMsg.setText("密码验证不通过");
                 break;
-            case 2:
+            case GestureLockView.AUTHORITY_PASSED:
                 //本次验证通过
                 gestureLayout.setVisibility(View.GONE);
                 loginWithType("5");
@@ -424,10 +424,10 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
     @Override
     public void onGestureWarning(int result) {
         switch (result) {
-            case 17:
+            case GestureLockView.WARNING_NOT_MATCH:
                 gestureMsg.setText("与第一次输入的密码不一致");
                 break;
-            case 18:
+            case GestureLockView.WARNING_TOO_SHORT:
                 gestureMsg.setText("最少连接4个点");
                 break;
         }
