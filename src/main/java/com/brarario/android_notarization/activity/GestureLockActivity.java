@@ -42,7 +42,7 @@ public class GestureLockActivity extends AbstractActivity implements
     public void onGestureCreateSuccessful(final String result) {
         // The gesture and the enabled flag are saved only when the confirm button is clicked.
         // Closing the dialog another way stores nothing.
-        showConfirmDialog("设置成功", 2, new SweetAlertDialog.OnSweetClickListener() {
+        showConfirmDialog("设置成功", SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 PreferenceHelper.getInstance(GestureLockActivity.this)
