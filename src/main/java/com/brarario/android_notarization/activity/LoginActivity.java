@@ -60,7 +60,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
     private TextView gestureMsg;
     private CheckBox acceptCheckBox;
     private String randomCode;
-    private Handler handler2;
+    private Handler uiHandler;
     private Bitmap captchaBitmap;
     private String funRp = "1",funImg = "1",funAddBlack = "1",funBlack = "1",funMobile = "1",funBankNo = "1",funLawRules = "1";
 
@@ -156,7 +156,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
                     InputStream in = picUrl.openStream();
                     captchaBitmap = BitmapFactory.decodeStream(in);
                     in.close();
-                    handler2.sendEmptyMessage(1);
+                    uiHandler.sendEmptyMessage(1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -470,7 +470,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
         this.setContentView(R.layout.activity_login);
         prefs = PreferenceHelper.getInstance(LoginActivity.this);
         this.setupListeners();
-        handler2 = new Handler(){
+        uiHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 captchaImage.setImageBitmap(captchaBitmap);
@@ -509,7 +509,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
             gestureLayout.setVisibility(View.VISIBLE);
         }
 
-        handler2.postDelayed(new Runnable() {
+        uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Animation fadeOutAnim = AnimationUtils.loadAnimation(LoginActivity.this,R.anim.welcome);
