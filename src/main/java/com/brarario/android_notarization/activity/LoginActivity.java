@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -64,7 +65,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
     private Bitmap captchaBitmap;
     private String funRp = "1",funImg = "1",funAddBlack = "1",funBlack = "1",funMobile = "1",funBankNo = "1",funLawRules = "1";
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkFingerprint(){
         if (prefs.getBoolean("fingerprint")) {
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
