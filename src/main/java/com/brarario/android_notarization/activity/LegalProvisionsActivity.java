@@ -18,7 +18,7 @@ public class LegalProvisionsActivity extends AbstractActivity {
 
     private ImageView signImage;
 
-    private String signPath;
+    private String signBase64;
 
     private TextView titleView;
     private WebView webView;
@@ -79,10 +79,10 @@ public class LegalProvisionsActivity extends AbstractActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // signPath keeps the Base64 text itself, the same string that is decoded for display.
+        // signBase64 keeps the Base64 text itself, the same string that is decoded for display.
         if(requestCode == 1001 && data != null) {
             String sign = data.getStringExtra("sign");
-            signPath = sign;
+            signBase64 = sign;
             signImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(sign));
         }
     }
