@@ -160,10 +160,10 @@ public class RegisterActivity extends AbstractActivity {
 		int currentSecond = currentDate.get(Calendar.SECOND);
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String regcDate = sdf.format(lastSendTime);
+		String regDateText = sdf.format(lastSendTime);
 		try {
 			Calendar regDate = Calendar.getInstance();
-			regDate.setTime(sdf.parse(regcDate));
+			regDate.setTime(sdf.parse(regDateText));
 			
 			int regYear = regDate.get(Calendar.YEAR);
 			int regMonth = regDate.get(Calendar.MONTH);
