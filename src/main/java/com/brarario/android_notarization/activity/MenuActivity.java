@@ -590,12 +590,12 @@ public class MenuActivity extends AbstractActivity {
 					String result = jo.getString("result");
 					AbstractActivity.verifyStatus = jo.getString("sn");
 					if (StringUtils.equals("ok", result)) {
-						JSONObject jo1 = jo.getJSONObject("data");
-						if (StringUtils.equals("1", jo1.getString("bad_info_status"))) {
+						JSONObject data = jo.getJSONObject("data");
+						if (StringUtils.equals("1", data.getString("bad_info_status"))) {
 							Bundle bundle1 = new Bundle();
-							bundle1.putString("badflag", jo1.getString("bad_info_status"));
-							if (StringUtils.equals("1", jo1.getString("bad_info_status"))) {
-								bundle1.putString("badinfo", jo1.getString("bad_info_data"));
+							bundle1.putString("badflag", data.getString("bad_info_status"));
+							if (StringUtils.equals("1", data.getString("bad_info_status"))) {
+								bundle1.putString("badinfo", data.getString("bad_info_data"));
 							}
 							gotoActivity(LllegalActivity.class, false, bundle1);
 						} else {
