@@ -56,7 +56,7 @@ public class AbstractActivity extends SmartActivity {
     // 当前activity堆栈
     public static List<Activity> activityStack = new ArrayList<Activity>();
 
-    private static AppUpdater serverApi;
+    private static AppUpdater appUpdater;
     /**
      * An empty value means person/ID verification is not done, and signClick refuses to open the
      * signature page.
@@ -268,9 +268,7 @@ public class AbstractActivity extends SmartActivity {
             }
         }
         // Returns a new ARGB_8888 bitmap and leaves the source untouched.
-        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-
-        return bitmap;
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
 
@@ -332,9 +330,9 @@ public class AbstractActivity extends SmartActivity {
         }
         SmartActivity.userinfo = getApplicationContext().getPackageName();
 
-        // handler is created together with serverApi, and onStart depends on it existing.
-        if (serverApi == null) {
-            serverApi = new AppUpdater(this);
+        // handler is created together with appUpdater, and onStart depends on it existing.
+        if (appUpdater == null) {
+            appUpdater = new AppUpdater(this);
             handler = new Handler();
         }
 
@@ -388,7 +386,7 @@ public class AbstractActivity extends SmartActivity {
                 public void run() {
                     new SoftUpdateTask().execute();
 
-                    serverApi.deleteOldApk ();
+                    appUpdater.deleteOldApk ();
                 }
             }, 2000);
 
@@ -402,14 +400,14 @@ public class AbstractActivity extends SmartActivity {
         @Override
         protected String doInBackground(String... params) {
             // Runs off the main thread, because checkUpdate may do network work.
-            return serverApi.checkUpdate();
+            return appUpdater.checkUpdate();
         }
 
         @Override
         protected void onPostExecute(String result) {
             // The update dialog appears only when the result contains the soft_update_info1 text.
             if (result.contains(getText(R.string.soft_update_info1))) {
-                serverApi.showUpdateDialog(result);
+                appUpdater.showUpdateDialog(result);
             }
         }
 
@@ -585,16 +583,15 @@ public class AbstractActivity extends SmartActivity {
             return null;
         }
 
-        float width = (float) org.getWidth();
-        float height = (float) org.getHeight();
+        float width = org.getWidth();
+        float height = org.getHeight();
 
         // 计算缩放比例
-        float scaledWidth = (float) targetWidth / (float) width;
-        float scaledHeight = (float) targetHeight / (float) height;
+        float scaledWidth = (float) targetWidth / width;
+        float scaledHeight = (float) targetHeight / height;
         Matrix m = new Matrix();
         m.postScale(scaledWidth, scaledHeight);
-        Bitmap bitmap = Bitmap.createBitmap(org, 0, 0, (int) width,
+        return Bitmap.createBitmap(org, 0, 0, (int) width,
                 (int) height, m, true);
-        return bitmap;
     }
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -60,11 +61,11 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
     private TextView gestureMsg;
     private CheckBox acceptCheckBox;
     private String randomCode;
-    private Handler handler2;
+    private Handler uiHandler;
     private Bitmap captchaBitmap;
     private String funRp = "1",funImg = "1",funAddBlack = "1",funBlack = "1",funMobile = "1",funBankNo = "1",funLawRules = "1";
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkFingerprint(){
         if (prefs.getBoolean("fingerprint")) {
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
@@ -156,7 +157,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
                     InputStream in = picUrl.openStream();
                     captchaBitmap = BitmapFactory.decodeStream(in);
                     in.close();
-                    handler2.sendEmptyMessage(1);
+                    uiHandler.sendEmptyMessage(1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -403,11 +404,11 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
     @Override
     public void onGestureAuthority(int result) {
         switch (result) {
-            case 1:
+            case GestureLockView.AUTHORITY_FAILED:
                 //匹配失败
                 gestureMsg.setText("密码验证不通过");
                 break;
-            case 2:
+            case GestureLockView.AUTHORITY_PASSED:
                 //本次验证通过
                 gestureLayout.setVisibility(View.GONE);
                 loginWithType("5");
@@ -424,10 +425,10 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
     @Override
     public void onGestureWarning(int result) {
         switch (result) {
-            case 17:
+            case GestureLockView.WARNING_NOT_MATCH:
                 gestureMsg.setText("与第一次输入的密码不一致");
                 break;
-            case 18:
+            case GestureLockView.WARNING_TOO_SHORT:
                 gestureMsg.setText("最少连接4个点");
                 break;
         }
@@ -470,7 +471,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
         this.setContentView(R.layout.activity_login);
         prefs = PreferenceHelper.getInstance(LoginActivity.this);
         this.setupListeners();
-        handler2 = new Handler(){
+        uiHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 captchaImage.setImageBitmap(captchaBitmap);
@@ -509,7 +510,7 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
             gestureLayout.setVisibility(View.VISIBLE);
         }
 
-        handler2.postDelayed(new Runnable() {
+        uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Animation fadeOutAnim = AnimationUtils.loadAnimation(LoginActivity.this,R.anim.welcome);
