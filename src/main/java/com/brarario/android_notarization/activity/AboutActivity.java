@@ -2,6 +2,7 @@ package com.brarario.android_notarization.activity;
 
 import android.annotation.TargetApi;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
@@ -44,8 +45,7 @@ public class AboutActivity extends AbstractActivity {
       this.versionText = (TextView)this.findViewById(R.id.about_version);
       this.logoVersionText = (TextView)this.findViewById(R.id.logo_version);
       this.titleText.setText("关于");
-      // 8 is View.GONE, so the title button takes no space.
-      this.titleButton.setVisibility(8);
+      this.titleButton.setVisibility(View.GONE);
       this.versionText.setText(AppInfo.getVerName(this));
       // Appends the version to the layout's own text, so calling this twice repeats it.
       this.logoVersionText.setText(this.logoVersionText.getText() + " " + AppInfo.getVerName(this));
@@ -55,7 +55,7 @@ public class AboutActivity extends AbstractActivity {
       // When the flag is set, the button only offers to turn it off. Otherwise it opens the setup
       // screen.
       if(this.settings.getBoolean("isopen_gesture_lock")) {
-         SweetAlertDialog dialog = (new SweetAlertDialog(this, 3)).setTitleText("提示").setContentText("是否关闭手势密码登录").showConfirmButton(true).setConfirmText("是").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+         SweetAlertDialog dialog = (new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)).setTitleText("提示").setContentText("是否关闭手势密码登录").showConfirmButton(true).setConfirmText("是").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                sweetAlertDialog.dismissWithAnimation();
                AboutActivity.this.settings.putBoolean2("isopen_gesture_lock", false);
@@ -71,14 +71,14 @@ public class AboutActivity extends AbstractActivity {
       }
    }
 
-   @TargetApi(23)
+   @TargetApi(Build.VERSION_CODES.M)
    public void gesturePassword(View view) {
       // FingerprintManager exists only from API 23. This check guards everything below that
       // @TargetApi allows.
-      if(Build.VERSION.SDK_INT < 23) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
          showErrorDialog("Android版本过低");
       } else if(this.settings.getBoolean("fingerprint")) {
-         SweetAlertDialog dialog = (new SweetAlertDialog(this, 3)).setTitleText("提示").setContentText("是否关闭指纹登录").showConfirmButton(true).setConfirmText("是").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+         SweetAlertDialog dialog = (new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)).setTitleText("提示").setContentText("是否关闭指纹登录").showConfirmButton(true).setConfirmText("是").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                sweetAlertDialog.dismissWithAnimation();
                AboutActivity.this.settings.putBoolean2("fingerprint", false);
@@ -92,17 +92,16 @@ public class AboutActivity extends AbstractActivity {
       } else {
          // Checks run in order: hardware, a secure lock screen, then enrolled fingerprints. The
          // first failure shows its message and stops.
-         final FingerprintManager fingerprintManager = (FingerprintManager)this.getSystemService("fingerprint");
+         final FingerprintManager fingerprintManager = (FingerprintManager)this.getSystemService(Context.FINGERPRINT_SERVICE);
          if(fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
             this.showErrorDialog("该手机不支持指纹识别");
-         } else if(!((KeyguardManager)this.getSystemService("keyguard")).isKeyguardSecure()) {
+         } else if(!((KeyguardManager)this.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure()) {
             this.showErrorDialog("您需要先设置密码");
          } else if(!fingerprintManager.hasEnrolledFingerprints()) {
             this.showErrorDialog("请设置指纹密码");
          } else {
             final CancellationSignal cancellationSignal = new CancellationSignal();
-            // Type 4 is the custom-image style, needed for setCustomImage.
-            final SweetAlertDialog fingerprintDialog = new SweetAlertDialog(this, 4);
+            final SweetAlertDialog fingerprintDialog = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE);
             fingerprintDialog.setCustomImage(R.mipmap.fingerprint);
             fingerprintDialog.setTitleText("验证指纹");
             // Back and outside touches are ignored. The button is the only way out, and it also
@@ -124,7 +123,7 @@ public class AboutActivity extends AbstractActivity {
                   super.onAuthenticationError(errMsgId, errString);
                   // The dialog stays open, switched to the error style. The flag is left
                   // unchanged.
-                  fingerprintDialog.changeAlertType(1);
+                  fingerprintDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                   fingerprintDialog.setTitleText("验证失败");
                   fingerprintDialog.setContentText(errString.toString());
                   fingerprintDialog.showConfirmButton(true);
@@ -143,7 +142,7 @@ public class AboutActivity extends AbstractActivity {
 
                public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                   super.onAuthenticationSucceeded(result);
-                  fingerprintDialog.changeAlertType(2);
+                  fingerprintDialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                   fingerprintDialog.setTitleText("开启成功");
                   fingerprintDialog.showConfirmButton(true);
                   fingerprintDialog.setConfirmText("确    定");
@@ -179,7 +178,7 @@ public class AboutActivity extends AbstractActivity {
    }
 
    public void useFunction(View view) {
-      Intent intent = new Intent("android.intent.action.VIEW");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setData(Uri.parse("http://manual.example/clientinterface/instructionManual.do"));
       this.startActivity(intent);
    }
