@@ -120,7 +120,7 @@ public class ShowInfoActivity extends AbstractActivity {
                 break;
         }
         if (needWarning){
-            showConfirmDialog("请仔细校正ocr识别出的信息",3,null);
+            showConfirmDialog("请仔细校正ocr识别出的信息",SweetAlertDialog.WARNING_TYPE,null);
         }
         cropView.setCropMode(CropImageView.CropMode.RATIO_3_4);
         cropView.setMinFrameSizeInDp(100);

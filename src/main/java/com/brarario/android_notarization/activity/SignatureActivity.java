@@ -91,7 +91,7 @@ public class SignatureActivity extends AbstractActivity {
                     try {
                         JSONObject jm = JSON.parseObject(respose);
                         if (StringUtils.equals("ok",jm.getString("result"))) {
-                            showConfirmDialog("签名成功", 2, new SweetAlertDialog.OnSweetClickListener() {
+                            showConfirmDialog("签名成功", SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.dismissWithAnimation();

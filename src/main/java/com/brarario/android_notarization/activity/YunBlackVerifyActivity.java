@@ -135,7 +135,7 @@ public class YunBlackVerifyActivity extends AbstractActivity {
                                 str += StringUtils.equals("1", data.getString("blackResult"))?"\u9ed1\u540d\u5355  <font color='#FF0000'>\u547d\u4e2d</font>":"\u9ed1\u540d\u5355  \u672a\u547d\u4e2d";
                                 str += "<b>";
 
-                                showHtmlDialog( str, 2, null);
+                                showHtmlDialog( str, SweetAlertDialog.SUCCESS_TYPE, null);
 
                             }else{
                                 String errorCode = json.getString("error");
