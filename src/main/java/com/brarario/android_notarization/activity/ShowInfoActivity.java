@@ -222,7 +222,7 @@ public class ShowInfoActivity extends AbstractActivity {
                             JSONObject respJson = JSON.parseObject(respose);
                             if (StringUtils.equals(respJson.getString("result"), "ok")) {
                                 Intent intent;
-                                int resultCode;
+                                int photoRequestCode;
                                 if (cameraViewId == R.id.show_info_camera) {
                                     intent = new Intent(ShowInfoActivity.this, CustomCameraActivity.class);
                                     if (cameraTypeCheck.isChecked()) {
@@ -231,14 +231,14 @@ public class ShowInfoActivity extends AbstractActivity {
                                         intent.putExtra("cameraType", 0);
                                     }
                                     intentExtras.putString("cameraImgSource", "0");
-                                    resultCode = 1100;
+                                    photoRequestCode = 1100;
                                 } else {
                                     intent = new Intent(Intent.ACTION_PICK);
                                     intent.setType("image/*");
-                                    resultCode = 1200;
+                                    photoRequestCode = 1200;
                                     intentExtras.putString("cameraImgSource", "1");
                                 }
-                                startActivityForResult(intent, resultCode);
+                                startActivityForResult(intent, photoRequestCode);
                             } else {
                                 showAlert(respJson.getString("msg"));
                             }
@@ -274,24 +274,24 @@ public class ShowInfoActivity extends AbstractActivity {
             cropLayout.setVisibility(View.VISIBLE);
         } else if (requestCode == agreeRequestCode && data != null){
             if (data.getBooleanExtra("isAgreeLegal",false)){
-                Intent inturn;
-                int irc;
+                Intent intent;
+                int photoRequestCode;
                 if (cameraViewId == R.id.show_info_camera) {
-                    inturn = new Intent(ShowInfoActivity.this, CustomCameraActivity.class);
+                    intent = new Intent(ShowInfoActivity.this, CustomCameraActivity.class);
                     if (cameraTypeCheck.isChecked()) {
-                        inturn.putExtra("cameraType", 1);
+                        intent.putExtra("cameraType", 1);
                     } else {
-                        inturn.putExtra("cameraType", 0);
+                        intent.putExtra("cameraType", 0);
                     }
                     intentExtras.putString("cameraImgSource", "0");
-                    irc = 1100;
+                    photoRequestCode = 1100;
                 } else {
-                    inturn = new Intent(Intent.ACTION_PICK);
-                    inturn.setType("image/*");
+                    intent = new Intent(Intent.ACTION_PICK);
+                    intent.setType("image/*");
                     intentExtras.putString("cameraImgSource", "1");
-                    irc = 1200;
+                    photoRequestCode = 1200;
                 }
-                startActivityForResult(inturn, irc);
+                startActivityForResult(intent, photoRequestCode);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
