@@ -311,14 +311,14 @@ public class ShowInfoActivity extends AbstractActivity {
 
     private void checkFace(final Bitmap bitmap) {
         final SweetAlertDialog loadingDialog = showLoadingDialog();
-        Map<String, Object> params1 = new HashMap<>();
-        params1.put("guid", intentExtras.getString("guid"));
-        params1.put("token", intentExtras.getString("token"));
-        params1.put("pic", CommonUtils.bitmapToBase64Under80Kb(bitmap));
-        params1.put("ismore","1");
-        Map<String, String> postData1 = new HashMap<>();
-        postData1.put("info", JSON.toJSONString(params1));
-        ApiClient.post("https://api.notary.example/clientinterface/checkFacenum.do", postData1, new ApiCallback(this) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("guid", intentExtras.getString("guid"));
+        params.put("token", intentExtras.getString("token"));
+        params.put("pic", CommonUtils.bitmapToBase64Under80Kb(bitmap));
+        params.put("ismore","1");
+        Map<String, String> postData = new HashMap<>();
+        postData.put("info", JSON.toJSONString(params));
+        ApiClient.post("https://api.notary.example/clientinterface/checkFacenum.do", postData, new ApiCallback(this) {
             @Override
             protected void onError(Throwable throwable) {
                 loadingDialog.dismissWithAnimation();
@@ -329,12 +329,12 @@ public class ShowInfoActivity extends AbstractActivity {
                 loadingDialog.dismissWithAnimation();
                 FileLogger.writeLog("人脸检测返回结果=" + respose, ShowInfoActivity.this);
                 try {
-                    JSONObject jm = JSON.parseObject(respose);
-                    if (StringUtils.equals(jm.getString("result"), "ok")) {
-                        p0Value = StringUtils.isEmpty(jm.getString("head_pic")) ? CommonUtils.bitmapToBase64Under80Kb(bitmap) : jm.getString("head_pic");
+                    JSONObject respJson = JSON.parseObject(respose);
+                    if (StringUtils.equals(respJson.getString("result"), "ok")) {
+                        p0Value = StringUtils.isEmpty(respJson.getString("head_pic")) ? CommonUtils.bitmapToBase64Under80Kb(bitmap) : respJson.getString("head_pic");
                         gotoActivity(MenuActivity.class,false,intentExtras);
                     } else {
-                        showAlert(ErrorMessages.getErrorMessage(jm.getString("error")));
+                        showAlert(ErrorMessages.getErrorMessage(respJson.getString("error")));
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
