@@ -47,9 +47,9 @@ public class SignatureActivity extends AbstractActivity {
         v.buildDrawingCache(true);
         Bitmap bitmap=v.getDrawingCache();
         if(bitmap!=null){
-            Bitmap mm=Bitmap.createBitmap(bitmap);
+            Bitmap copy=Bitmap.createBitmap(bitmap);
             v.setDrawingCacheEnabled(false);
-            return mm;
+            return copy;
         }
         return null;
     }
@@ -89,8 +89,8 @@ public class SignatureActivity extends AbstractActivity {
                     FileLogger.writeLog("上传签名结果=" + respose, SignatureActivity.this);
                     loadingDialog.dismissWithAnimation();
                     try {
-                        JSONObject jm = JSON.parseObject(respose);
-                        if (StringUtils.equals("ok",jm.getString("result"))) {
+                        JSONObject respJson = JSON.parseObject(respose);
+                        if (StringUtils.equals("ok",respJson.getString("result"))) {
                             showConfirmDialog("签名成功", SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -102,7 +102,7 @@ public class SignatureActivity extends AbstractActivity {
                                 }
                             });
                         } else {
-                            String error = jm.getString("error");
+                            String error = respJson.getString("error");
                             String msg = ErrorMessages.getErrorMessage(error);
                             showAlert(msg);
                         }
