@@ -63,8 +63,7 @@ public class SignatureActivity extends AbstractActivity {
             }
             if (signType == SIGN_TYPE_RETURN){
                 Intent intent = new Intent();
-                String jm = CommonUtils.bitmapToBase64Under80Kb(signature);
-                intent.putExtra("sign",jm);
+                intent.putExtra("sign",CommonUtils.bitmapToBase64Under80Kb(signature));
                 setResult(2001,intent);
                 finish();
                 return;
