@@ -15,6 +15,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.brarario.android_notarization.R;
 import com.brarario.android_notarization.net.ApiCallback;
+import com.brarario.android_notarization.net.ApiClient;
 import com.brarario.android_notarization.util.CommonUtils;
 import com.brarario.android_notarization.util.ErrorMessages;
 import com.tandong.sa.activity.SmartActivity;
@@ -137,7 +138,7 @@ public class FaceLiveActivity extends AbstractActivity {
 		Map<String, String> paramsPost = new HashMap<String, String>();
 		paramsPost.put("info", JSON.toJSONString(params));
 		progressDialog = showLoadingDialog();
-		com.brarario.android_notarization.net.ApiClient.post("https://service.example/clientinterface/checkMultilLive.do",
+		ApiClient.post("https://service.example/clientinterface/checkMultilLive.do",
 				paramsPost, new ApiCallback(this) {
 
 					@Override
