@@ -43,7 +43,7 @@ public class BindingDevicesActivity extends SmartActivity {
 
 	private Bundle bundle;
 
-	private int num = 180;
+	private int countdown = 180;
 
 	private String loginid;
 
@@ -207,8 +207,8 @@ public class BindingDevicesActivity extends SmartActivity {
 
 				if (System.currentTimeMillis() - bindingTime < 180000) {
 					int waitSecond = (int) ((System.currentTimeMillis() - bindingTime) / 1000);
-					num =180 - waitSecond;
-					if(num>0) {
+					countdown =180 - waitSecond;
+					if(countdown>0) {
 						bindingSendBtn.setEnabled(false);
 						mHandler.sendEmptyMessage(1);
 					}
@@ -236,13 +236,13 @@ public class BindingDevicesActivity extends SmartActivity {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (num > 0) {
-					num--;
-					bindingSendBtn.setText("再次发送(" + num + ")");
+				if (countdown > 0) {
+					countdown--;
+					bindingSendBtn.setText("再次发送(" + countdown + ")");
 					sendEmptyMessageDelayed(1, 1000);
 				} else {
 					bindingSendBtn.setText("再次发送");
-					num =180;// 恢复原来时间
+					countdown =180;// 恢复原来时间
 					bindingSendBtn.setEnabled(true);
 				}
 			}
