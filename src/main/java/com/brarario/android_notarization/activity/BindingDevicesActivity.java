@@ -193,7 +193,7 @@ public class BindingDevicesActivity extends SmartActivity {
 
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-			String date = simpleDateFormat.format(Long.valueOf(bindingTime));
+			String date = simpleDateFormat.format(bindingTime);
 
 			try {
 				cal.setTime(simpleDateFormat.parse(date));
