@@ -58,9 +58,9 @@ public class AddServerBlackListActivity extends AbstractActivity {
     public void submitClick(View v) {
 
         // 验证主要信息
-        String str = memoEdit.getText().toString().replace(" ", "");
+        String memo = memoEdit.getText().toString().replace(" ", "");
 
-        if (StringUtils.equals("", str)) {
+        if (StringUtils.equals("", memo)) {
             this.showStringResDialog(R.string.memo_null);
             return;
         }
@@ -69,7 +69,7 @@ public class AddServerBlackListActivity extends AbstractActivity {
 
         values.put("user_name", bunble.getString("name"));
         values.put("user_idnum", bunble.getString("idnum"));
-        values.put("memo", str);
+        values.put("memo", memo);
         values.put("token", bunble.getString("token"));
         values.put("guid", bunble.getString("guid"));
         values.put("p0", p0Value);

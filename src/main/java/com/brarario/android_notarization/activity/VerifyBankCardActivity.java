@@ -99,9 +99,9 @@ public class VerifyBankCardActivity extends AbstractActivity {
                 dialog.dismissWithAnimation();
                 try {
                     JSONObject json = JSON.parseObject(response);
-                    String str = json.getString("result");
+                    String result = json.getString("result");
                     verifyStatus = json.getString("sn");
-                    if (StringUtils.equals("fail", str)) {
+                    if (StringUtils.equals("fail", result)) {
                         String errorCode = json.getString("error");
                         showAlert(ErrorMessages.getErrorMessage(errorCode));
                     } else {//核验一致

@@ -308,13 +308,13 @@ public class VerifyPhoneNumActivity extends AbstractActivity {
                 dialog.dismissWithAnimation();
                 try {
                     JSONObject json = JSON.parseObject(response);
-                    String str = json.getString("result");
+                    String result = json.getString("result");
                     // The sn from every response is kept on the inherited field, whether or not
                     // the check passed.
                     verifyStatus = json.getString("sn");
                     // Only "fail" is treated as a mismatch and mapped through ErrorMessages. Any
                     // other result shows the consistent dialog.
-                    if (StringUtils.equals("fail", str)) {
+                    if (StringUtils.equals("fail", result)) {
                         String errorCode = json.getString("error");
                         showAlert(ErrorMessages.getErrorMessage(errorCode));
                     } else {//核验一致
