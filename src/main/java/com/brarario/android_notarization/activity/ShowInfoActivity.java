@@ -120,7 +120,7 @@ public class ShowInfoActivity extends AbstractActivity {
                 break;
         }
         if (needWarning){
-            showConfirmDialog("请仔细校正ocr识别出的信息",3,null);
+            showConfirmDialog("请仔细校正ocr识别出的信息",SweetAlertDialog.WARNING_TYPE,null);
         }
         cropView.setCropMode(CropImageView.CropMode.RATIO_3_4);
         cropView.setMinFrameSizeInDp(100);
@@ -130,13 +130,13 @@ public class ShowInfoActivity extends AbstractActivity {
     }
 
     private void initViews() {
-        nameInput = (EditText) findViewById(R.id.show_info_name);
-        idnumInput = (EditText) findViewById(R.id.show_info_idnum);
-        cardImage = (ImageView) findViewById(R.id.show_info_card_img);
+        nameInput = findViewById(R.id.show_info_name);
+        idnumInput = findViewById(R.id.show_info_idnum);
+        cardImage = findViewById(R.id.show_info_card_img);
         TextView name_str = findViewById(R.id.show_info_name_str);
         TextView idnum_str = findViewById(R.id.show_info_idnum_str);
-        titleView = (TextView) findViewById(R.id.title_head);
-        cameraTypeCheck = (CheckBox) findViewById(R.id.show_info_camera_type);
+        titleView = findViewById(R.id.title_head);
+        cameraTypeCheck = findViewById(R.id.show_info_camera_type);
         cropView = findViewById(R.id.CropImageView);
         cropLayout = findViewById(R.id.croplayout);
         cropView.setImageResource(R.mipmap.welcome);
@@ -222,7 +222,7 @@ public class ShowInfoActivity extends AbstractActivity {
                             JSONObject respJson = JSON.parseObject(respose);
                             if (StringUtils.equals(respJson.getString("result"), "ok")) {
                                 Intent intent;
-                                int resultCode;
+                                int photoRequestCode;
                                 if (cameraViewId == R.id.show_info_camera) {
                                     intent = new Intent(ShowInfoActivity.this, CustomCameraActivity.class);
                                     if (cameraTypeCheck.isChecked()) {
@@ -231,14 +231,14 @@ public class ShowInfoActivity extends AbstractActivity {
                                         intent.putExtra("cameraType", 0);
                                     }
                                     intentExtras.putString("cameraImgSource", "0");
-                                    resultCode = 1100;
+                                    photoRequestCode = 1100;
                                 } else {
                                     intent = new Intent(Intent.ACTION_PICK);
                                     intent.setType("image/*");
-                                    resultCode = 1200;
+                                    photoRequestCode = 1200;
                                     intentExtras.putString("cameraImgSource", "1");
                                 }
-                                startActivityForResult(intent, resultCode);
+                                startActivityForResult(intent, photoRequestCode);
                             } else {
                                 showAlert(respJson.getString("msg"));
                             }
@@ -274,24 +274,24 @@ public class ShowInfoActivity extends AbstractActivity {
             cropLayout.setVisibility(View.VISIBLE);
         } else if (requestCode == agreeRequestCode && data != null){
             if (data.getBooleanExtra("isAgreeLegal",false)){
-                Intent inturn;
-                int irc;
+                Intent intent;
+                int photoRequestCode;
                 if (cameraViewId == R.id.show_info_camera) {
-                    inturn = new Intent(ShowInfoActivity.this, CustomCameraActivity.class);
+                    intent = new Intent(ShowInfoActivity.this, CustomCameraActivity.class);
                     if (cameraTypeCheck.isChecked()) {
-                        inturn.putExtra("cameraType", 1);
+                        intent.putExtra("cameraType", 1);
                     } else {
-                        inturn.putExtra("cameraType", 0);
+                        intent.putExtra("cameraType", 0);
                     }
                     intentExtras.putString("cameraImgSource", "0");
-                    irc = 1100;
+                    photoRequestCode = 1100;
                 } else {
-                    inturn = new Intent(Intent.ACTION_PICK);
-                    inturn.setType("image/*");
+                    intent = new Intent(Intent.ACTION_PICK);
+                    intent.setType("image/*");
                     intentExtras.putString("cameraImgSource", "1");
-                    irc = 1200;
+                    photoRequestCode = 1200;
                 }
-                startActivityForResult(inturn, irc);
+                startActivityForResult(intent, photoRequestCode);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -311,14 +311,14 @@ public class ShowInfoActivity extends AbstractActivity {
 
     private void checkFace(final Bitmap bitmap) {
         final SweetAlertDialog loadingDialog = showLoadingDialog();
-        Map<String, Object> params1 = new HashMap<>();
-        params1.put("guid", intentExtras.getString("guid"));
-        params1.put("token", intentExtras.getString("token"));
-        params1.put("pic", CommonUtils.bitmapToBase64Under80Kb(bitmap));
-        params1.put("ismore","1");
-        Map<String, String> postData1 = new HashMap<>();
-        postData1.put("info", JSON.toJSONString(params1));
-        ApiClient.post("https://api.notary.example/clientinterface/checkFacenum.do", postData1, new ApiCallback(this) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("guid", intentExtras.getString("guid"));
+        params.put("token", intentExtras.getString("token"));
+        params.put("pic", CommonUtils.bitmapToBase64Under80Kb(bitmap));
+        params.put("ismore","1");
+        Map<String, String> postData = new HashMap<>();
+        postData.put("info", JSON.toJSONString(params));
+        ApiClient.post("https://api.notary.example/clientinterface/checkFacenum.do", postData, new ApiCallback(this) {
             @Override
             protected void onError(Throwable throwable) {
                 loadingDialog.dismissWithAnimation();
@@ -329,12 +329,12 @@ public class ShowInfoActivity extends AbstractActivity {
                 loadingDialog.dismissWithAnimation();
                 FileLogger.writeLog("人脸检测返回结果=" + respose, ShowInfoActivity.this);
                 try {
-                    JSONObject jm = JSON.parseObject(respose);
-                    if (StringUtils.equals(jm.getString("result"), "ok")) {
-                        p0Value = StringUtils.isEmpty(jm.getString("head_pic")) ? CommonUtils.bitmapToBase64Under80Kb(bitmap) : jm.getString("head_pic");
+                    JSONObject respJson = JSON.parseObject(respose);
+                    if (StringUtils.equals(respJson.getString("result"), "ok")) {
+                        p0Value = StringUtils.isEmpty(respJson.getString("head_pic")) ? CommonUtils.bitmapToBase64Under80Kb(bitmap) : respJson.getString("head_pic");
                         gotoActivity(MenuActivity.class,false,intentExtras);
                     } else {
-                        showAlert(ErrorMessages.getErrorMessage(jm.getString("error")));
+                        showAlert(ErrorMessages.getErrorMessage(respJson.getString("error")));
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();

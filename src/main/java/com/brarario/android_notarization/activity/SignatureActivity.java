@@ -36,7 +36,7 @@ public class SignatureActivity extends AbstractActivity {
         extras = getIntent().getExtras();
         signType = extras.getInt("signType");
         setContentView(R.layout.activity_signature);
-        signView = (SignatureView)findViewById(R.id.signature);
+        signView = findViewById(R.id.signature);
     }
 
     /**
@@ -47,9 +47,9 @@ public class SignatureActivity extends AbstractActivity {
         v.buildDrawingCache(true);
         Bitmap bitmap=v.getDrawingCache();
         if(bitmap!=null){
-            Bitmap mm=Bitmap.createBitmap(bitmap);
+            Bitmap copy=Bitmap.createBitmap(bitmap);
             v.setDrawingCacheEnabled(false);
-            return mm;
+            return copy;
         }
         return null;
     }
@@ -63,8 +63,7 @@ public class SignatureActivity extends AbstractActivity {
             }
             if (signType == SIGN_TYPE_RETURN){
                 Intent intent = new Intent();
-                String jm = CommonUtils.bitmapToBase64Under80Kb(signature);
-                intent.putExtra("sign",jm);
+                intent.putExtra("sign",CommonUtils.bitmapToBase64Under80Kb(signature));
                 setResult(2001,intent);
                 finish();
                 return;
@@ -89,9 +88,9 @@ public class SignatureActivity extends AbstractActivity {
                     FileLogger.writeLog("上传签名结果=" + respose, SignatureActivity.this);
                     loadingDialog.dismissWithAnimation();
                     try {
-                        JSONObject jm = JSON.parseObject(respose);
-                        if (StringUtils.equals("ok",jm.getString("result"))) {
-                            showConfirmDialog("签名成功", 2, new SweetAlertDialog.OnSweetClickListener() {
+                        JSONObject respJson = JSON.parseObject(respose);
+                        if (StringUtils.equals("ok",respJson.getString("result"))) {
+                            showConfirmDialog("签名成功", SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.dismissWithAnimation();
@@ -102,7 +101,7 @@ public class SignatureActivity extends AbstractActivity {
                                 }
                             });
                         } else {
-                            String error = jm.getString("error");
+                            String error = respJson.getString("error");
                             String msg = ErrorMessages.getErrorMessage(error);
                             showAlert(msg);
                         }
