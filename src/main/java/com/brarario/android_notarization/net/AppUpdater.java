@@ -75,7 +75,7 @@ public class AppUpdater {
 	}
 
 	/** 获取应用当前的版本号 */
-	private int getVersionCode2(Context c) {
+	private int getVersionCode(Context c) {
 		int versionCode = 0;
 		try {
 			versionCode = c.getPackageManager().getPackageInfo(
@@ -109,7 +109,7 @@ public class AppUpdater {
 
 	private boolean checkVersion() throws JSONException {
 		hasUpdate = false;
-		int versionCode = getVersionCode2(activity);
+		int versionCode = getVersionCode(activity);
 		LogUtil.debug("isUpdate.url:" + activity.getString(R.string.checkurl));
 		String content = NetworkUtil.readUrl(activity.getString(R.string.checkurl));
 		JSONObject jsonObject = new JSONObject(content);
