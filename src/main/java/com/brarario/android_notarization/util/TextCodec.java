@@ -20,9 +20,7 @@ public class TextCodec {
         if (bytes == null) {
             return null;
         } else {
-            byte[] b=Base64.encodeBase64(bytes);
-            String s=new String(b);
-            return s;
+            return new String(Base64.encodeBase64(bytes));
         }
     }
 

@@ -12,15 +12,13 @@ public class TripleDesCipher {
 
     public String encryptToString(String data, String stringKey, String stringIv) throws CryptoException {
         byte[] response=encrypt(data.getBytes(), stringKey,stringIv.getBytes());
-        String responseStr=TextCodec.toText(response);
-        return responseStr;
+        return TextCodec.toText(response);
     }
 
     public String decryptToString(String encryData, String stringKey, String stringIv,String charsetType) throws CryptoException,UnsupportedEncodingException {
         byte[] data=TextCodec.toBytes(encryData);
         byte[] responseByte=decrypt(data, stringKey,stringIv.getBytes());
-        String responseStr = new String(responseByte,charsetType);
-        return responseStr;
+        return new String(responseByte,charsetType);
     }
     public byte[] encrypt(byte[] bytes, String stringKey, byte[] stringIv) throws CryptoException {
         return encryptWithTransformation(bytes, stringKey, stringIv, "DESede/CBC/PKCS5Padding");
