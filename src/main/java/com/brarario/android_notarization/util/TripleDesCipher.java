@@ -20,13 +20,13 @@ public class TripleDesCipher {
         byte[] responseByte=decrypt(data, stringKey,stringIv.getBytes());
         return new String(responseByte,charsetType);
     }
-    public byte[] encrypt(byte[] bytes, String stringKey, byte[] stringIv) throws CryptoException {
-        return encryptWithTransformation(bytes, stringKey, stringIv, "DESede/CBC/PKCS5Padding");
+    public byte[] encrypt(byte[] bytes, String stringKey, byte[] ivBytes) throws CryptoException {
+        return encryptWithTransformation(bytes, stringKey, ivBytes, "DESede/CBC/PKCS5Padding");
     }
 
-    public byte[] encryptWithTransformation(byte[] bytes, String stringKey, byte[] stringIv, String transformation) throws CryptoException {
+    public byte[] encryptWithTransformation(byte[] bytes, String stringKey, byte[] ivBytes, String transformation) throws CryptoException {
         try {
-            IvParameterSpec iv = new IvParameterSpec(stringIv);
+            IvParameterSpec iv = new IvParameterSpec(ivBytes);
             DESedeKeySpec keySpec = new DESedeKeySpec(stringKey.getBytes());
             SecretKey key = SecretKeyFactory.getInstance("DESede").generateSecret(keySpec);
             Cipher cipher = Cipher.getInstance(transformation);
@@ -37,13 +37,13 @@ public class TripleDesCipher {
         }
     }
 
-    public byte[] decrypt(byte[] bytes, String stringKey, byte[] stringIv) throws CryptoException {
-        return decryptWithTransformation(bytes, stringKey, stringIv, "DESede/CBC/PKCS5Padding");
+    public byte[] decrypt(byte[] bytes, String stringKey, byte[] ivBytes) throws CryptoException {
+        return decryptWithTransformation(bytes, stringKey, ivBytes, "DESede/CBC/PKCS5Padding");
     }
 
-    public byte[] decryptWithTransformation(byte[] bytes, String stringKey, byte[] stringIv, String transformation) throws CryptoException {
+    public byte[] decryptWithTransformation(byte[] bytes, String stringKey, byte[] ivBytes, String transformation) throws CryptoException {
         try {
-            IvParameterSpec iv = new IvParameterSpec(stringIv);
+            IvParameterSpec iv = new IvParameterSpec(ivBytes);
             DESedeKeySpec keySpec = new DESedeKeySpec(stringKey.getBytes());
             SecretKey key = SecretKeyFactory.getInstance("DESede").generateSecret(keySpec);
             Cipher cipher = Cipher.getInstance(transformation);
