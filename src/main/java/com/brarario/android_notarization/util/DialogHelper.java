@@ -22,11 +22,11 @@ public class DialogHelper {
         return dialog;
     }
 
-    public static Dialog showNonCancelableDialog(Context context, String navigator, String message, DialogInterface.OnClickListener ok) {
+    public static Dialog showNonCancelableDialog(Context context, String title, String message, DialogInterface.OnClickListener ok) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
-                AlertDialog.THEME_HOLO_LIGHT).setTitle(navigator);
+                AlertDialog.THEME_HOLO_LIGHT).setTitle(title);
         builder.setMessage(message);
-        builder.setTitle(navigator);
+        builder.setTitle(title);
         builder.setCancelable(false);
         builder.setPositiveButton("确认", ok);
         Dialog dialog = builder.create();
