@@ -213,13 +213,13 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
     }
 
     private void findViews() {
-        nameEdit = findViewById(R.id.nfc_info_name);
-        idNumEdit = findViewById(R.id.nfc_info_idnum);
-        headImageView = findViewById(R.id.nfc_info_head_img);
-        titleText = findViewById(R.id.title_head);
-        nameLabel = findViewById(R.id.nfc_info_name_str);
-        idNumLabel = findViewById(R.id.nfc_info_idnum_str);
-        useHintText = findViewById(R.id.nfc_use_hint);
+        nameEdit = (EditText) findViewById(R.id.nfc_info_name);
+        idNumEdit = (EditText) findViewById(R.id.nfc_info_idnum);
+        headImageView = (ImageView) findViewById(R.id.nfc_info_head_img);
+        titleText = (TextView) findViewById(R.id.title_head);
+        nameLabel = (TextView) findViewById(R.id.nfc_info_name_str);
+        idNumLabel = (TextView) findViewById(R.id.nfc_info_idnum_str);
+        useHintText = (TextView) findViewById(R.id.nfc_use_hint);
         titleText.setText("NFC读证");
         useHintText.setVisibility(View.GONE);
         findViewById(R.id.card_verify).setVisibility(View.GONE);

@@ -402,15 +402,15 @@ public class NFCInfoActivity extends AbstractActivity {
     }
 
     private void bindViews() {
-        nameEdit = findViewById(R.id.nfc_info_name);
-        idNumEdit = findViewById(R.id.nfc_info_idnum);
-        headImage = findViewById(R.id.nfc_info_head_img);
-        titleView = findViewById(R.id.title_head);
-        TextView nameLabel = findViewById(R.id.nfc_info_name_str);
-        TextView idNumLabel = findViewById(R.id.nfc_info_idnum_str);
-        externalNfcButton = findViewById(R.id.external_nfc_btn);
-        hintLayout = findViewById(R.id.nfc_hint);
-        verifyButton = findViewById(R.id.card_verify);
+        nameEdit = (EditText) findViewById(R.id.nfc_info_name);
+        idNumEdit = (EditText) findViewById(R.id.nfc_info_idnum);
+        headImage = (ImageView) findViewById(R.id.nfc_info_head_img);
+        titleView = (TextView) findViewById(R.id.title_head);
+        TextView nameLabel = (TextView) findViewById(R.id.nfc_info_name_str);
+        TextView idNumLabel = (TextView) findViewById(R.id.nfc_info_idnum_str);
+        externalNfcButton = (Button) findViewById(R.id.external_nfc_btn);
+        hintLayout = (RelativeLayout) findViewById(R.id.nfc_hint);
+        verifyButton = (Button) findViewById(R.id.card_verify);
         titleView.setText("NFC读证");
         externalNfcButton.setVisibility(View.GONE);
         // With show_info_type 5, the verify button is hidden, and nfcNextClick routes to
