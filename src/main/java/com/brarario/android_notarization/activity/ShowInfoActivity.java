@@ -130,13 +130,13 @@ public class ShowInfoActivity extends AbstractActivity {
     }
 
     private void initViews() {
-        nameInput = findViewById(R.id.show_info_name);
-        idnumInput = findViewById(R.id.show_info_idnum);
-        cardImage = findViewById(R.id.show_info_card_img);
+        nameInput = (EditText) findViewById(R.id.show_info_name);
+        idnumInput = (EditText) findViewById(R.id.show_info_idnum);
+        cardImage = (ImageView) findViewById(R.id.show_info_card_img);
         TextView name_str = findViewById(R.id.show_info_name_str);
         TextView idnum_str = findViewById(R.id.show_info_idnum_str);
-        titleView = findViewById(R.id.title_head);
-        cameraTypeCheck = findViewById(R.id.show_info_camera_type);
+        titleView = (TextView) findViewById(R.id.title_head);
+        cameraTypeCheck = (CheckBox) findViewById(R.id.show_info_camera_type);
         cropView = findViewById(R.id.CropImageView);
         cropLayout = findViewById(R.id.croplayout);
         cropView.setImageResource(R.mipmap.welcome);

@@ -36,7 +36,7 @@ public class SignatureActivity extends AbstractActivity {
         extras = getIntent().getExtras();
         signType = extras.getInt("signType");
         setContentView(R.layout.activity_signature);
-        signView = findViewById(R.id.signature);
+        signView = (SignatureView)findViewById(R.id.signature);
     }
 
     /**

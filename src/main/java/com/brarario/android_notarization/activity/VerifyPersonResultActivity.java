@@ -67,20 +67,20 @@ public class VerifyPersonResultActivity extends AbstractActivity {
     }
 
     private void bindViews() {
-        titleView = findViewById(R.id.title_head);
-        nameView = findViewById(R.id.person_name);
-        idNumView = findViewById(R.id.person_idnum);
-        resultView = findViewById(R.id.person_result);
-        detailLayout = findViewById(R.id.person_detail);
-        ocrAndCameraMarkView = findViewById(R.id.person_ocr_camera_mark);
-        ocrAndCameraXSDView = findViewById(R.id.person_ocr_camera_xsd);
-        swAndCameraMarkView = findViewById(R.id.person_sw_camera_mark);
-        swAndCameraXSDView = findViewById(R.id.person_sw_camera_xsd);
-        swAndOcrMarkView = findViewById(R.id.person_sw_ocr_mark);
-        swAndOcrXSDView = findViewById(R.id.person_sw_ocr_xsd);
-        ocrImage = findViewById(R.id.person_ocr);
-        cameraImage = findViewById(R.id.person_camera);
-        swImage = findViewById(R.id.person_sw);
+        titleView = (TextView) findViewById(R.id.title_head);
+        nameView = (TextView) findViewById(R.id.person_name);
+        idNumView = (TextView) findViewById(R.id.person_idnum);
+        resultView = (TextView) findViewById(R.id.person_result);
+        detailLayout = (LinearLayout) findViewById(R.id.person_detail);
+        ocrAndCameraMarkView = (TextView) findViewById(R.id.person_ocr_camera_mark);
+        ocrAndCameraXSDView = (TextView) findViewById(R.id.person_ocr_camera_xsd);
+        swAndCameraMarkView = (TextView) findViewById(R.id.person_sw_camera_mark);
+        swAndCameraXSDView = (TextView) findViewById(R.id.person_sw_camera_xsd);
+        swAndOcrMarkView = (TextView) findViewById(R.id.person_sw_ocr_mark);
+        swAndOcrXSDView = (TextView) findViewById(R.id.person_sw_ocr_xsd);
+        ocrImage = (ImageView) findViewById(R.id.person_ocr);
+        cameraImage = (ImageView) findViewById(R.id.person_camera);
+        swImage = (ImageView) findViewById(R.id.person_sw);
         titleView.setText("实人核验结果");
     }
 }
