@@ -48,10 +48,10 @@ public class AbstractActivity extends SmartActivity {
     private static Handler handler;
 
     /**
-     * These statics are shared by all screens. The blacklist request sends p0Value, ocrPositive
+     * These statics are shared by all screens. The blacklist request sends headPic, ocrPositive
      * and ocrNegative as they stand at submit time.
      */
-    public static String p0Value;
+    public static String headPic;
     public static String ocrPositive, ocrNegative;
     // 当前activity堆栈
     public static List<Activity> activityStack = new ArrayList<Activity>();
@@ -61,9 +61,9 @@ public class AbstractActivity extends SmartActivity {
      * An empty value means person/ID verification is not done, and signClick refuses to open the
      * signature page.
      */
-    public static String verifyStatus = "";
+    public static String sn = "";
     public static String ocrFrontResult;
-    public static String ocrBackResult;
+    public static String cardHeadImg;
     public static String assetFileName;
     public Bitmap signBitmap;
 
@@ -514,7 +514,7 @@ public class AbstractActivity extends SmartActivity {
     public void signClick(View v) {
 
         // 如果没有进行人证核验，不允许电子签名
-        if (StringUtils.isEmpty(verifyStatus)) {
+        if (StringUtils.isEmpty(sn)) {
             showErrorDialog("请先完成核验");
             return;
 

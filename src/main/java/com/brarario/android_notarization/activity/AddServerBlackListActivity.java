@@ -72,7 +72,7 @@ public class AddServerBlackListActivity extends AbstractActivity {
         values.put("memo", memo);
         values.put("token", bunble.getString("token"));
         values.put("guid", bunble.getString("guid"));
-        values.put("p0", p0Value);
+        values.put("p0", headPic);
         values.put("ocr_positive", ocrPositive);
         values.put("ocr_negative", ocrNegative);
         values.put("login_id", bunble.getString("loginid"));

@@ -145,10 +145,10 @@ public class ChooseInfoModeActivity extends AbstractActivity implements View.OnC
 			}
 		}
 
-		AbstractActivity.ocrBackResult = "";
+		AbstractActivity.cardHeadImg = "";
 		AbstractActivity.ocrNegative = "";
 		AbstractActivity.ocrPositive = "";
-		AbstractActivity.p0Value="";
+		AbstractActivity.headPic="";
 
 		Class<?> cls = null;
 		idx = v.getId();

@@ -22,9 +22,9 @@ public class EngineResultActivity extends AbstractActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_engine_result);
 		extras = getIntent().getExtras();
-		// The sn is stored in verifyStatus only when launched for self-verification.
+		// The sn is stored only when launched for self-verification.
 		if(extras.getBoolean("isSelfverify",false)){
-			verifyStatus = extras.getString("sn");
+			sn = extras.getString("sn");
 		}
 		showResult();
 
@@ -38,11 +38,11 @@ public class EngineResultActivity extends AbstractActivity {
 		// shown. A value without a colon throws ArrayIndexOutOfBoundsException.
 		markView.setText(extras.getString("mark").split(":")[1]);
 		resultView.setText(extras.getString("xsd").split(":")[1]);
-		// ocrBackResult and p0Value are inherited Base64 images. The OCR image is scaled to
+		// cardHeadImg and headPic are inherited Base64 images. The OCR image is scaled to
 		// 480x640.
-		Bitmap ocrBitmap = CommonUtils.decodeBase64ToBitmap(ocrBackResult);
+		Bitmap ocrBitmap = CommonUtils.decodeBase64ToBitmap(cardHeadImg);
 		ocrImage.setImageBitmap(scaleBitmap(ocrBitmap,480.0,640.0));
-		cameraImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(p0Value));
+		cameraImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(headPic));
 	}
 
 	/**

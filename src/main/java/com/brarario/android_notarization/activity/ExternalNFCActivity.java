@@ -674,7 +674,7 @@ public class ExternalNFCActivity extends AbstractActivity implements ILotusCallB
         extras.putString("idnum", idNumber);
         // The photo travels through a static field of AbstractActivity, while name and ID go in
         // extras.
-        AbstractActivity.ocrBackResult = CommonUtils.bitmapToBase64Under60Kb(headBitmap);
+        AbstractActivity.cardHeadImg = CommonUtils.bitmapToBase64Under60Kb(headBitmap);
         extras.putBoolean("isnfc", true);
         gotoActivity(ShowInfoActivity.class, false, extras);
     }

@@ -149,9 +149,9 @@ public class FaceLiveActivity extends AbstractActivity {
 						progressDialog.dismissWithAnimation();
 						try {
 							JSONObject json = JSON.parseObject(responseString);
-							// verifyStatus is updated before the result check, so it changes even
+							// sn is updated before the result check, so it changes even
 							// when the result is not "ok".
-							verifyStatus = json.getString("sn");
+							sn = json.getString("sn");
 							// Only live_result "1" counts as passed. Any other value shows the
 							// failure alert.
 							if (StringUtils.equals("ok", json.getString("result"))) {

@@ -251,7 +251,7 @@ public class HXZOCRActivity extends AbstractActivity{
                         nameEdit.setText(data.getString("name"));
                         idNumEdit.setText(data.getString("id_no"));
 
-                        AbstractActivity.ocrBackResult = json.getString("head_data");
+                        AbstractActivity.cardHeadImg = json.getString("head_data");
                         // The photo is shown and the fields unlocked only after a successful
                         // parse.
                         photoView.setImageBitmap(photoBitmap);
@@ -589,8 +589,8 @@ public class HXZOCRActivity extends AbstractActivity{
 
     /**
      * Only the first unTwoIdPhotoJpegLength bytes are decoded, and a length of 0 shows an error
-     * instead. The same Base64 goes into both ocrBackResult and ocrPositive, unlike the OCR path,
-     * where ocrBackResult holds head_data.
+     * instead. The same Base64 goes into both cardHeadImg and ocrPositive, unlike the OCR path,
+     * where cardHeadImg holds head_data.
      */
     public void decodePhoto(TwoIdInfoParam param) {
         if (param.unTwoIdPhotoJpegLength > 0) {
@@ -605,7 +605,7 @@ public class HXZOCRActivity extends AbstractActivity{
                         photoView.setImageBitmap(photoBitmap);
 
                         photoData = CommonUtils.bitmapToBase64WithLimit(photoBitmap,150);
-                        AbstractActivity.ocrBackResult = photoData;
+                        AbstractActivity.cardHeadImg = photoData;
                         AbstractActivity.ocrPositive = photoData;
                     }
                 });

@@ -134,17 +134,17 @@ public class MenuActivity extends AbstractActivity {
 		titleText.setText("身份核验");
 		nameInput.setText(bundle.getString("name"));
 		idnumInput.setText(bundle.getString("idnum"));
-		cameraImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(AbstractActivity.p0Value));
+		cameraImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(AbstractActivity.headPic));
 
-		Bitmap pic = CommonUtils.decodeBase64ToBitmap(AbstractActivity.ocrBackResult);
+		Bitmap pic = CommonUtils.decodeBase64ToBitmap(AbstractActivity.cardHeadImg);
 		headImage.setImageBitmap(scaleBitmap(pic, 480d, 640d));
 	}
 
 	private Map<String, String> buildVerifyParams() {
 		String nameString = bundle.getString("name");
 		String idNumString = bundle.getString("idnum");
-		String p1Value = AbstractActivity.ocrBackResult;
-		String p0Value = AbstractActivity.p0Value;
+		String p1Value = AbstractActivity.cardHeadImg;
+		String p0Value = AbstractActivity.headPic;
 		int tips;
 
 		if (StringUtils.isEmpty(nameString)) {
@@ -213,7 +213,7 @@ public class MenuActivity extends AbstractActivity {
 		authorities = bundle.getString("app_func_authority").split("\\|");
 		initAndQuery();
 		if (bundle.getBoolean("isSelfverify", false)) {
-			AbstractActivity.verifyStatus = bundle.getString("sn");
+			AbstractActivity.sn = bundle.getString("sn");
 			gotoActivity(EngineResultActivity.class, false, bundle);
 		}
 	}
@@ -221,7 +221,7 @@ public class MenuActivity extends AbstractActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AbstractActivity.verifyStatus = "";
+		AbstractActivity.sn = "";
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class MenuActivity extends AbstractActivity {
 							bundle1.putString("guid", bundle.getString("guid"));
 							bundle1.putString("token", bundle.getString("token"));
 							bundle1.putInt("show_info_type", showInfoType);
-							AbstractActivity.verifyStatus = jo.getString("sn");
+							AbstractActivity.sn = jo.getString("sn");
 							gotoActivity(EngineResultActivity.class, false, bundle1);
 						}
 					} catch (Exception e) {
@@ -478,7 +478,7 @@ public class MenuActivity extends AbstractActivity {
 						bundle1.putString("guid", bundle.getString("guid"));
 						bundle1.putString("token", bundle.getString("token"));
 						bundle1.putInt("show_info_type", showInfoType);
-						AbstractActivity.verifyStatus = jo.getString("sn");
+						AbstractActivity.sn = jo.getString("sn");
 						if (StringUtils.equals("new", jo.getString("call_source"))) {
 							gotoActivity(VerifyPersonResultNewActivity.class, false, bundle1);
 						} else {
@@ -588,7 +588,7 @@ public class MenuActivity extends AbstractActivity {
 				try {
 					JSONObject jo = JSON.parseObject(response);
 					String result = jo.getString("result");
-					AbstractActivity.verifyStatus = jo.getString("sn");
+					AbstractActivity.sn = jo.getString("sn");
 					if (StringUtils.equals("ok", result)) {
 						JSONObject data = jo.getJSONObject("data");
 						if (StringUtils.equals("1", data.getString("bad_info_status"))) {

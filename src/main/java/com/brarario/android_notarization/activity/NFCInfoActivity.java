@@ -304,12 +304,12 @@ public class NFCInfoActivity extends AbstractActivity {
 
                         JSONObject dataObject = jsonObject.getJSONObject("data");
 
-                        ocrBackResult = dataObject.getString("p1");
-                        p0Value = dataObject.getString("p0");
+                        cardHeadImg = dataObject.getString("p1");
+                        headPic = dataObject.getString("p0");
                         ocrNegative = dataObject.getString("ocr_negative");
                         ocrPositive = dataObject.getString("ocr_positive");
 
-                        intentExtras.putString("cardHeadImg", ocrBackResult);
+                        intentExtras.putString("cardHeadImg", cardHeadImg);
                         intentExtras.putString("name", dataObject.getString("user_name"));
                         intentExtras.putString("ocrImgSource", "1");
                         intentExtras.putString("cameraImgSource", "1");
@@ -320,7 +320,7 @@ public class NFCInfoActivity extends AbstractActivity {
                         intentExtras.putBoolean("isSelfverify", true);
 
 
-                        verifyStatus = dataObject.getString("sn");
+                        sn = dataObject.getString("sn");
                         intentExtras.putString("mark", dataObject.getString("result"));
                         intentExtras.putString("xsd", dataObject.getString("xsd"));
                         intentExtras.putString("sn", dataObject.getString("sn"));
@@ -818,10 +818,10 @@ public class NFCInfoActivity extends AbstractActivity {
 
         intentExtras.putString("name", userName);
         intentExtras.putString("idnum", userIdNum);
-        // The bundle carries a larger encoding of the photo than ocrBackResult, which is limited
+        // The bundle carries a larger encoding of the photo than cardHeadImg, which is limited
         // to 60 KB.
         intentExtras.putString("cardHeadImg", CommonUtils.bitmapToBase64Under150Kb(headBitmap, 100));
-        ocrBackResult = CommonUtils.bitmapToBase64Under60Kb(headBitmap);
+        cardHeadImg = CommonUtils.bitmapToBase64Under60Kb(headBitmap);
 
         intentExtras.putBoolean("isnfc", true);
 

@@ -224,7 +224,7 @@ public class OCRInfoActivity extends AbstractActivity {
 		// to ocrPositive.
 		AbstractActivity.ocrNegative = frontImageData;
 		AbstractActivity.ocrPositive = backImageData;
-		AbstractActivity.ocrBackResult = photoData;
+		AbstractActivity.cardHeadImg = photoData;
 		extras.putBoolean("isnfc", false);
 		gotoActivity(ShowInfoActivity.class, false, extras);
 	}

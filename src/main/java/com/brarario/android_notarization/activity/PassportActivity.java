@@ -210,7 +210,7 @@ public class PassportActivity extends AbstractActivity {
 						cardNumInput.setText(data.getString("passport_no"));
 						countryInput.setText(data.getString("country"));
 						
-						AbstractActivity.ocrBackResult = result.getString("head_data");
+						AbstractActivity.cardHeadImg = result.getString("head_data");
 						
 						photoImage.setImageBitmap(photo);
 						

@@ -76,7 +76,7 @@ public class ShowInfoActivity extends AbstractActivity {
                         loadingDialog = showLoadingDialog();
                         break;
                     case 4:
-                        p0Value = CommonUtils.bitmapToBase64Under80Kb(photoBitmap);
+                        headPic = CommonUtils.bitmapToBase64Under80Kb(photoBitmap);
                         gotoActivity(MenuActivity.class,false,intentExtras);
                         break;
                     case 9:
@@ -93,7 +93,7 @@ public class ShowInfoActivity extends AbstractActivity {
         initViews();
         nameInput.setText(intentExtras.getString("name"));
         idnumInput.setText(intentExtras.getString("idnum"));
-        cardImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(ocrBackResult));
+        cardImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(cardHeadImg));
         boolean needWarning = true;
         switch (intentExtras.getInt("show_info_type")) {
             case 0:
@@ -331,7 +331,7 @@ public class ShowInfoActivity extends AbstractActivity {
                 try {
                     JSONObject respJson = JSON.parseObject(respose);
                     if (StringUtils.equals(respJson.getString("result"), "ok")) {
-                        p0Value = StringUtils.isEmpty(respJson.getString("head_pic")) ? CommonUtils.bitmapToBase64Under80Kb(bitmap) : respJson.getString("head_pic");
+                        headPic = StringUtils.isEmpty(respJson.getString("head_pic")) ? CommonUtils.bitmapToBase64Under80Kb(bitmap) : respJson.getString("head_pic");
                         gotoActivity(MenuActivity.class,false,intentExtras);
                     } else {
                         showAlert(ErrorMessages.getErrorMessage(respJson.getString("error")));

@@ -73,7 +73,7 @@ public class SignatureActivity extends AbstractActivity {
             params.put("signpic",signpic);
             params.put("guid", extras.getString("guid"));
             params.put("token", extras.getString("token"));
-            params.put("sn",verifyStatus);
+            params.put("sn",sn);
             Map<String, String> postData = new HashMap<>();
             postData.put("info", JSON.toJSONString(params));
             final SweetAlertDialog loadingDialog = showLoadingDialog();

@@ -85,18 +85,18 @@ public class UserInputSelfVerifyActivity extends AbstractActivity {
                             JSONObject respJson = JSON.parseObject(respose);
                             if (StringUtils.equals("ok", respJson.getString("result"))) {
                                 JSONObject data = respJson.getJSONObject("data");
-                                ocrBackResult = data.getString("p1");
-                                p0Value = data.getString("p0");
+                                cardHeadImg = data.getString("p1");
+                                headPic = data.getString("p0");
                                 ocrNegative = data.getString("ocr_negative");
                                 ocrPositive = data.getString("ocr_positive");
-                                extras.putString("cardHeadImg", ocrBackResult);
+                                extras.putString("cardHeadImg", cardHeadImg);
                                 extras.putString("name", data.getString("user_name"));
                                 extras.putString("ocrImgSource", "1");
                                 extras.putString("cameraImgSource", "1");
                                 extras.putString("idnum", data.getString("user_idnum"));
                                 extras.putString("show_info_type", "0");
                                 extras.putBoolean("isSelfverify", true);
-                                verifyStatus = data.getString("sn");
+                                sn = data.getString("sn");
                                 extras.putString("mark", data.getString("result"));
                                 extras.putString("xsd", data.getString("xsd"));
                                 extras.putString("sn", data.getString("sn"));

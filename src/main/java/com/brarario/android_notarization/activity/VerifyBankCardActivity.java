@@ -100,7 +100,7 @@ public class VerifyBankCardActivity extends AbstractActivity {
                 try {
                     JSONObject json = JSON.parseObject(response);
                     String result = json.getString("result");
-                    verifyStatus = json.getString("sn");
+                    sn = json.getString("sn");
                     if (StringUtils.equals("fail", result)) {
                         String errorCode = json.getString("error");
                         showAlert(ErrorMessages.getErrorMessage(errorCode));

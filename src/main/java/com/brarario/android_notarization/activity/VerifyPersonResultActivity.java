@@ -55,9 +55,9 @@ public class VerifyPersonResultActivity extends AbstractActivity {
         swAndOcrMarkView.setText(extras.getString("swAndOcrMark"));
         swAndOcrXSDView.setText(extras.getString("swAndOcrXSD"));
 
-        Bitmap ocrBitmap = CommonUtils.decodeBase64ToBitmap(ocrBackResult);
+        Bitmap ocrBitmap = CommonUtils.decodeBase64ToBitmap(cardHeadImg);
         ocrImage.setImageBitmap(scaleBitmap(ocrBitmap, 480.0, 640.0));
-        cameraImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(p0Value));
+        cameraImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(headPic));
         String swPhoto = extras.getString("swPhoto");
         if (StringUtils.isNotEmpty(swPhoto)) {
             swImage.setImageBitmap(CommonUtils.decodeBase64ToBitmap(swPhoto));

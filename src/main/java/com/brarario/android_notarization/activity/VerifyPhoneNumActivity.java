@@ -311,7 +311,7 @@ public class VerifyPhoneNumActivity extends AbstractActivity {
                     String result = json.getString("result");
                     // The sn from every response is kept on the inherited field, whether or not
                     // the check passed.
-                    verifyStatus = json.getString("sn");
+                    sn = json.getString("sn");
                     // Only "fail" is treated as a mismatch and mapped through ErrorMessages. Any
                     // other result shows the consistent dialog.
                     if (StringUtils.equals("fail", result)) {

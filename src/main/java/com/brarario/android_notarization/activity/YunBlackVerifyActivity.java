@@ -119,7 +119,7 @@ public class YunBlackVerifyActivity extends AbstractActivity {
                             String flag = json.getString("result");
                             // sn is stored on the inherited field for every parsed response,
                             // including error results.
-                            verifyStatus = json.getString("sn");
+                            sn = json.getString("sn");
 
                             // Only "ok" carries a data object. Any other result is shown through
                             // the mapped error code.

@@ -144,7 +144,7 @@ public class DocumentCaptureTest {
         Intent next = nextStarted(ocr);
         assertEquals(IDNUM, next.getStringExtra("idnum"));
         assertEquals("0", next.getStringExtra("ocrImgSource"));
-        assertNotNull(CommonUtils.decodeBase64ToBitmap(AbstractActivity.ocrBackResult));
+        assertNotNull(CommonUtils.decodeBase64ToBitmap(AbstractActivity.cardHeadImg));
         ShowInfoActivity show = Robolectric.buildActivity(ShowInfoActivity.class, next).setup().get();
         assertEquals("张三", text(show, R.id.show_info_name));
         assertTrue(dialogText().contains("请仔细校正ocr识别出的信息"));
@@ -189,7 +189,7 @@ public class DocumentCaptureTest {
         Intent next = nextStarted(ocr);
         assertEquals(ShowInfoActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isOtherIdcard", false));
-        assertNotNull(CommonUtils.decodeBase64ToBitmap(AbstractActivity.ocrBackResult));
+        assertNotNull(CommonUtils.decodeBase64ToBitmap(AbstractActivity.cardHeadImg));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class MenuActivityTest {
     static void reset() {
         TestSupport.freshServer();
         AbstractActivity.activityStack.clear();
-        AbstractActivity.verifyStatus = "";
+        AbstractActivity.sn = "";
         photos(StubServer.citizenPhoto(ZHANG), StubServer.citizenPhoto(ZHANG));
     }
 
@@ -68,10 +68,10 @@ public class MenuActivityTest {
 
     /** The card portrait and images as the OCR read leaves them, and the camera photo. */
     static void photos(String card, String camera) {
-        AbstractActivity.ocrBackResult = card;
+        AbstractActivity.cardHeadImg = card;
         AbstractActivity.ocrPositive = card;
         AbstractActivity.ocrNegative = card;
-        AbstractActivity.p0Value = camera;
+        AbstractActivity.headPic = camera;
     }
 
     /** The bundle ShowInfoActivity hands MenuActivity after an ID card read by OCR. */
@@ -133,7 +133,7 @@ public class MenuActivityTest {
         assertEquals("一致", text(result, R.id.person_result));
         assertEquals("比对结果:一致", text(result, R.id.person_sw_camera_mark));
         assertEquals("比对结果:一致", text(result, R.id.person_ocr_camera_mark));
-        assertFalse(AbstractActivity.verifyStatus.isEmpty());
+        assertFalse(AbstractActivity.sn.isEmpty());
 
         photos("", StubServer.citizenPhoto(LI));
         Bundle typed = party("张三", ZHANG);
@@ -206,7 +206,7 @@ public class MenuActivityTest {
         menu.findViewById(R.id.menu_img_verify).performClick();
         EngineResultActivity result = open(EngineResultActivity.class, TestSupport.nextStarted(menu));
         controller.pause().stop();
-        String sn = AbstractActivity.verifyStatus;
+        String sn = AbstractActivity.sn;
 
         Intent signing = click(result, R.string.menu_sign);
         assertEquals(2000, shadowOf(result).getNextStartedActivityForResult().requestCode);

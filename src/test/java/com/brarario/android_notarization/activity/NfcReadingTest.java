@@ -66,7 +66,7 @@ public class NfcReadingTest {
         TestSupport.freshServer();
         CytaNoDriver.removeCard();
         AbstractActivity.activityStack.clear();
-        AbstractActivity.ocrPositive = AbstractActivity.ocrNegative = AbstractActivity.ocrBackResult = "";
+        AbstractActivity.ocrPositive = AbstractActivity.ocrNegative = AbstractActivity.cardHeadImg = "";
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         nfc(true, true);
@@ -214,7 +214,7 @@ public class NfcReadingTest {
         assertTrue(AbstractActivity.ocrPositive.length() > 1000 && AbstractActivity.ocrNegative.length() > 1000);
         TestSupport.clickText(external.getWindow().getDecorView(), "下一步");
         assertHandedOn(external, "张三", ID);
-        assertTrue(AbstractActivity.ocrBackResult.length() > 1000);
+        assertTrue(AbstractActivity.cardHeadImg.length() > 1000);
     }
 
     @Test

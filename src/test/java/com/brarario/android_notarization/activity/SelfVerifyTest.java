@@ -119,7 +119,7 @@ public class SelfVerifyTest {
         EngineResultActivity engine = Robolectric.buildActivity(EngineResultActivity.class, result).setup().get();
         String shown = TestSupport.texts(engine.getWindow().getDecorView());
         assertTrue(shown, shown.contains("张三") && shown.contains(ID) && shown.contains("一致"));
-        assertEquals(result.getStringExtra("sn"), AbstractActivity.verifyStatus);
+        assertEquals(result.getStringExtra("sn"), AbstractActivity.sn);
     }
 
     @Test

@@ -77,7 +77,7 @@ public class ShowInfoActivityTest {
         assertEquals("张三", menu.getStringExtra("name"));
         assertEquals(IDNUM, menu.getStringExtra("idnum"));
         assertEquals("0", menu.getStringExtra("cameraImgSource"));
-        assertTrue(AbstractActivity.p0Value.length() > 0);
+        assertTrue(AbstractActivity.headPic.length() > 0);
         assertFalse(StubServer.askedOverHttp("/clientinterface/submitAuthInfo.do"));
         assertFalse(StubServer.askedOverHttp("/clientinterface/checkFacenum.do"));
     }
