@@ -58,7 +58,7 @@ public class AboutActivity extends AbstractActivity {
          SweetAlertDialog dialog = (new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)).setTitleText("提示").setContentText("是否关闭手势密码登录").showConfirmButton(true).setConfirmText("是").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                sweetAlertDialog.dismissWithAnimation();
-               AboutActivity.this.settings.putBoolean2("isopen_gesture_lock", false);
+               AboutActivity.this.settings.putBoolean("isopen_gesture_lock", false);
             }
          }).showCancelButton(true).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -81,7 +81,7 @@ public class AboutActivity extends AbstractActivity {
          SweetAlertDialog dialog = (new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)).setTitleText("提示").setContentText("是否关闭指纹登录").showConfirmButton(true).setConfirmText("是").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                sweetAlertDialog.dismissWithAnimation();
-               AboutActivity.this.settings.putBoolean2("fingerprint", false);
+               AboutActivity.this.settings.putBoolean("fingerprint", false);
             }
          }).showCancelButton(true).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -147,7 +147,7 @@ public class AboutActivity extends AbstractActivity {
                   fingerprintDialog.showConfirmButton(true);
                   fingerprintDialog.setConfirmText("确    定");
                   // The flag is written only after a successful match.
-                  AboutActivity.this.settings.putBoolean2("fingerprint", true);
+                  AboutActivity.this.settings.putBoolean("fingerprint", true);
                   cancellationSignal.cancel();
                }
             }, null);

@@ -46,9 +46,9 @@ public class GestureLockActivity extends AbstractActivity implements
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 PreferenceHelper.getInstance(GestureLockActivity.this)
-                        .putString2("gesturePWD", result);
+                        .putString("gesturePWD", result);
                 PreferenceHelper.getInstance(GestureLockActivity.this)
-                        .putBoolean2("isopen_gesture_lock", true);
+                        .putBoolean("isopen_gesture_lock", true);
                 finish();
             }
         });

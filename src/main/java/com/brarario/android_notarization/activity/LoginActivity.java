@@ -292,9 +292,9 @@ public class LoginActivity extends AbstractActivity implements GestureLockView.G
                         String errorMsg = ErrorMessages.getErrorMessage(json.getString("error"));
                         showAlert(errorMsg);
                     }else{
-                        prefHelper.putString2("loginid",loginId);
-                        prefHelper.putString2("guid",guid);
-                        prefHelper.putString2("token",token);
+                        prefHelper.putString("loginid",loginId);
+                        prefHelper.putString("guid",guid);
+                        prefHelper.putString("token",token);
                         if (StringUtils.equals("1",json.getString("is_first"))){
                             //首次登陆
                             gotoActivity(BindingDevicesActivity.class,false,bundle);

@@ -803,7 +803,7 @@ public class NFCInfoActivity extends AbstractActivity {
         hintLayout.setVisibility(View.GONE);
         // Persisted under the same key that onCreate checks, so the hint stays hidden on later
         // visits.
-        hintPrefs.putBoolean2("nfc_info_hint", true);
+        hintPrefs.putBoolean("nfc_info_hint", true);
     }
 
     /**

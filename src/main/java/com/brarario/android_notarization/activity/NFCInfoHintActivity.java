@@ -16,7 +16,7 @@ public class NFCInfoHintActivity extends AbstractActivity {
 		// The flag is stored only when the box is ticked; otherwise the hint appears again on the
 		// next NFC choice.
 		if(checkBox.isChecked()) {
-			PreferenceHelper.getInstance(this).putBoolean2("nfc_info_hint", true);
+			PreferenceHelper.getInstance(this).putBoolean("nfc_info_hint", true);
 		}
 		// Forwards the chooser's extras unchanged so NFCInfoActivity receives the same bundle.
 		gotoActivity(NFCInfoActivity.class, true, extras);

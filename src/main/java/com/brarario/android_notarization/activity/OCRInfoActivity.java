@@ -195,7 +195,7 @@ public class OCRInfoActivity extends AbstractActivity {
 
 	public void closeHint(View view) {
 		hintLayout.setVisibility(View.GONE);
-		prefs.putBoolean2("ocr_info_hint", true);
+		prefs.putBoolean("ocr_info_hint", true);
 	}
 
 	/**

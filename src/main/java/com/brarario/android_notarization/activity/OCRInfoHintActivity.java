@@ -16,7 +16,7 @@ public class OCRInfoHintActivity extends AbstractActivity {
 		// The flag is stored only when the box is ticked; otherwise the hint appears again next
 		// time.
 		if(checkBox.isChecked()) {
-			PreferenceHelper.getInstance(this).putBoolean2("ocr_info_hint", true);
+			PreferenceHelper.getInstance(this).putBoolean("ocr_info_hint", true);
 		}
 		// Forwards the incoming extras unchanged to OCRInfoActivity.
 		gotoActivity(OCRInfoActivity.class, true, extras);

@@ -248,7 +248,7 @@ public class AppUpdater {
 					}
 					System.exit(0);
 				} else {
-		            PreferenceHelper.getInstance(activity).putInt2("day",Calendar.getInstance().get(Calendar.DATE));
+		            PreferenceHelper.getInstance(activity).putInt("day",Calendar.getInstance().get(Calendar.DATE));
 				}
 			}
 
@@ -287,7 +287,7 @@ public class AppUpdater {
 						progressHandler.sendEmptyMessage(1);// 更新进度
 						if (numRead <= 0) {
 							progressHandler.sendEmptyMessage(2);// 下载完成后安装新版本
-							PreferenceHelper.getInstance(activity).putBoolean2("isupdate",false);
+							PreferenceHelper.getInstance(activity).putBoolean("isupdate",false);
 							break;
 						}
 						fos.write(buf, 0, numRead);

@@ -36,7 +36,7 @@ public class CrashApplication extends Application {
         transactionNo=store.getString(transNoKey);
         if(TextUtils.isEmpty(transactionNo)) {
             transactionNo = RandomCodeUtils.generateRandomString(26);
-            store.putString2(transNoKey, transactionNo);
+            store.putString(transNoKey, transactionNo);
         }
     }
 

@@ -99,10 +99,10 @@ public class LoginActivityTest {
     private void signedInBefore(String key) {
         session = StubServer.signIn(CLERK, CrashApplication.transactionNo);
         PreferenceHelper prefs = PreferenceHelper.getInstance(app);
-        prefs.putString2("loginid", CLERK);
-        prefs.putString2("guid", session[0]);
-        prefs.putString2("token", session[1]);
-        prefs.putBoolean2(key, true);
+        prefs.putString("loginid", CLERK);
+        prefs.putString("guid", session[0]);
+        prefs.putString("token", session[1]);
+        prefs.putBoolean(key, true);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class LoginActivityTest {
     @Test
     public void gestureLoginChecksTheStoredGesture() {
         signedInBefore("isopen_gesture_lock");
-        PreferenceHelper.getInstance(app).putString2("gesturePWD", "0125");
+        PreferenceHelper.getInstance(app).putString("gesturePWD", "0125");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View layout = login.findViewById(R.id.gesture_layout);
         TextView message = login.findViewById(R.id.login_gesture_msg);
@@ -247,7 +247,7 @@ public class LoginActivityTest {
     @Test
     public void failedPasswordLoginKeepsTheStoredSessionForGestureLogin() {
         signedInBefore("isopen_gesture_lock");
-        PreferenceHelper.getInstance(app).putString2("gesturePWD", "0125");
+        PreferenceHelper.getInstance(app).putString("gesturePWD", "0125");
         LoginActivity login = agreed();
         login(login, CLERK, "wrong123", captcha(login, false));
         waitForDialog("用户名或密码错误");

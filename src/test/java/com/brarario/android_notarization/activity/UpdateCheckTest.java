@@ -62,7 +62,7 @@ public class UpdateCheckTest {
         waitFor(() -> System.currentTimeMillis() > until);
         assertFalse(dialogText().contains("软件升级"));
 
-        PreferenceHelper.getInstance(RuntimeEnvironment.getApplication()).putInt2("day", 0);
+        PreferenceHelper.getInstance(RuntimeEnvironment.getApplication()).putInt("day", 0);
         StubServer.setUpdate(3, "3.0", true, "必须更新");
         startedScreen();
         waitForDialog("必须更新");
