@@ -94,7 +94,7 @@ public class MenuActivity extends AbstractActivity {
 								@Override
 								public void onClick(SweetAlertDialog sDialog) {
 									sDialog.dismissWithAnimation();
-									Intent intent = new Intent("android.intent.action.VIEW");
+									Intent intent = new Intent(Intent.ACTION_VIEW);
 									intent.setData(Uri.parse("http://api.notary.example" + jumpUrl));
 									MenuActivity.this.startActivity(intent);
 									sDialog.dismiss();
